@@ -1,0 +1,1 @@
+package com.renlenia.app.bom

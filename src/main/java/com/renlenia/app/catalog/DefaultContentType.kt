@@ -1,0 +1,5 @@
+package com.renlenia.app.catalog
+
+/** Тип контента элемента списка по умолчанию: всегда null. */
+val DefaultContentType: ((Any?) -> Any?) =
+    { null }

@@ -1,0 +1,3 @@
+package com.renlenia.app.field
+
+enum class FieldMarkKind { NOTE, DIMENSION, LENGTH, AREA }

@@ -1,0 +1,6 @@
+package com.renlenia.app.field
+
+/**
+ * Outcome of comparing a local card with its remote copy.
+ */
+enum class FieldSyncAction { CURRENT, UPLOAD, DOWNLOAD, CONFLICT }

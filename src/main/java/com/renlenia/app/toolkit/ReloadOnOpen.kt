@@ -1,0 +1,9 @@
+package com.renlenia.app.toolkit
+
+import androidx.compose.runtime.MutableState
+
+/** Muat ulang riwayat alat. */
+internal suspend fun reloadOnOpen(
+    loading: MutableState<Boolean>, loadError: MutableState<Boolean>, store: ToolHistory,
+    tool: ToolDefinition, records: MutableState<List<ToolRecord>>,
+) = reloadRecords(loading, loadError, store, tool, records)
