@@ -6,13 +6,19 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.DropdownMenu
@@ -43,6 +49,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.renlenia.app.bom.BomWorkspace
 import com.renlenia.app.design.toolIcon
@@ -100,7 +107,7 @@ internal fun DocumentHubScreen(home: Boolean, owner: String, field: FieldWorkspa
     // The work runs on the IO dispatcher because it reads storage.
     LaunchedEffect(owner, bom.savedDocuments, bom.documentId, bom.rows, bom.packages) {
         val result = kotlin.runCatching {
-            withContext(Dispatchers.IO) { loadBomItems(bom, documentOrigins, owner, prefs) }
+            withContext(Dispatchers.IO) { loadHubDocuments(bom, documentOrigins, owner, prefs) }
         }
         result.onSuccess {
             bomDocuments = it
@@ -193,3 +200,15 @@ private fun HubRow(title: String, hint: String, key: String, modifier: Modifier 
         }
     }
 }
+
+@Composable
+private fun RowScope.Add(gap: Dp) {
+    Icon(Icons.Filled.Add, null, Modifier.size(18.dp))
+    Spacer(Modifier.width(gap))
+}
+
+@Composable
+private fun NextArrow() = Icon(painterResource(R.drawable.renlenia_arrow_next), null, Modifier.padding(start = 4.dp).size(16.dp))
+
+@Composable
+private fun UserAction() = Icon(Icons.Filled.Person, "Профиль")

@@ -16,6 +16,7 @@ object NavigationPolicy {
         "bom"       -> "documents"
         "cards"     -> "documents"
         "home",
+        "catalog",
         "materials" -> "tools"
         "work"      -> "projects"
         else        -> key
@@ -29,6 +30,7 @@ object NavigationPolicy {
         "cards"      -> "documents"
         "account"    -> "overview"
         "bom_library" -> "documents"
+        "material_import" -> "documents"
         else         -> "tools"
     }
 

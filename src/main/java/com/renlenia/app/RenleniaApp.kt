@@ -70,6 +70,7 @@ import com.renlenia.app.server.AutomaticSyncState
 import com.renlenia.app.server.AutomaticSyncStatus
 import com.renlenia.app.server.ClientFeatures
 import com.renlenia.app.server.PasswordRecoverySignals
+import com.renlenia.app.server.PersonalDocumentsDialog
 import com.renlenia.app.server.ServerClient
 import com.renlenia.app.server.rememberServiceAccess
 import com.renlenia.app.timesheet.TimesheetScreen
@@ -115,9 +116,9 @@ fun RenleniaApp() {
             bomWorkspace,
             fieldWorkspace,
             timesheetWorkspace,
-            localOnly = true,
-            serviceAccess = serviceAccess,
-            passwordRecovery = true,
+            entry = true,
+            access = serviceAccess,
+            recoveryReturn = true,
         )
         return
     }
@@ -128,8 +129,8 @@ fun RenleniaApp() {
             bomWorkspace,
             fieldWorkspace,
             timesheetWorkspace,
-            localOnly = true,
-            serviceAccess = serviceAccess,
+            entry = true,
+            access = serviceAccess,
         )
         return
     }
@@ -159,6 +160,7 @@ fun RenleniaApp() {
     // The route is also the key for SaveableStateProvider below, so every route keeps its own
     // saved UI state when the user moves between routes.
     val route = NavigationPolicy.route(screen, tool)
+    var documentSync by remember { mutableStateOf<String?>(null) }
 
     // Opens a section, a hub alias or a tool by its key.
     fun open(key: String) {
@@ -192,7 +194,7 @@ fun RenleniaApp() {
                 open("timesheet")
             }
             "bom" -> scope.launch {
-                bomWorkspace.open(id)
+                bomWorkspace.openDocument(id)
                 open("bom")
             }
         }
@@ -246,7 +248,7 @@ fun RenleniaApp() {
                                 ) {
                                     Text("Функция выключена для компании")
                                     Text("Исходные данные сохранены. Копию можно выгрузить в профиле.")
-                                    TextButton(onClick = { open("account") }) { }
+                                    TextButton(onClick = { open("account") }) { Text("Открыть профиль") }
                                 }
                             } else when (route) {
                                 "overview", "documents" -> DocumentHubScreen(
@@ -267,7 +269,7 @@ fun RenleniaApp() {
                                             open("timesheet")
                                         }
                                         "bom" -> scope.launch {
-                                            bomWorkspace.open(item.id)
+                                            bomWorkspace.openDocument(item.id)
                                             open("bom")
                                         }
                                     }
@@ -277,22 +279,22 @@ fun RenleniaApp() {
                                     bomWorkspace,
                                     fieldWorkspace,
                                     timesheetWorkspace,
-                                    openSection = ::open,
-                                    companyMode = true,
+                                    onTool = ::open,
+                                    workspaceOnly = true,
                                 )
                                 "account" -> AccountScreen(
                                     bomWorkspace,
                                     fieldWorkspace,
                                     timesheetWorkspace,
-                                    openSection = ::open,
-                                    serviceAccess = serviceAccess,
+                                    onTool = ::open,
+                                    access = serviceAccess,
                                 )
                                 "company" -> AccountScreen(
                                     bomWorkspace,
                                     fieldWorkspace,
                                     timesheetWorkspace,
-                                    openSection = ::open,
-                                    companyMode = true,
+                                    onTool = ::open,
+                                    workspaceOnly = true,
                                 )
                                 "pipe" -> PipeCatalogScreen({ open("pipe_manual") })
                                 "pipe_manual" -> PipeApp()
@@ -320,6 +322,7 @@ fun RenleniaApp() {
                                 "bom_library" -> BomLibraryScreen(
                                     bomWorkspace,
                                     { open("bom") },
+                                    onSync = { documentSync = "bom" },
                                     readOnly = !ClientFeatures.enabled("bom"),
                                 )
                                 "catalog" -> {
@@ -341,6 +344,7 @@ fun RenleniaApp() {
                                 "timesheet" -> TimesheetScreen(
                                     timesheetWorkspace,
                                     readOnly = !ClientFeatures.enabled("timesheet"),
+                                    onSync = { documentSync = "timesheet" },
                                 )
                                 "workshop" -> WorkshopScreen()
                                 else -> CalculationsHome(::open)
@@ -366,6 +370,9 @@ fun RenleniaApp() {
             }
         }
     }
+    documentSync?.let { kind ->
+        PersonalDocumentsDialog(client, bomWorkspace, timesheetWorkspace, { documentSync = null }, ::open, kind)
+    }
     AccessWindows(serviceAccess)
 }
 
@@ -384,7 +391,7 @@ private fun Hub(title: String, open: (String) -> Unit, content: @Composable Colu
             TextButton(
                 { open("account") },
                 modifier = Modifier.testTag("home_account"),
-            ) { }
+            ) { Text("Профиль") }
         }
         content()
     }

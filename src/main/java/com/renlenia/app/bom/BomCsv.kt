@@ -72,8 +72,9 @@ object BomCsv {
     private fun mapRows(table: List<List<String>>, required: List<String>): List<Map<String, String>> {
         // Headers must be unique and include every required name; extra columns are allowed.
         val names = table.first().map { it.trim() }; require(names.distinct().size == names.size) { "Повторяются заголовки" }; require(names.containsAll(required)) { "Нужны колонки: ${required.joinToString()}" }
-        // Short rows are padded with empty cells, but a row wider than the header is an error.
-        return table.drop(1).map { row -> require(row.size <= names.size) { "Лишние колонки" }; names.mapIndexed { index, name -> name to row.getOrElse(index) { "" }.trim() }.toMap() }
+        // Short rows are padded with empty cells, but a row wider than the header is an error. The
+        // apostrophe encode puts before a formula character is dropped again.
+        return table.drop(1).map { row -> require(row.size <= names.size) { "Лишние колонки" }; names.mapIndexed { index, name -> name to row.getOrElse(index) { "" }.trim().let { v -> if (v.startsWith("'") && v.drop(1).trimStart().firstOrNull() in listOf('=', '+', '-', '@')) v.drop(1).trim() else v } }.toMap() }
     }
 
     fun rows(text: String, items: List<MaterialItem>): List<ImportedRow> {

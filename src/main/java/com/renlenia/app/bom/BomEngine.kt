@@ -58,7 +58,7 @@ object BomEngine {
         if (item.volumeBased && tabula == null) warnings += "Чтобы перевести массу в объём, укажите плотность и её источник"
         tabula?.let {
             warnings += it.description
-            if (it.origin == "CONCRETE_CLASS") warnings += "Это оценка затвердевшего тяжёлого бетона по внешним границам класса, а не плотность партии или бетонной смеси. Нормативная нижняя граница 2000 кг/м³ не включена; показанный расчётный интервал консервативно включает обе внешние границы. Марка прочности не определяет точную плотность. Для точного пересчёта выберите значение из документа. Арматура отдельно не добавляется."
+            if (it.origin == "CONCRETE_CLASS") warnings += DensityReference.concreteClassNote
         }
 
         var kg: Band? = when (row.unit) { AmountUnit.KG -> Band(row.quantity); AmountUnit.T -> Band(row.quantity * 1000); else -> null }
@@ -72,10 +72,10 @@ object BomEngine {
             if (rawDensity == null || rawDensity.upper || selectedRate != null && !selectedRate.reverse) {
                 warnings += "Масса принята из ввода; обратный расчёт по этой позиции недоступен"
             } else when (basis) {
-                AmountUnit.M3 -> m3 = kg / rawDensity
-                AmountUnit.M2 -> m2 = kg / rawDensity
-                AmountUnit.M -> m = kg / rawDensity
-                AmountUnit.PC -> pc = kg / rawDensity
+                AmountUnit.M3 -> m3 = kg.dividedBy(rawDensity)
+                AmountUnit.M2 -> m2 = kg.dividedBy(rawDensity)
+                AmountUnit.M -> m = kg.dividedBy(rawDensity)
+                AmountUnit.PC -> pc = kg.dividedBy(rawDensity)
                 else -> Unit
             }
         }

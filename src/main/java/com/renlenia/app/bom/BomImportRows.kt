@@ -26,6 +26,14 @@ internal suspend fun importRows(
         throw error
     } catch (error: Exception) {
         // A null message becomes an empty error string.
-        workspace.setError(error.message.orEmpty())
+        workspace.error = error.message.orEmpty()
     }
 }
+
+// One byte over the limit is read, so BomCsv.table reports an oversized file instead of parsing a cut one.
+internal fun Context.readLimited(uri: Uri): String =
+    requireNotNull(contentResolver.openInputStream(uri)) { "Не удалось открыть файл" }.use { input ->
+        val bytes = ByteArray(BomCsv.MAX_BYTES + 1); var size = 0
+        while (size < bytes.size) { val read = input.read(bytes, size, bytes.size - size); if (read < 0) break; size += read }
+        String(bytes, 0, size, Charsets.UTF_8)
+    }

@@ -2,11 +2,11 @@ package com.renlenia.app.bom
 
 object BomOperations {
     fun setPainting(rows: List<BomRow>, items: Map<String, MaterialItem>, enabled: Boolean) = rows.map { row ->
-        if (!enabled) row.copy(hasPaint = false) else {
+        if (!enabled) row.copy(paintEnabled = false) else {
             val mode = row.paint.takeIf { it != PaintMode.NONE } ?: items[row.catalogId]?.let { item ->
                 BomUiModel.paintModes(item).firstOrNull { it != PaintMode.NONE }
             } ?: PaintMode.NONE
-            row.copy(paint = mode, hasPaint = mode != PaintMode.NONE)
+            row.copy(paint = mode, paintEnabled = mode != PaintMode.NONE)
         }
     }
 
@@ -29,8 +29,8 @@ object BomOperations {
             if (!modes.contains(preferred)) { errors += "$title: нет геометрии поверхности"; return@map row }
             // Ends are added only for whole pieces of a profile or flat sheet.
             val canEnds = row.unit == AmountUnit.PC && (item.section != null || item.flatSheet)
-            val candidate = if (preset == PaintPreset.NONE) row.copy(hasPaint = false)
-            else row.copy(paint = preferred, ends = ends && canEnds, hasPaint = true)
+            val candidate = if (preset == PaintPreset.NONE) row.copy(paintEnabled = false)
+            else row.copy(paint = preferred, ends = ends && canEnds, paintEnabled = true)
             val outcome = runCatching { BomEngine.calculate(item, candidate) }
             val result = outcome.getOrNull()
             // A calculation that succeeds but gives no paint area still counts as an error when

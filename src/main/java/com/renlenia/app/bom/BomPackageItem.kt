@@ -6,19 +6,19 @@ import androidx.compose.runtime.MutableState
 import com.renlenia.app.design.FieldCard
 
 @Composable
-private fun BomPackageItem(
+internal fun BomPackageItem(
     scope: LazyItemScope,
     index: Int,
     items: List<CargoPackage>,
-    editPackage: MutableState<CargoPackage?>,
-    packageEditor: MutableState<PackageEditor?>,
+    editPackage: MutableState<Int?>,
+    packageEditor: MutableState<Boolean>,
     deletePackage: MutableState<Int?>
 ) {
     with(scope) {
         val cargoPackage = items[index]
         FieldCard {
             // The index is passed so edits and deletion can target this package's position.
-            BomPackageCardContent(
+            PackageCardContent(
                 cargoPackage,
                 editPackage,
                 index,

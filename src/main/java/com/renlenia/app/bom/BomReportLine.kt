@@ -27,7 +27,7 @@ data class BomReportLine(
             // The density description is shown only when no result exists, and a failure to build
             // it drops the note instead of failing the report.
             if (result == null && row.densitySnapshot != null) {
-                runCatching { row.densitySnapshot.description }.getOrNull()?.let(output::add)
+                runCatching { row.densitySnapshot?.description }.getOrNull()?.let(output::add)
             }
             if (row.paintingRequested) output += "Поверхности: ${row.paint.text}${if (row.ends) "; с торцами" else "; без торцов"}"
             else output += "Расчёт окраски выключен"
@@ -45,10 +45,10 @@ data class BomReportLine(
             }
             result?.pieces?.let {
                 val label = if (row.unit == AmountUnit.PC) "Количество" else "Эквивалент"
-                output += "$label: ${show(it)} шт"
+                output += "$label: ${it.show()} шт"
             }
             // Capacity is multiplied by 1000 for display in litres, so 0.25 shows as 250 л.
-            result?.capacity?.let { output += "Внутренняя вместимость: ${show(it * 1000.0)} л" }
+            result?.capacity?.let { output += "Внутренняя вместимость: ${(it * 1000.0).show()} л" }
             if (row.packageId.isNotBlank()) output += "Грузовое место: ${row.packageId}"
             // Repeated notes, such as the same line from the row and the result, appear only once.
             return output.distinct()
@@ -57,7 +57,7 @@ data class BomReportLine(
     fun paintText(): String = when {
         !row.paintEnabled -> "Выключена"
         row.paint == PaintMode.NONE -> "Не выбрана"
-        result?.paintArea != null -> show(result.paintArea)
+        result?.paintArea != null -> result.paintArea.show()
         else -> "Не определено"
     }
 }

@@ -39,23 +39,23 @@ class BomRowContent(
             Box(contentAlignment = Alignment.TopStart) {
                 // The test tag carries the row index so each row's menu button can be found
                 // separately.
-                IconButton(onClick = RowMenuToggle(index, rowMenu), Modifier.testTag("bom_actions_$index")) { Text("...") }
+                IconButton(onClick = OpenRowMenu(index, rowMenu), Modifier.testTag("bom_actions_$index"), content = ComposableSingletonsBomScreen.itemActionsIcon)
                 // Only one row menu is open at a time: the shared rowMenu holds the index of the
                 // open row.
                 DropdownMenu(
-                    expanded = rowMenuValue(rowMenu) == index,
-                    onDismissRequest = RowMenuDismiss(rowMenu),
-                ) { RowMenuItems(shareIndex, index, sharing, paintIndex, painting, rowMenu, deleteRow) }
+                    expanded = rowMenu.value == index,
+                    onDismissRequest = CloseRowMenu(rowMenu),
+                ) { BomShareMenuItems(index, rowMenu, shareIndex, sharing, paintIndex, painting, deleteRow) }
             }
         }
         // For rows entered in kg or t, the computed length takes the result slot; mass is the
         // fallback, then the unknown label.
-        val metres = if (row.unit == AmountUnit.KG || row.unit == AmountUnit.T) result?.metres?.let { "${show(it)} м" } else null
+        val metres = if (row.unit == AmountUnit.KG || row.unit == AmountUnit.T) result?.metres?.let { "${it.show()} м" } else null
         ResultLine("${fmt(row.quantity)} ${displayUnit(row.unit)}${row.length?.let { " · ${fmt(it.toDouble())} м/шт" } ?: ""}", metres ?: result?.kg?.let(::massText) ?: stringResource(R.string.ui_unknown))
         // Piece rows show the computed total length on its own line.
-        if (row.unit == AmountUnit.PC) result?.metres?.let { Text("Длина: ${show(it)} м", style = MaterialTheme.typography.bodySmall) }
-        if (item?.volumeBased == true) result?.materialVolume?.let { Text("Объём: ${show(it)} м³", style = MaterialTheme.typography.bodySmall) }
-        if (row.paintingRequested) Text(stringResource(R.string.ui_paint_row, result?.paintArea?.let(::show) ?: stringResource(R.string.ui_unknown)), style = MaterialTheme.typography.bodySmall)
+        if (row.unit == AmountUnit.PC) result?.metres?.let { Text("Длина: ${it.show()} м", style = MaterialTheme.typography.bodySmall) }
+        if (item?.volumeBased == true) result?.materialVolume?.let { Text("Объём: ${it.show()} м³", style = MaterialTheme.typography.bodySmall) }
+        if (row.paintingRequested) Text(stringResource(R.string.ui_paint_row, result?.paintArea?.show() ?: stringResource(R.string.ui_unknown)), style = MaterialTheme.typography.bodySmall)
         // With no result, the failure message from calculations at this row's index is shown
         // instead; calculations must therefore hold an entry for every index.
         Text(result?.massQuality ?: calculations[index].exceptionOrNull()?.message.orEmpty(), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)

@@ -10,20 +10,20 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import com.renlenia.app.design.FieldCard
 
-@Composable private fun BomRowItem(
+@Composable internal fun BomRowItem(
     scope: LazyItemScope,
     index: Int,
     items: List<BomRow>,
     calculations: List<Result<RowResult>>,
     byId: Map<String, MaterialItem>,
-    selectedId: MutableState<Any?>,
-    editIndex: MutableState<Any?>,
-    rowMenu: MutableState<Any?>,
-    shareIndex: MutableState<Any?>,
-    sharing: MutableState<Any?>,
-    paintIndex: MutableState<Any?>,
-    painting: MutableState<Any?>,
-    deleteRow: MutableState<Any?>
+    selectedId: MutableState<String?>,
+    editIndex: MutableState<Int?>,
+    rowMenu: MutableState<Int?>,
+    shareIndex: MutableState<Int?>,
+    sharing: MutableState<Boolean>,
+    paintIndex: MutableState<Int?>,
+    painting: MutableState<Boolean>,
+    deleteRow: MutableState<Int?>
 ) {
     with(scope) {
         val row = items[index]
@@ -38,15 +38,15 @@ import com.renlenia.app.design.FieldCard
                     role = Role.Button,
                     onClickLabel = "Открыть расчёт материала",
                     onClick = remember(selectedId, row, editIndex, index) {
-                        { openRowCalculation(row, index, selectedId, editIndex) }
+                        SelectBomRow(row, index, selectedId, editIndex)
                     }
                 ),
             pressFeedback = true
         ) {
-            BomRowCardContent(
+            with(BomRowContent(
                 row, result, item, calculations, index,
                 rowMenu, shareIndex, sharing, paintIndex, painting, deleteRow
-            )
+            )) { Content() }
         }
     }
 }

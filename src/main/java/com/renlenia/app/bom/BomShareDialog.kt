@@ -47,8 +47,9 @@ fun BomShareDialog(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
+    // A report that cannot be built (0 or more than 1000 rows) fails on Send or Save with its message.
     val report = remember(rows, catalog, packages, title) {
-        BomReport.create(title, rows, catalog, packages)
+        runCatching { BomReport.create(title, rows, catalog, packages) }
     }
     var format by rememberSaveable { mutableStateOf(BomExportFormat.PDF) }
     // Busy is plain remember, so it resets to false if the activity is recreated while the picker
@@ -106,7 +107,7 @@ fun BomShareDialog(
         scope.launch {
             try {
                 val file = withContext(Dispatchers.IO) {
-                    BomExport.create(context, report, selected,
+                    BomExport.create(context, report.getOrThrow(), selected,
                         if (singlePosition) "Расчёт" else "Ведомость")
                 }
                 pendingPath = file.absolutePath
@@ -116,7 +117,7 @@ fun BomShareDialog(
                     (if (selected == BomExportFormat.PDF) savePdf else saveExcel)
                         .launch(file.name)
                 } else {
-                    BomExport.share(context, report, file, selected)
+                    BomExport.share(context, report.getOrThrow(), file, selected)
                     busy = false
                     onClose()
                 }

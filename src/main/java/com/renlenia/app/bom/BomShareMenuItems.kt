@@ -2,7 +2,6 @@ package com.renlenia.app.bom
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -10,7 +9,7 @@ import androidx.compose.ui.platform.testTag
 
 // Entries of a row's overflow menu: share, paint and delete.
 @Composable
-private fun ColumnScope.BomShareMenuItems(
+internal fun ColumnScope.BomShareMenuItems(
     index: Int,
     rowMenu: MutableState<Int?>,
     shareIndex: MutableState<Int?>,
@@ -22,7 +21,7 @@ private fun ColumnScope.BomShareMenuItems(
     // Each entry first closes the menu, so it never stays open over the share, paint or delete
     // step it starts.
     DropdownMenuItem(
-        text = { Text("Share") },
+        text = ComposableSingletonsBomScreen.shareItemText,
         onClick = {
             rowMenu.value = null
             shareIndex.value = index
@@ -32,7 +31,7 @@ private fun ColumnScope.BomShareMenuItems(
     )
     // Paint records which row to paint before raising the painting flag.
     DropdownMenuItem(
-        text = { Text("Paint") },
+        text = ComposableSingletonsBomScreen.itemCoatingText,
         onClick = {
             rowMenu.value = null
             paintIndex.value = index
@@ -41,7 +40,7 @@ private fun ColumnScope.BomShareMenuItems(
     )
     // Delete only marks the row; nothing is removed here.
     DropdownMenuItem(
-        text = { Text("Delete") },
+        text = ComposableSingletonsBomScreen.deleteItemText,
         onClick = {
             rowMenu.value = null
             deleteRow.value = index

@@ -7,6 +7,7 @@ import androidx.compose.runtime.setValue
 import com.renlenia.app.R
 import com.renlenia.app.server.CatalogUpdates
 import com.renlenia.app.server.DocumentCodec
+import com.renlenia.app.server.ServerClient
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -50,13 +51,15 @@ class BomWorkspace(
         private set
     internal val prefs = context.getSharedPreferences("renlenia_bom_v1", Context.MODE_PRIVATE)
     val personal = PersonalBomStore(context)
-    val importState = MaterialImportState()
+    internal val importState = MaterialImportState()
     var documentId by mutableStateOf(prefs.getString(KEY_DOCUMENT_ID, null) ?: UUID.randomUUID().toString())
         private set
     var documentTitle by mutableStateOf(prefs.getString(KEY_DOCUMENT_TITLE, "Личная ведомость")!!)
         private set
     var savedDocuments by mutableStateOf<List<Pair<String, String>>>(emptyList())
         private set
+    /** No stored server session: the documents live on this phone only. */
+    val isOffline: Boolean get() = ServerClient(context).sessionCookie() == null
     private var catalogRaw = ByteArray(0)
     private var lastArchivedHash: String? = null
     private val mutex = Mutex()
@@ -88,7 +91,7 @@ class BomWorkspace(
         // id or failing total throws here, before anything is stored or any state changes.
         DocumentCodec.validateBom(imported)
         val raw = imported.getString("catalogTsv").toByteArray(Charsets.UTF_8)
-        val loaded = withContext(Dispatchers.IO) { parseCatalog(raw) }
+        val loaded = withContext(Dispatchers.IO) { parseCatalogData(raw) }
         val parsedRows = BomCsv.rows(imported.getString("rowsCsv"), loaded)
         parsedRows.firstOrNull { it.error != null }?.let { throw IllegalArgumentException(it.error) }
         val nextRows = parsedRows.mapNotNull { it.row }
@@ -164,7 +167,7 @@ class BomWorkspace(
      */
     suspend fun applyCatalogIfEmpty(): Boolean = if (!ready || rows.isNotEmpty() || packages.isNotEmpty() || writes > 0) false else mutex.withLock {
         val raw = withContext(Dispatchers.IO) { CatalogUpdates(context).catalogBytes() }
-        val loaded = withContext(Dispatchers.IO) { parseCatalog(raw) }
+        val loaded = withContext(Dispatchers.IO) { parseCatalogData(raw) }
         if (rows.isNotEmpty() || packages.isNotEmpty()) false else { catalogRaw = raw; catalog = loaded; true }
     }
 
@@ -189,7 +192,7 @@ class BomWorkspace(
         // state even if it changes later. Calling writes += 1 before launching blocks archive and
         // apply until the save finishes.
         val favoriteCopy = favorites.toSet(); val recentCopy = recent.toList(); writes += 1
-        scope.launch { try { mutex.withLock { if (!withContext(Dispatchers.IO) { saveCatalogState(this@BomWorkspace, favoriteCopy, recentCopy) }) throw IllegalStateException("Не удалось сохранить избранное") } } catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message ?: "" } finally { writes -= 1 } }
+        scope.launch { try { mutex.withLock { if (!withContext(Dispatchers.IO) { persistCatalogPrefs(favoriteCopy, recentCopy) }) throw IllegalStateException("Не удалось сохранить избранное") } } catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message ?: "" } finally { writes -= 1 } }
     }
     private fun persist(nextRows: List<BomRow>, nextPackages: List<CargoPackage>) {
         // The id and title are captured now, so a queued save still writes to the document it was
@@ -197,7 +200,7 @@ class BomWorkspace(
         val raw = catalogRaw.copyOf(); val ids = catalog.associateBy { it.id }; val id = documentId; val title = documentTitle; writes += 1
         // Saves queue on the mutex in launch order. Because writes is decremented in finally, a
         // failed save still releases the workspace for archiving.
-        scope.launch { try { mutex.withLock { if (!withContext(Dispatchers.IO) { saveBom(this@BomWorkspace, raw, id, title, nextRows, ids, nextPackages) }) throw IllegalStateException(context.getString(R.string.ui_save_error)) } } catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message ?: context.getString(R.string.ui_save_error) } finally { writes -= 1 } }
+        scope.launch { try { mutex.withLock { if (!withContext(Dispatchers.IO) { persistBomWorkspace(raw, id, title, nextRows, ids, nextPackages) }) throw IllegalStateException(context.getString(R.string.ui_save_error)) } } catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message ?: context.getString(R.string.ui_save_error) } finally { writes -= 1 } }
     }
 
     companion object {
@@ -207,6 +210,6 @@ class BomWorkspace(
          * The scope runs on the main thread, which keeps the Compose state and the writes counter
          * on one thread.
          */
-        fun get(context: Context): BomWorkspace = instance ?: synchronized(this) { instance ?: BomWorkspace(context.applicationContext, CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)).also { instance = it; it.scope.launch { initialLoad(it) } } }
+        fun get(context: Context): BomWorkspace = instance ?: synchronized(this) { instance ?: BomWorkspace(context.applicationContext, CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)).also { instance = it; it.scope.launch { loadBomWorkspace(it) } } }
     }
 }

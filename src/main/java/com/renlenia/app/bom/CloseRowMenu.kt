@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismisses whichever row menu is open.
  */
-private class CloseRowMenu(
+internal class CloseRowMenu(
     private val rowMenu: MutableState<Int?>
 ) : () -> Unit {
     override fun invoke() {

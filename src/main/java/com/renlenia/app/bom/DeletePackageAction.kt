@@ -2,7 +2,7 @@ package com.renlenia.app.bom
 
 import androidx.compose.runtime.MutableState
 
-private class DeletePackageAction(
+internal class DeletePackageAction(
     private val index: Int,
     private val deletePackage: MutableState<Int?>,
 ) : () -> Unit {
@@ -10,7 +10,7 @@ private class DeletePackageAction(
      * Only records the index; nothing is deleted here.
      */
     override fun invoke() {
-        setDeletePackage(deletePackage, index)
+        deletePackage.value = index
     }
 
 }

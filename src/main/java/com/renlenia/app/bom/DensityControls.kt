@@ -1,14 +1,26 @@
 package com.renlenia.app.bom
 
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
 import com.renlenia.app.design.Disclosure
 import com.renlenia.app.design.Picker
+import com.renlenia.app.design.numericKeyboard
 
 @Composable
 fun DensityControls(
@@ -126,5 +138,29 @@ fun DensityControls(
             "Выбранная плотность и источник сохраняются вместе с позицией и попадают в PDF, Excel и CSV.",
             style = MaterialTheme.typography.bodySmall,
         )
+    }
+}
+
+/** Number input; close = true ends the form with Done instead of moving on with Next. */
+@Composable
+fun NumberField(value: String, label: String, close: Boolean = false, testId: String, onValue: (String) -> Unit) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValue,
+        label = { Text(label) },
+        singleLine = true,
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal, imeAction = if (close) ImeAction.Done else ImeAction.Next),
+        modifier = Modifier.fillMaxWidth().numericKeyboard().testTag(testId),
+    )
+}
+
+@Composable
+fun CheckRow(checked: Boolean, onChecked: (Boolean) -> Unit, label: String, testId: String) {
+    Row(
+        Modifier.fillMaxWidth().heightIn(min = 48.dp).toggleable(checked, role = Role.Checkbox, onValueChange = onChecked).testTag(testId),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Checkbox(checked = checked, onCheckedChange = null)
+        Text(label, Modifier.padding(start = 8.dp))
     }
 }

@@ -9,5 +9,5 @@ data class DensitySnapshot(val low: Double, val high: Double = low, val upper: B
     /**
      * Any origin not listed, such as PASSPORT, is shown as coming from the material document.
      */
-    val description get() = "Плотность: ${show(band)} кг/м³ · ${when(origin){"ASSUMPTION"->"допущение пользователя";"STEEL_REFERENCE"->"для теоретического расчёта стали";"CONCRETE_CLASS"->"ориентировочный диапазон класса";"CATALOG"->"из карточки изделия";else->"из документа на материал"}}"
+    val description get() = "Плотность: ${band.show()} кг/м³ · ${when(origin){"ASSUMPTION"->"допущение пользователя";"STEEL_REFERENCE"->"для теоретического расчёта стали";"CONCRETE_CLASS"->"ориентировочный диапазон класса";"CATALOG"->"из карточки изделия";else->"из документа на материал"}}"
 }

@@ -2,7 +2,7 @@ package com.renlenia.app.bom
 
 import androidx.compose.runtime.MutableState
 
-private class EditPackageAction(
+internal class EditPackageAction(
     private val index: Int,
     private val editPackage: MutableState<Int?>,
     private val packageEditor: MutableState<Boolean>,
@@ -12,8 +12,8 @@ private class EditPackageAction(
      * edits.
      */
     override fun invoke() {
-        setEditPackage(editPackage, index)
-        setPackageEditor(packageEditor, true)
+        editPackage.value = index
+        packageEditor.value = true
     }
 
 }

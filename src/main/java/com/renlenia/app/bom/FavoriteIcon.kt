@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.painterResource
 import com.renlenia.app.R
 
-private class FavoriteIcon(
+internal class FavoriteIcon(
     private val favorites: Set<String>,
     private val item: MaterialItem
 ) {

@@ -15,7 +15,7 @@ internal suspend fun importPackages(
 ) {
     try {
         // A failed parse leaves the previous pending list unchanged and sets only the error.
-        pendingPackages.value = withContext(Dispatchers.IO) { BomCsv.packages(readLimited(context, uri)) }
+        pendingPackages.value = withContext(Dispatchers.IO) { BomCsv.packages(context.readLimited(uri)) }
     } catch (e: CancellationException) {
         // Cancellation must propagate, not be reported as an import error.
         throw e

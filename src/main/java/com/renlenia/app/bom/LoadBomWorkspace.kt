@@ -4,7 +4,7 @@ package com.renlenia.app.bom
  * Clears any earlier error message before reloading, so a stale message does not outlive a new
  * attempt.
  */
-private suspend fun loadBomWorkspace(workspace: BomWorkspace) {
+internal suspend fun loadBomWorkspace(workspace: BomWorkspace) {
     workspace.error = ""
     workspace.load()
 }

@@ -8,10 +8,10 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadMaterialBook(
+internal suspend fun loadMaterialBook(
     reading: MutableState<Boolean>, error: MutableState<String>, context: Context,
     uri: Uri, book: MutableState<TableBook?>, sheetIndex: MutableState<Int>,
-    header: MutableState<Int>, columns: MutableState<MaterialColumns?>,
+    header: MutableState<Int>, columns: MutableState<MaterialColumns>,
     staged: MutableState<List<MaterialStagedRow>?>,
 ) {
     reading.value = true
@@ -19,7 +19,7 @@ private suspend fun loadMaterialBook(
     try {
         // The file is read on the IO dispatcher so the caller's thread is not blocked; any read
         // failure lands in the generic catch.
-        val table = withContext(Dispatchers.IO) { readTableBook(context, uri) }
+        val table = withContext(Dispatchers.IO) { readTableFile(context, uri) }
         book.value = table
         sheetIndex.value = 0
         header.value = 0

@@ -71,9 +71,9 @@ internal class MaterialCatalogCardContent(
                 // The test tag embeds the item id, so ids must stay unique for the tag to find a
                 // single button.
                 IconButton(
-                    onClick = { workspace.toggleFavoriteCatalogItem(item) },
+                    onClick = ToggleFavoriteAction(this, workspace, item),
                     modifier = Modifier.testTag("catalog_favorite_${item.id}"),
-                    content = { MaterialCatalogFavoriteIcon(favorites, item)() },
+                    content = { FavoriteIcon(favorites, item)() },
                 )
             } else {
                 Icon(

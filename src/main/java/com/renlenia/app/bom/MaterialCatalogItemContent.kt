@@ -25,7 +25,7 @@ class MaterialCatalogItemContent(
         val item = items.get(i)
         Card(
             onClick = remember(workspace, item, onPick) {
-                MaterialCatalogPickAction(
+                MaterialPickAction(
                     workspace,
                     item,
                     onPick

@@ -5,16 +5,16 @@ import com.renlenia.app.tables.TableRow
 import com.renlenia.app.tables.TableSheet
 
 object MaterialImport{
- fun normalize(s:String)=s.lowercase().replace('ё','е').replace('×','x').replace('х','x').replace(',', '.').replace(Regex("")," ").trim()
- private fun columns(row:TableRow,vararg names:String):Int=row.cells.indexOfFirst{normalize(it).trim(*charArrayOf()) in names}
+ fun normalize(s:String)=s.lowercase().replace('ё','е').replace('×','x').replace('х','x').replace(',', '.').replace(Regex("\\s+")," ").trim()
+ private fun columns(row:TableRow,vararg names:String):Int=row.cells.indexOfFirst{normalize(it).trim(':','*') in names}
  fun columns(header:TableRow)=MaterialColumns(
-  columns(header,"","","","наименование и размер","материал и размер","","").takeIf{it>=0}?:0,
-  columns(header,"","","","количество материала","","объем работ","quantity").takeIf{it>=0}?:minOf(1,header.cells.lastIndex),
-  columns(header,"","","","","единица измерения","","unit").takeIf{it>=0}?:-1,
+  columns(header,"наименование","название","материал","наименование и размер","материал и размер","позиция","name").takeIf{it>=0}?:0,
+  columns(header,"количество","кол-во","кол.","количество материала","объем","объем работ","quantity").takeIf{it>=0}?:minOf(1,header.cells.lastIndex),
+  columns(header,"ед.","ед. изм.","ед.изм.","единица","единица измерения","единицы","unit").takeIf{it>=0}?:-1,
   columns(header,"код каталога"),
   columns(header,"длина. м","длина. м/шт","длина одной штуки. м","длина заготовки. м").takeIf{it>=0}?:-1,
   columns(header,"ширина. м","ширина заготовки. м").takeIf{it>=0}?:-1)
- fun unit(s:String)=when(normalize(s).replace(" ","").trimEnd(*charArrayOf())){
+ fun unit(s:String)=when(normalize(s).replace(" ","").trimEnd('.')){
   "m","м","пм","м.п","п.м","пог.м"->AmountUnit.M;"t","т","тн","ton","тонн","тонны"->AmountUnit.T
   "kg","кг"->AmountUnit.KG;"m2","м2","м²","кв.м"->AmountUnit.M2;"m3","м3","м³","куб.м"->AmountUnit.M3
   "pc","шт","pcs","штук","штуки"->AmountUnit.PC;else->null}
@@ -35,8 +35,8 @@ object MaterialImport{
   if(source.catalogId.isNotBlank()) catalog.firstOrNull{it.id==source.catalogId}?.let{return listOf(it)}
   val name=normalize(source.name)
   return catalog.filter{normalize(it.title)==name}.ifEmpty{
-   val code=Regex("").find(name)?.value?.replace(" ","")?:return emptyList()
-   val kind=when{name.contains("")->"";name.contains("")->"";name.contains("")->"";name.contains("")->"";else->""}
+   val code=Regex("""\d+(?:\.\d+)?(?: ?x ?\d+(?:\.\d+)?)*""").find(name)?.value?.replace(" ","")?:return emptyList()
+   val kind=when{name.contains("труб")->"труба";name.contains("лист")->"лист";name.contains("угол")->"уголок";name.contains("швел")->"швеллер";else->""}
    CatalogFile.search(catalog,"$kind $code") }.take(5)
  }
  fun draft(source:MaterialSourceRow,item:MaterialItem):BomRow?{
@@ -44,7 +44,7 @@ object MaterialImport{
   val quantity=runCatching{BomCsv.number(source.quantity)}.getOrNull()?:return null
   val unit=unit(source.unit)?:return null
   fun number(value:String?)=value?.ifBlank{null}?.let{runCatching{BomCsv.number(it)}.getOrNull()}
-  return BomRow(item.id,quantity,unit,number(source.length),number(source.width),title=source.name)
+  return BomRow(item.id,quantity,unit,number(source.length),number(source.width),label=source.name)
  }
  fun validate(source:MaterialSourceRow,row:BomRow,item:MaterialItem):BomRow{
   require(row.catalogId==item.id){"Материал не совпадает с выбранным"}
@@ -54,7 +54,7 @@ object MaterialImport{
   require(!item.volumeBased||row.densitySnapshot!=null){"Выберите плотность и источник"}
   require(BomEngine.calculate(item,row).kg!=null){"Масса не определена: уточните размеры / плотность / базу расчёта"}
   require(source.name.length<=180){"Наименование: не более 180 символов"}
-  return row.copy(title=source.name.ifBlank{item.title}) }
+  return row.copy(label=source.name.ifBlank{item.title}) }
  fun confirmed(rows:List<MaterialStagedRow>,catalog:Map<String,MaterialItem>,existingCount:Int):List<BomRow>{
   val selected=rows.filter(MaterialStagedRow::included)
   require(selected.isNotEmpty()){"Выберите строки для добавления"}

@@ -27,7 +27,7 @@ internal fun ColumnScope.MaterialImportFieldCardContent(
     pickRow: MutableState<Int?>,
     editSource: MutableState<Int?>,
     editItem: MutableState<MaterialItem?>,
-    staged: MutableState<List<MaterialStagedRow>>,
+    staged: MutableState<List<MaterialStagedRow>?>,
     list: List<MaterialStagedRow>
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -35,11 +35,7 @@ internal fun ColumnScope.MaterialImportFieldCardContent(
         // current staged snapshot or other rows' edits are lost.
         Checkbox(
             checked = stagedRow.included,
-            onCheckedChange = { checked ->
-                staged.value = list.mapIndexed { i, r ->
-                    if (i == index) stagedRow.copy(included = checked) else r
-                }
-            }
+            onCheckedChange = StagedRowToggle(list, index, stagedRow, staged)
         )
         // A blank name still shows the file line number so the row can be found.
         val name = stagedRow.source.name
@@ -74,31 +70,25 @@ internal fun ColumnScope.MaterialImportFieldCardContent(
         // confirming it directly.
         MaterialImport.suggestions(stagedRow.source, workspace.catalog).forEach { suggestion ->
             OutlinedButton(
-                onClick = {
-                    editSource.value = index
-                    editItem.value = suggestion
-                },
+                onClick = SuggestionEditAction(index, suggestion, editSource, editItem),
                 modifier = Modifier.fillMaxWidth()
             ) {
-                Text(suggestion.title)
+                SuggestionCheckLabel(suggestion)
             }
         }
     }
     // Disabled for excluded rows so only included rows can be matched.
     OutlinedButton(
-        onClick = { pickRow.value = index },
+        onClick = PickRowAction(index, pickRow),
         modifier = Modifier.fillMaxWidth().testTag("material_import_match_$index"),
         enabled = stagedRow.included
     ) {
-        Text(if (bomRow == null) "Выбрать строку" else "Сменить строку")
+        PickRowLabel(bomRow)
     }
     // Editing starts from the matched item; an unmatched row offers suggestions instead.
-    if (bomRow != null) {
+    if (bomRow != null && item != null) {
         TextButton(
-            onClick = {
-                editSource.value = index
-                editItem.value = item
-            },
+            onClick = ItemEditAction(index, item, editSource, editItem),
             enabled = stagedRow.included
         ) {
             Text("Изменить")

@@ -8,9 +8,9 @@ import androidx.compose.ui.platform.testTag
 import com.renlenia.app.design.FieldCard
 
 @Composable
-private fun LazyItemScope.MaterialImportRowItem(
-    items: List<MaterialStagedRow>, byId: Map<Long, MaterialItem>, ws: BomWorkspace,
-    pickRow: MutableState<MaterialStagedRow?>, editSource: MutableState<MaterialStagedRow?>,
+internal fun LazyItemScope.MaterialImportRowItem(
+    items: List<MaterialStagedRow>, byId: Map<String, MaterialItem>, ws: BomWorkspace,
+    pickRow: MutableState<Int?>, editSource: MutableState<Int?>,
     editItem: MutableState<MaterialItem?>, staged: MutableState<List<MaterialStagedRow>?>,
     list: List<MaterialStagedRow>, index: Int,
 ) {
@@ -20,7 +20,7 @@ private fun LazyItemScope.MaterialImportRowItem(
     val item = resolved?.let { byId[it.catalogId] }
     // The tag carries the row position, so tests can find a specific row by index.
     FieldCard(modifier = Modifier.testTag("material_import_row_$index")) {
-        ImportRowContent(
+        MaterialImportFieldCardContent(
             row, resolved, item, ws, index,
             pickRow, editSource, editItem, staged, list,
         )

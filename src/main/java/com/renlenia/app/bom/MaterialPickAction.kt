@@ -1,6 +1,6 @@
 package com.renlenia.app.bom
 
-private class MaterialPickAction(
+internal class MaterialPickAction(
     private val workspace: BomWorkspace?,
     private val item: MaterialItem,
     private val onPick: (MaterialItem) -> Unit

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the overflow menu of the row at this position.
  */
-private class OpenRowMenu(
+internal class OpenRowMenu(
     private val index: Int,
     private val rowMenu: MutableState<Int?>
 ) : () -> Unit {

@@ -32,22 +32,22 @@ internal fun ColumnScope.PackageCardContent(
         style = MaterialTheme.typography.titleLarge
     )
     Text(
-        "${p.count} × ${p.length.fmt()} × ${p.width.fmt()} × ${p.height.fmt()} м",
+        "${p.count} × ${fmt(p.length)} × ${fmt(p.width)} × ${fmt(p.height)} м",
         style = MaterialTheme.typography.bodyLarge
     )
     // A null tare shows the localized unknown text instead of a number.
-    Text(stringResource(R.string.ui_package_tare, p.tareKg?.fmt() ?: stringResource(R.string.ui_unknown)))
+    Text(stringResource(R.string.ui_package_tare, p.tareKg?.let(::fmt) ?: stringResource(R.string.ui_unknown)))
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // Editing needs both the target index and the open flag; setting only the flag would open
         // the editor without the chosen package.
         OutlinedButton(
-            onClick = { editPackage.value = index; packageEditor.value = true },
+            onClick = EditPackageAction(index, editPackage, packageEditor),
             modifier = Modifier.weight(1f).heightIn(min = 48.dp)
-        ) { ui("Изменить") }
+        ) { Text("Изменить") }
         // Deletion only marks the index, so removal happens elsewhere.
         TextButton(
-            onClick = { deletePackage.value = index },
+            onClick = DeletePackageAction(index, deletePackage),
             modifier = Modifier.heightIn(min = 48.dp)
-        ) { ui("Удалить") }
+        ) { Text("Удалить") }
     }
 }

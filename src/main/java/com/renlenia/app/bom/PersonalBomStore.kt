@@ -40,10 +40,10 @@ class PersonalBomStore(context: Context) {
     }
     fun updated(id: String): Long = file(id).baseFile.lastModified()
     /**
-     * Files whose JSON lacks a title are dropped from the list.
+     * Files whose JSON lacks a title, or whose name or JSON is not valid, are dropped from the list.
      */
     fun list(): List<Pair<String, String>> = dir.listFiles().orEmpty().filter { it.name.endsWith(".json") }.mapNotNull {
         val id = it.name.removeSuffix(".json")
-        read(id)?.getString("title")?.let { title -> id to title }
+        runCatching { read(id)?.getString("title") }.getOrNull()?.let { title -> id to title }
     }
 }

@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 /**
  * Marks the row at index as the one to pick for.
  */
-private class PickRowAction(
+internal class PickRowAction(
     private val index: Int,
-    private val pickRow: MutableState<Int>,
+    private val pickRow: MutableState<Int?>,
 ) : () -> Unit {
     override fun invoke() {
         pickRow.value = index

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.PickRowLabel(row: BomRow?) {
+internal fun RowScope.PickRowLabel(row: BomRow?) {
     // A null row means nothing is matched yet, so offer picking; otherwise offer changing the
     // match.
     Text(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler for a row; selection and the edited position change together from one call.
  */
-private class SelectBomRow(
+internal class SelectBomRow(
     private val row: BomRow,
     private val index: Int,
     private val selectedId: MutableState<String?>,

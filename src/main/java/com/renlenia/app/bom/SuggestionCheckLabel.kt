@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.SuggestionCheckLabel(suggestion: MaterialItem) {
+internal fun RowScope.SuggestionCheckLabel(suggestion: MaterialItem) {
     // Russian label meaning "Check:" followed by the suggestion title.
     Text("Проверить: ${suggestion.title}")
 }

@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 /**
  * Starts editing a suggestion by recording its row index and the item to edit.
  */
-private class SuggestionEditAction(
+internal class SuggestionEditAction(
     private val index: Int,
     private val suggestion: MaterialItem,
-    private val editSource: MutableState<Int>,
+    private val editSource: MutableState<Int?>,
     private val editItem: MutableState<MaterialItem?>,
 ) : () -> Unit {
     override fun invoke() {

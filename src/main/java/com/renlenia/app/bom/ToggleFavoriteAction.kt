@@ -2,7 +2,7 @@ package com.renlenia.app.bom
 
 import androidx.compose.foundation.layout.RowScope
 
-private class ToggleFavoriteAction(
+internal class ToggleFavoriteAction(
     private val rowScope: RowScope,
     private val workspace: BomWorkspace,
     private val item: MaterialItem
@@ -10,6 +10,6 @@ private class ToggleFavoriteAction(
     override fun invoke() {
         // A failed toggle is reported through setError instead of being thrown; a null message
         // becomes an empty string.
-        runCatching { workspace.toggleFavorite(item.id) }.onFailure { workspace.setError(it.message.orEmpty()) }
+        runCatching { workspace.toggleFavorite(item.id) }.onFailure { workspace.error = it.message.orEmpty() }
     }
 }

@@ -3,7 +3,7 @@ package com.renlenia.app.catalog
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class CatalogPickerItem(
+internal class CatalogPickerItem(
     private val items: List<CatalogPipe>,
     private val onSelect: (CatalogPipe) -> Unit
 ) {

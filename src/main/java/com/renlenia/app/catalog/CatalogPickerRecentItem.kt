@@ -3,7 +3,7 @@ package com.renlenia.app.catalog
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class CatalogPickerRecentItem(
+internal class CatalogPickerRecentItem(
     private val items: List<CatalogPipe>,
     private val onSelect: (CatalogPipe) -> Unit
 ) {

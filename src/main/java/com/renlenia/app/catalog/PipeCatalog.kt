@@ -16,11 +16,11 @@ object PipeCatalog {
                 family = CatalogFamily.valueOf(values[1]),
                 diameterMm = values[2].toDouble(),
                 wallMm = values[3].toDouble(),
-                weightKgPerM = values[4].toDouble(),
+                kgPerM = values[4].toDouble(),
                 dn = values[5].toIntOrNull(),
-                vgpVariant = values[6].ifBlank { null }?.let(VgpVariant::valueOf),
-                layer = values[7].toInt(),
-                detailed = values[8] == "1",
+                variant = values[6].ifBlank { null }?.let(VgpVariant::valueOf),
+                sourcePdfPage = values[7].toInt(),
+                notRecommendedForNewDesign = values[8] == "1",
             )
         }
         .toList()

@@ -16,8 +16,8 @@ import kotlinx.coroutines.CoroutineScope
 fun LazyItemScope.PipeCatalogItemContent(
     index: Int,
     items: List<ToolRecord>,
-    formState: MutableState<*>,
-    screenState: MutableState<*>,
+    formState: MutableState<CatalogForm>,
+    screenState: MutableState<String>,
     context: Context,
     coroutineScope: CoroutineScope,
     deleteIdState: MutableState<Long?>,
@@ -30,14 +30,14 @@ fun LazyItemScope.PipeCatalogItemContent(
     Card(Modifier.fillMaxWidth()) {
         // The same state holders are passed on, not copied, so writes made inside the card change
         // the screen's shared state.
-        RecordCardContent(
+        savedReportContent(
             record = record,
             formState = formState,
             screenState = screenState,
             context = context,
-            coroutineScope = coroutineScope,
+            scope = coroutineScope,
             deleteIdState = deleteIdState,
             snackbarHostState = snackbarHostState,
-        )
+        )(this)
     }
 }

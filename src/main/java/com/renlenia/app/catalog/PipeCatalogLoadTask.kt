@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.renlenia.app.toolkit.ToolHistory
 import com.renlenia.app.toolkit.ToolRecord
 
-private class PipeCatalogLoadTask(
+internal class PipeCatalogLoadTask(
     private val loading: MutableState<Boolean>,
     private val loadFailed: MutableState<Boolean>,
     private val store: ToolHistory,

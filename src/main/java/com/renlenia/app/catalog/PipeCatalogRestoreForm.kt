@@ -2,7 +2,7 @@ package com.renlenia.app.catalog
 
 import androidx.compose.runtime.MutableState
 
-private class PipeCatalogRestoreForm(
+internal class PipeCatalogRestoreForm(
     private val restored: CatalogForm?,
     private val formState: MutableState<CatalogForm>,
     private val screenState: MutableState<String>

@@ -5,10 +5,11 @@ import android.content.Context
 import androidx.compose.material3.SnackbarHostState
 
 import com.renlenia.app.toolkit.ToolRecord
+import com.renlenia.app.toolkit.sendReport
 
 import kotlinx.coroutines.CoroutineScope
 
-private class PipeCatalogShareAction(
+internal class PipeCatalogShareAction(
     private val saved: ToolRecord,
     private val context: Context,
     private val scope: CoroutineScope,
@@ -17,6 +18,6 @@ private class PipeCatalogShareAction(
     override fun invoke() {
         // Shares the report captured with this record; later changes to other records do not
         // affect it.
-        share(context, scope, snackbar, saved.report)
+        sendReport(context, scope, snackbar, saved.report)
     }
 }

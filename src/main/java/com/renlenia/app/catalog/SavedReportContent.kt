@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
  * Builds the body of one saved-report card; the returned lambda runs in the caller's ColumnScope,
  * so it only draws inside a column.
  */
-private fun savedReportContent(
+internal fun savedReportContent(
     record: ToolRecord,
     formState: MutableState<CatalogForm>,
     screenState: MutableState<String>,
@@ -51,21 +51,21 @@ private fun savedReportContent(
         val snapshot = saved?.let { CatalogForm.restore(it) }
         Button(
             onClick = remember(snapshot, formState, screenState) {
-                ReopenCatalogForm(snapshot, formState, screenState)
+                PipeCatalogRestoreForm(snapshot, formState, screenState)
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = snapshot != null,
-        ) { PipeCatalogScreenLambdas.openLabel() }
+        ) { ComposableSingletonsPipeCatalogScreen.lambda_546183436(this) }
         OutlinedButton(
             onClick = remember(context, scope, record) {
-                SaveCatalogReport(record, context, scope, snackbarHostState)
+                PipeCatalogShareAction(record, context, scope, snackbarHostState)
             },
             modifier = Modifier.fillMaxWidth(),
-        ) { PipeCatalogScreenLambdas.saveLabel() }
+        ) { ComposableSingletonsPipeCatalogScreen.lambda_46202808(this) }
         TextButton(
             onClick = remember(deleteIdState, record) { DeleteCatalogReport(record, deleteIdState) },
             modifier = Modifier.fillMaxWidth(),
-        ) { PipeCatalogScreenLambdas.deleteLabel() }
+        ) { ComposableSingletonsPipeCatalogScreen.lambda_579815033(this) }
         }
 }
 

@@ -105,7 +105,7 @@ object CoatingTool : ToolDefinition {
                     "G_M2" -> R.string.coat_rate_g
                     else -> R.string.coat_rate_kg
                 },
-                helper = R.string.coat_rate_help,
+                hint = R.string.coat_rate_help,
             ),
         )
         add(ToolField.Number("reserve", R.string.coat_reserve, R.string.coat_reserve_help))
@@ -113,7 +113,7 @@ object CoatingTool : ToolDefinition {
             ToolField.Text(
                 key = "source",
                 label = R.string.coat_source,
-                helper = R.string.coat_source_help,
+                hint = R.string.coat_source_help,
             ),
         )
     }

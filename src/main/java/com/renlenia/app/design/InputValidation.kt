@@ -29,3 +29,6 @@ class InputValidation {
      */
     fun message(field: String): String? = issue?.takeIf { it.field == field }?.message
 }
+
+/** Input error tied to the field it names, so the field can show the message and take focus. */
+class InputError(val field: String, message: String) : IllegalArgumentException(message)

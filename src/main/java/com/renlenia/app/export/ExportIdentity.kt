@@ -11,11 +11,11 @@ object ExportIdentity {
     const val CARD_README = ""
 
     private fun part(raw: String): String {
-        val space = Regex("")
+        val space = Regex("[^\\p{L}\\p{N}._-]+")
         val safe = space.replace(
             space.replace(raw, " ").trim(),
             "_"
-        ).trim(*charArrayOf())
+        ).trim('.', '_')
         val out = StringBuilder()
         var used = 0
         var index = 0
@@ -29,7 +29,7 @@ object ExportIdentity {
             used += size
             index += Character.charCount(symbol)
         }
-        return out.toString().trimEnd(*charArrayOf()).ifBlank { "" }
+        return out.toString().trimEnd('.', '_').ifBlank { "Документ" }
     }
 
     fun fileName(
@@ -38,7 +38,7 @@ object ExportIdentity {
         extension: String,
         created: Long = System.currentTimeMillis()
     ): String {
-        require(Regex("").matches(extension)) { "Недопустимый формат файла" }
+        require(Regex("[a-z0-9]{1,8}").matches(extension)) { "Недопустимый формат файла" }
         val k = part(kind)
         val same = title.trim().startsWith(kind.trim()+" ", true)
         val subject = if (same) title.trim().drop(kind.trim().length).trim() else title.trim()

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun attachCameraAsset(field: FieldWorkspace, id: String, file: File, selectedAsset: MutableState<String?>) = try {
     check(field.canEdit(id)) { "Карточка уже удалена или удаляется" }
-    attachAsset(field, selectedAsset, id, withContext(Dispatchers.IO) { buildFieldAsset(field, file) })
+    attachAsset(field, selectedAsset, id, withContext(Dispatchers.IO) { cameraAsset(field, file) })
 } finally {
     file.delete()
 }

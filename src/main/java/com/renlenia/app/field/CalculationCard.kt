@@ -13,9 +13,9 @@ import com.renlenia.app.design.Disclosure
  * The report sits inside a Disclosure so it stays out of view until opened.
  */
 @Composable
-private fun ColumnScope.CalculationCard(c: FieldCalculation, deleteCalc: MutableState<String?>) {
+internal fun ColumnScope.FieldCalculationCardContent(c: FieldCalculation, deleteCalc: MutableState<String?>) {
     Text(c.title, style = MaterialTheme.typography.titleMedium)
     Disclosure("Данные и результат") { CalculationReport(c) }
     // Only records the id; the deletion itself happens elsewhere.
-    TextButton(onClick = { setDeleteCalc(deleteCalc, c.id) }) { }
+    TextButton(onClick = { setDeleteCalc(deleteCalc, c.id) }, content = ComposableSingletons.lambda_1945093077)
 }

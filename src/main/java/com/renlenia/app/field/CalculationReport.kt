@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
  * Shows the stored report text as is, without reformatting.
  */
 @Composable
-private fun ColumnScope.CalculationReport(calculation: FieldCalculation) {
+internal fun ColumnScope.CalculationReport(calculation: FieldCalculation) {
     Text(calculation.report, style = MaterialTheme.typography.bodyMedium)
 }

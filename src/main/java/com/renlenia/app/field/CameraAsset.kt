@@ -8,6 +8,6 @@ import kotlinx.coroutines.withContext
 /**
  * The asset name is built from the current time, so each photo gets a dated label.
  */
-private suspend fun cameraAsset(field: FieldWorkspace, file: File): FieldAsset? = withContext(Dispatchers.IO) {
+internal suspend fun cameraAsset(field: FieldWorkspace, file: File): FieldAsset? = withContext(Dispatchers.IO) {
     FieldMedia.fromFile(field.store, file, FieldAssetKind.PHOTO, "Фото " + readableDate(System.currentTimeMillis()))
 }

@@ -69,22 +69,22 @@ object FieldExport {
                 val item = byId.getValue(row.catalogId)
                 val result = results[index]
                 val title = MaterialCatalogData.title(item, row)
-                val qty = "${fmt(row.quantity)} ${row.unit.displayUnit()}"
+                val qty = "${fmt(row.quantity)} ${displayUnit(row.unit)}"
                 val len = row.length?.let { " · ${fmt(it)} м/шт" }.orEmpty()
                 appendLine("${index + 1}. $title: $qty$len")
-                appendLine("Масса: ${result?.kg?.massText() ?: "не определена"}; окраска: ${result?.paintArea?.let { "${show(it)} м²" } ?: "не определена / не выбрана"}")
+                appendLine("Масса: ${result?.kg?.let(::massText) ?: "не определена"}; окраска: ${result?.paintArea?.let { "${it.show()} м²" } ?: "не определена / не выбрана"}")
                 appendLine("${result?.massQuality.orEmpty()}; ${result?.notes?.joinToString("; ").orEmpty()}")
                 appendLine(result?.source ?: item.source)
             }
             val total = BomEngine.totals(valid, results, BomCsv.packages(doc.packagesCsv))
-            appendLine("Нетто: ${total.mass.known?.massText() ?: "не определено"} · ${total.mass.covered}/${total.mass.required} строк")
-            appendLine("Окраска: ${total.paint.known?.let { "${show(it)} м²" } ?: "не определена / не выбрана"} · ${total.paint.covered}/${total.paint.required} строк")
+            appendLine("Нетто: ${total.mass.known?.let(::massText) ?: "не определено"} · ${total.mass.covered}/${total.mass.required} строк")
+            appendLine("Окраска: ${total.paint.known?.let { "${it.show()} м²" } ?: "не определена / не выбрана"} · ${total.paint.covered}/${total.paint.required} строк")
             // The total is marked incomplete when any row lacks mass or any CSV line failed to
             // import.
             if (!total.mass.complete || imported.any { it.error != null }) appendLine("НЕПОЛНЫЙ ИТОГ")
             if (valid.any { row -> row.paint != PaintMode.NONE && byId[row.catalogId]?.approximateSurface == true }) appendLine("Площадь профилей — оценка идеализированного сечения, без радиусов и уклонов.")
             if (total.paint.required > 0 && !total.paint.complete) appendLine("НЕПОЛНЫЙ ИТОГ ОКРАСКИ")
-            if (total.packageCount > 0) appendLine("Грузовые места: ${total.packageCount}; объём: ${total.shippingM3?.let { "${fmt(it)} м³" } ?: "не определён"}; брутто: ${total.grossKg?.massText() ?: "не определено"}")
+            if (total.packageCount > 0) appendLine("Грузовые места: ${total.packageCount}; объём: ${total.shippingM3?.let { "${fmt(it)} м³" } ?: "не определён"}; брутто: ${total.grossKg?.let(::massText) ?: "не определено"}")
             total.warnings.forEach { appendLine(it) }
             // Links whose scale or measurement changed after the quantity was transferred are
             // flagged here, so the row can be updated.
@@ -185,9 +185,9 @@ object FieldExport {
             // readme is optional); an extra or missing attachment rejects the whole import.
             require(imported - "О_карточке.txt" == setOf("card.csv") + doc.assets.map { "assets/${it.fileKey}" }) { "Состав вложений не совпадает с карточкой" }
             val assets = doc.assets.map { asset ->
-                val key = FieldRules.id() + if (asset.kind == FieldAssetKind.PDF) ".pdf" else ".jpg"
+                val key = if (preserveIdentity) asset.fileKey else FieldRules.id() + if (asset.kind == FieldAssetKind.PDF) ".pdf" else ".jpg"
                 val target = store.assetFile(key)
-                File(staging, asset.fileKey).copyTo(target); created += target
+                if (!target.exists()) { File(staging, asset.fileKey).copyTo(target); created += target }
                 val checked = asset.copy(fileKey = key, sizes = if (asset.kind == FieldAssetKind.PDF)
                     FieldPdfImport.reconcile(asset.sizes, FieldMedia.pdfSizes(target), asset.scales.keys) else asset.sizes)
                 FieldMedia.verify(store, checked)

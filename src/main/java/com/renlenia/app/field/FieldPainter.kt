@@ -21,7 +21,7 @@ object FieldPainter {
      * can be empty.
      */
     fun description(mark: FieldMark, asset: FieldAsset): String {
-        val value = FieldMath.value(mark, asset)?.let { "${it.fmt()} ${if (mark.kind == FieldMarkKind.AREA) "м²" else "м"}" }
+        val value = FieldMath.value(mark, asset)?.let { "${fmt(it)} ${if (mark.kind == FieldMarkKind.AREA) "м²" else "м"}" }
         return listOfNotNull(mark.label.takeIf(String::isNotBlank), value).joinToString(" · ")
     }
 

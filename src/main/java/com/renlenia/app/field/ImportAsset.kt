@@ -10,6 +10,6 @@ import kotlinx.coroutines.withContext
  * Import runs on the IO dispatcher because it reads the uri and writes to the store; null means
  * nothing was imported.
  */
-private suspend fun importAsset(context: Context, field: FieldWorkspace, uri: Uri, kind: FieldAssetKind): FieldAsset? = withContext(Dispatchers.IO) {
+internal suspend fun importAsset(context: Context, field: FieldWorkspace, uri: Uri, kind: FieldAssetKind): FieldAsset? = withContext(Dispatchers.IO) {
     FieldMedia.`import`(context, field.store, uri, kind, assetName(context, uri))
 }

@@ -3,6 +3,6 @@ package com.renlenia.app.field
 /**
  * Captures the document so invoking later activates that document's id.
  */
-private class SetActiveDocument(private val field: FieldWorkspace, private val document: FieldDocument) : () -> Unit {
-    override fun invoke() { field.setActiveId(document.id) }
+internal class SetActiveDocument(private val field: FieldWorkspace, private val document: FieldDocument) : () -> Unit {
+    override fun invoke() { field.activeId = document.id }
 }

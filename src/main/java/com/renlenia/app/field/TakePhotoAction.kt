@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
  * no-argument click handler is expected. The two MutableState fields carry the pending camera file
  * and card to takePhoto.
  */
-private class TakePhotoAction(
+internal class TakePhotoAction(
     private val field: FieldWorkspace,
     private val doc: FieldDocument?,
     private val camera: ManagedActivityResultLauncher<Uri, Boolean>,

@@ -3,7 +3,7 @@ package com.renlenia.app.metal
 /**
  * Section figures for one shape; plate width and thickness default to 0 for the other shapes.
  */
-internal data class MetalSection(
+data class MetalSection(
     val area: Double,
     val outerPerimeter: Double,
     val innerPerimeter: Double,

@@ -3,7 +3,7 @@ package com.renlenia.app.metal
 /**
  * The cross-sections the calculator handles, each sized in millimetres.
  */
-internal sealed interface MetalShape {
+sealed interface MetalShape {
     data class Tube(
         val diameterMm: Double,
         val wallMm: Double

@@ -34,8 +34,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import java.text.DateFormat
-import java.util.Date
 import java.util.concurrent.CancellationException
 
 /**
@@ -148,8 +146,8 @@ fun PipeApp() {
                     R.string.renlenia_pipe_tab_history,
                     R.string.renlenia_pipe_tab_sources,
                 ),
-                testPrefix = "pipe_tab",
-                onSelected = { tab = it },
+                tagPrefix = "pipe_tab",
+                onSelect = { tab = it },
             )
             when (tab) {
                 0 -> PipeCalculatorScreen(
@@ -168,18 +166,10 @@ fun PipeApp() {
                             saving = true
                             scope.launch {
                                 try {
-                                    val saved = withContext(Dispatchers.IO) {
+                                    withContext(Dispatchers.IO) {
                                         store.save(currentForm, text)
                                     }
-                                    snackbar.showSnackbar(
-                                        context.getString(
-                                            if (saved.reportRetained) {
-                                                R.string.renlenia_pipe_saved
-                                            } else {
-                                                R.string.renlenia_pipe_saved_report_missing
-                                            },
-                                        ),
-                                    )
+                                    snackbar.showSnackbar(context.getString(R.string.renlenia_pipe_saved))
                                     // Switching to history also triggers the tab effect. The
                                     // explicit reload makes sure the new record appears even if
                                     // the tab was already 1.
@@ -225,8 +215,8 @@ fun PipeApp() {
     if (deleteId != null) {
         AlertDialog(
             onDismissRequest = { if (!deleting) deleteId = null },
-            title = { Text(stringResource(R.string.renlenia_pipe_delete_title)) },
-            text = { Text(stringResource(R.string.renlenia_pipe_delete_message)) },
+            title = ComposableSingletonsPipeAppKt.lambda1792451257,
+            text = ComposableSingletonsPipeAppKt.lambda648170502,
             confirmButton = {
                 TextButton(
                     enabled = !deleting,
@@ -235,11 +225,11 @@ fun PipeApp() {
                         deleting = true
                         scope.launch {
                             try {
-                                withContext(Dispatchers.IO) { store.delete(id) }
+                                withContext(Dispatchers.IO) { store.remove(id) }
                                 // Cleared only after the store call succeeds. On failure the
                                 // dialog stays open, so the user can confirm again or cancel.
                                 deleteId = null
-                                snackbar.showSnackbar(context.getString(R.string.renlenia_pipe_deleted))
+                                snackbar.showSnackbar("Запись удалена")
                                 loadHistory()
                             } catch (failure: CancellationException) {
                                 throw failure
@@ -354,23 +344,23 @@ private fun PipeCalculatorScreen(
         } else {
             ResultPanel(Modifier.fillMaxWidth().testTag("pipe_result")) {
                 Text(stringResource(R.string.renlenia_pipe_result), style = MaterialTheme.typography.titleSmall)
-                ResultMetric(stringResource(R.string.renlenia_pipe_mass_kg_label), result.massKg.pipeNumber(), primary = true)
+                ResultMetric(stringResource(R.string.renlenia_pipe_mass_kg_label), pipeNumber(result.massKg), prominent = true)
                 // Tonnes are derived from kilograms. For example, 1250 kg becomes 1.25 t.
-                ResultLine(R.string.renlenia_pipe_mass_t_label, (result.massKg / 1000.0).pipeNumber())
-                ResultLine(R.string.renlenia_pipe_length_label, result.lengthM.pipeNumber())
-                ResultLine(R.string.renlenia_pipe_per_meter, result.massPerMeterKg.pipeNumber())
-                ResultLine(R.string.renlenia_pipe_inner_diameter, result.innerDiameterMm.pipeNumber())
+                ResultLine(R.string.renlenia_pipe_mass_t_label, pipeNumber(result.massKg / 1000.0))
+                ResultLine(R.string.renlenia_pipe_length_label, pipeNumber(result.lengthM))
+                ResultLine(R.string.renlenia_pipe_per_meter, pipeNumber(result.massPerMeterKg))
+                ResultLine(R.string.renlenia_pipe_inner_diameter, pipeNumber(result.innerDiameterMm))
                 HorizontalDivider()
-                ResultLine(R.string.renlenia_pipe_outer_area, result.outerAreaM2.pipeNumber())
-                ResultLine(R.string.renlenia_pipe_inner_area, result.innerAreaM2.pipeNumber())
-                ResultLine(R.string.renlenia_pipe_ends_area, result.endsAreaM2.pipeNumber())
-                ResultLine(R.string.renlenia_pipe_selected_area, result.selectedAreaM2.pipeNumber())
+                ResultLine(R.string.renlenia_pipe_outer_area, pipeNumber(result.outerAreaM2))
+                ResultLine(R.string.renlenia_pipe_inner_area, pipeNumber(result.innerAreaM2))
+                ResultLine(R.string.renlenia_pipe_ends_area, pipeNumber(result.endsAreaM2))
+                ResultLine(R.string.renlenia_pipe_selected_area, pipeNumber(result.selectedAreaM2))
                 HorizontalDivider()
                 ResultLine(R.string.renlenia_pipe_whole, result.wholePieces.toString())
-                ResultLine(R.string.renlenia_pipe_remainder, result.remainderLengthM.pipeNumber())
-                ResultLine(R.string.renlenia_pipe_remainder_mass, result.remainderMassKg.pipeNumber())
+                ResultLine(R.string.renlenia_pipe_remainder, pipeNumber(result.remainderLengthM))
+                ResultLine(R.string.renlenia_pipe_remainder_mass, pipeNumber(result.remainderMassKg))
                 ResultLine(R.string.renlenia_pipe_buy, result.purchasePieces.toString())
-                ResultLine(R.string.renlenia_pipe_extra, result.purchaseExtraLengthM.pipeNumber())
+                ResultLine(R.string.renlenia_pipe_extra, pipeNumber(result.purchaseExtraLengthM))
             }
         }
         Button(
@@ -463,36 +453,12 @@ private fun PipeHistoryScreen(
             Text(stringResource(R.string.renlenia_pipe_storage_error))
             Button(onRetry) { Text(stringResource(R.string.renlenia_pipe_retry)) }
         }
-        if (!loading && !failed && records.isEmpty()) item { Text(stringResource(R.string.renlenia_pipe_empty)) }
+        if (!loading && !failed && records.isEmpty()) item(content = ComposableSingletonsPipeAppKt.lambda288309530)
         // After a failed load the list is hidden rather than showing entries that may be stale.
         if (!failed) {
             // Records are keyed by id, so deleting one entry keeps the state of the other rows.
-            items(records, key = { it.id }) { item ->
-                ListItem(
-                    headlineContent = { Text("${stringResource(item.mode.label())}: ${item.massKg.pipeNumber()} ${stringResource(R.string.renlenia_pipe_kg)}") },
-                    supportingContent = {
-                        Text(
-                            listOf(
-                                DateFormat.getDateInstance().format(Date(item.timestamp)),
-                                "${stringResource(R.string.renlenia_pipe_diameter)} ${item.diameterMm.pipeNumber()}",
-                                "${stringResource(R.string.renlenia_pipe_density)} ${item.density.pipeNumber()}",
-                                item.densitySource,
-                            ).filter(String::isNotBlank).joinToString(" · "),
-                        )
-                    },
-                )
-                if (item.form != null) {
-                    TextButton(onClick = { onOpen(item) }, enabled = !deleting) {
-                        Text(stringResource(R.string.renlenia_pipe_open))
-                    }
-                }
-                // Sharing is disabled for records that have no report text.
-                TextButton(onClick = { onShare(item) }, enabled = item.report.isNotBlank() && !deleting) {
-                    Text(stringResource(R.string.renlenia_pipe_share))
-                }
-                TextButton(onClick = { onDelete(item) }, enabled = !deleting) {
-                    Text(stringResource(R.string.renlenia_pipe_delete))
-                }
+            items(records.size, key = { records[it].id }) { index ->
+                PipeHistoryItemContent(records, onOpen, onShare, onDelete, deleting).invoke(this, index)
             }
         }
     }

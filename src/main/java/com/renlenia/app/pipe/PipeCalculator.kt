@@ -71,7 +71,7 @@ object PipeCalculator {
         // A zero quantity may give zero length and mass, but a positive quantity must give
         // positive results.
         if (
-            ![lengthM, totalMassKg, outerArea, innerArea, ends, selectedArea, exactCount].all { it.isFinite() } ||
+            !listOf(lengthM, totalMassKg, outerArea, innerArea, ends, selectedArea, exactCount).all { it.isFinite() } ||
             exactCount > MAX_EXACT_COUNT || input.quantity > 0.0 && (lengthM <= 0.0 || totalMassKg <= 0.0)
         ) {
             throw PipeInputException(PipeField.RESULT, PipeIssue.NUMERIC_RANGE)

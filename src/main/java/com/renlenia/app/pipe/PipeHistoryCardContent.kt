@@ -67,7 +67,7 @@ class PipeHistoryCardContent(
             ) {
                 // Sharing stays enabled even for unreadable entries and during a delete.
                 TextButton(onClick = SharePipeAction(onShare, saved)) {
-                    Text(stringResource(R.string.renlenia_pipe_share_history))
+                    Text(stringResource(R.string.renlenia_pipe_share))
                 }
                 // Disabled while a delete is in progress, so the same entry cannot be deleted
                 // twice concurrently.
@@ -75,7 +75,7 @@ class PipeHistoryCardContent(
                     onClick = DeletePipeAction(onDelete, saved),
                     enabled = !deleting,
                 ) {
-                    Text(stringResource(R.string.renlenia_pipe_delete_history))
+                    Text(stringResource(R.string.renlenia_pipe_delete))
                 }
             }
         }

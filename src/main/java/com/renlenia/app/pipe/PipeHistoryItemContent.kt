@@ -22,7 +22,8 @@ class PipeHistoryItemContent(
     val saved = items[i] as SavedPipe
     Card(
         modifier = Modifier.fillMaxWidth(),
-        content =
+    ) {
+        with(
             PipeHistoryCardContent(
                 saved = saved,
                 onOpen = onOpen,
@@ -30,6 +31,7 @@ class PipeHistoryItemContent(
                 onDelete = onDelete,
                 deleting = deleting,
             ),
-    )
+        ) { Content() }
+    }
   }
 }

@@ -25,13 +25,13 @@ object ProductivityCalculator {
                 val shiftHours = Numbers.result(input.hours * shifts, true)
                 val manHours = Numbers.result(workers * shiftHours, true)
                 WorkResult.Rates(
-                    totalManHours = manHours,
-                    perWorkerShift = input.measure(input.volume / workers),
-                    perWorkerHour = input.measure(input.volume / workers / shifts),
-                    perManHour = input.measure(input.volume / manHours),
-                    perShiftHour = input.measure(input.volume / shiftHours),
+                    personHours = manHours,
+                    perPersonPeriod = input.measure(input.volume / workers),
+                    perPersonShift = input.measure(input.volume / workers / shifts),
+                    perPersonHour = input.measure(input.volume / manHours),
+                    crewPerHour = input.measure(input.volume / shiftHours),
                     crewPerShift = input.measure(input.volume / shifts),
-                    requiredRate = if (input.volume == 0.0) null else Numbers.result(manHours / input.volume, true),
+                    hoursPerUnit = if (input.volume == 0.0) null else Numbers.result(manHours / input.volume, true),
                 )
             }
             WorkMode.PEOPLE, WorkMode.SHIFTS -> {

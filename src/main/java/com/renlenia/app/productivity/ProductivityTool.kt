@@ -22,7 +22,7 @@ object ProductivityTool : ToolDefinition {
         add(ToolField.Text("unit", R.string.work_unit, R.string.work_unit_help, 24))
         // In ACTUAL mode the volume label is the achieved volume, in the other modes it is the
         // target.
-        add(ToolField.Number("volume", if (mode == "ACTUAL") R.string.work_volume_actual else R.string.work_volume_target, suffixes = listOf(unit)))
+        add(ToolField.Number("volume", if (mode == "ACTUAL") R.string.work_volume_actual else R.string.work_volume_target, args = listOf(unit)))
         // PEOPLE mode works out the head count, so the workers field is only asked for in the
         // other modes.
         if (mode != "PEOPLE") add(ToolField.Number("workers", R.string.work_workers))

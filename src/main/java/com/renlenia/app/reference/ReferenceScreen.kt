@@ -97,7 +97,7 @@ fun ReferenceScreen() {
     // and the favorite button never stay blocked.
     LaunchedEffect(store) {
         try {
-            favorites = withContext(Dispatchers.IO) { loadFavoriteIds(store) }
+            favorites = withContext(Dispatchers.IO) { store.read() }
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
@@ -116,13 +116,13 @@ fun ReferenceScreen() {
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            ToolHeading(title = stringResource(R.string.ref_title), tag = "reference")
+            ToolHeading(title = stringResource(R.string.ref_title), tool = "reference")
             if (selected == null) {
                 OutlinedTextField(
                     value = query,
                     onValueChange = { query = it.take(120) },
                     modifier = Modifier.fillMaxWidth().testTag("reference_search"),
-                    label = { Text(stringResource(R.string.ref_title)) },
+                    label = ReferenceScreenLabels.search,
                     singleLine = true,
                     shape = MaterialTheme.shapes.small,
                     colors = OutlinedTextFieldDefaults.colors(
@@ -134,9 +134,7 @@ fun ReferenceScreen() {
                     selected = favoritesOnly,
                     onClick = { favoritesOnly = !favoritesOnly },
                     modifier = Modifier.heightIn(min = 48.dp).testTag("reference_filter"),
-                    label = {
-                        Text(text = stringResource(R.string.ref_title))
-                    },
+                    label = ReferenceScreenLabels.onlyFavorites,
                 )
                 // This shows during the initial load and during each save, because both set
                 // loading.
@@ -148,14 +146,10 @@ fun ReferenceScreen() {
                     contentPadding = PaddingValues(vertical = 12.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
-                    item {
-                        Text(text = stringResource(R.string.ref_title))
-                    }
+                    item(content = ReferenceScreenLabels.scopeNote)
                     // The empty-state row appears alongside the header item, never instead of it.
                     if (visible.isEmpty()) {
-                        item {
-                            Text(text = stringResource(R.string.ref_title))
-                        }
+                        item(content = ReferenceScreenLabels.noResults)
                     }
                     // Items are keyed by card id, so rows keep their state when filtering reorders
                     // or removes cards.
@@ -164,7 +158,7 @@ fun ReferenceScreen() {
                             Text(text = card.title)
                             Text(text = card.body)
                             TextButton(onClick = { selectedId = card.id }) {
-                                Text(text = stringResource(R.string.ref_title))
+                                Text(text = stringResource(R.string.tk_open))
                             }
                         }
                     }
@@ -181,7 +175,8 @@ fun ReferenceScreen() {
                     TextButton(
                         onClick = { selectedId = null },
                         modifier = Modifier.testTag("reference_back"),
-                    ) { Text(text = stringResource(R.string.ref_title)) }
+                        content = ReferenceScreenLabels.back,
+                    )
                     Text(text = stringResource(card.title), style = MaterialTheme.typography.headlineSmall)
                     Text(text = stringResource(card.body), style = MaterialTheme.typography.bodyLarge)
                     // This is read during composition, so the label flips only after favorites is
@@ -195,7 +190,7 @@ fun ReferenceScreen() {
                             val updated = if (card.id in previous) previous - card.id else previous + card.id
                             scope.launch {
                                 try {
-                                    val saved = withContext(Dispatchers.IO) { saveFavoriteIds(store, updated) }
+                                    val saved = withContext(Dispatchers.IO) { store.write(updated) }
                                     // The in-memory set changes only after the store reports
                                     // success. On false or an exception the button keeps showing
                                     // the old state.
@@ -249,7 +244,8 @@ fun ReferenceScreen() {
                                 }
                             }
                         },
-                    ) { Text(text = stringResource(R.string.tk_open_link)) }
+                        content = ReferenceScreenLabels.openSource,
+                    )
                     // Sections are joined with blank lines between them. The combined text is
                     // passed through ExportIdentity.text before it is put in the intent.
                     OutlinedButton(
@@ -293,7 +289,8 @@ fun ReferenceScreen() {
                             }
                         },
                         modifier = Modifier.testTag("reference_share"),
-                    ) { Text(text = stringResource(R.string.tk_share)) }
+                        content = ReferenceScreenLabels.share,
+                    )
                     Text(text = "${card.id} · reference-ru-1.0-2026-10-01", style = MaterialTheme.typography.bodySmall)
                     Spacer(Modifier.height(12.dp))
                 }

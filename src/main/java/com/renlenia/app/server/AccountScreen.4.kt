@@ -2,6 +2,7 @@ package com.renlenia.app.server
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 
 /**
  * Labels typed RowScope.() -> Unit fit a Material 3 Button's content slot, whose lambda runs in a
@@ -14,10 +15,6 @@ internal val closeLabel: @Composable RowScope.() -> Unit = { Text("Закрыт�
  * field's label, so they cannot be passed where a RowScope lambda is expected.
  */
 internal val loginMethodsTitle: @Composable () -> Unit = { Text("Способы входа") }
-
-internal val emailOrPhoneLabel: @Composable () -> Unit = { Text("Почта или телефон") }
-
-internal val passwordLabel: @Composable () -> Unit = { Text("Пароль") }
 
 internal val loginButtonLabel: @Composable RowScope.() -> Unit = { Text("Войти") }
 

@@ -52,10 +52,10 @@ fun AccountScreen(bom: BomWorkspace, field: FieldWorkspace, times: TimesheetWork
     val scope = rememberCoroutineScope()
     // The password uses remember rather than rememberSaveable, so it is not written into saved
     // instance state. It is cleared after a successful login.
-    var identifier by rememberSaveable { mutableStateOf("") }; var password by remember { mutableStateOf("") }
-    var user by remember { mutableStateOf(if (entry) "" else access?.lease?.ownerEmail ?: "") }; var message by remember { mutableStateOf("") }
+    val identifierState = rememberSaveable { mutableStateOf("") }; val passwordState = remember { mutableStateOf("") }; var identifier by identifierState; var password by passwordState
+    val userState = remember { mutableStateOf(if (entry) "" else access?.lease?.ownerEmail ?: "") }; var user by userState; val messageState = remember { mutableStateOf("") }; var message by messageState
     var providerMessage by remember { mutableStateOf<String?>(null) }; var busy by remember { mutableStateOf(false) }; var webPath by remember { mutableStateOf<String?>(null) }
-    var companies by remember { mutableStateOf<JSONObject?>(null) }; var showCompanies by remember { mutableStateOf(false) }; var showMore by remember { mutableStateOf(false) }; var showActions by remember { mutableStateOf(false) }; var showQr by remember { mutableStateOf(false) }; var showSetPassword by remember { mutableStateOf(false) }
+    val companiesState = remember { mutableStateOf(JSONObject()) }; var companies by companiesState; val showCompaniesState = remember { mutableStateOf(false) }; var showCompanies by showCompaniesState; var showMore by remember { mutableStateOf(false) }; var showActions by remember { mutableStateOf(false) }; var showQr by remember { mutableStateOf(false) }; var showSetPassword by remember { mutableStateOf(false) }
     val appUpdate = LocalAppUpdates.current; var recovering by rememberSaveable { mutableStateOf(false) }
     // Runs a server call in the screen scope, showing progress and putting failures into the message line.
     fun run(block: suspend () -> Unit) { scope.launch { busy = true; message = ""; try { block() } catch (e: Exception) { message = e.message ?: e.toString() } finally { busy = false } } }
@@ -63,14 +63,13 @@ fun AccountScreen(bom: BomWorkspace, field: FieldWorkspace, times: TimesheetWork
     // recovery reset runs for it.
     if (workspaceOnly) { WorkArea(client, field, bom, "/workspace/", { onTool("home") }, onTool); return }
     // Restores the session only when a cookie is already stored and the screen is not returning
-    // from password recovery. The shown name falls back from username to display_name to email, so
-    // an account without a username still gets a non-blank user and the profile branch shows.
-    LaunchedEffect(Unit) { if (!recoveryReturn && client.sessionCookie() != null) run { val account = JSONObject(client.api("GET", "/api/auth/session", null)); user = account.optString("username").ifBlank { account.optString("display_name").ifBlank { account.optString("email") } }; companies = client.api("GET", "/api/companies?limit=100", null).let(::JSONObject) } }
+    // from password recovery. The shown name is the account's e-mail.
+    LaunchedEffect(Unit) { if (!recoveryReturn && client.sessionCookie() != null) run { loadAccount(client, userState, companiesState) } }
     // Keyed on the recovery revision, so each new return from recovery clears the open web page,
     // the typed password and the message line. The typed identifier is kept so the sign-in form
     // stays filled.
     LaunchedEffect(PasswordRecoverySignals.revision) { if (recoveryReturn) { recovering = false; webPath = null; password = ""; message = "" } }
-    if (recovering) { PasswordRecoveryScreen(identifier, { identifier = it; withContext(Dispatchers.IO) { PasswordReset.request(client, it) } }, { identifier = it; recovering = false }) { PasswordRecoverySignals.returnToSignIn(context) }; return }
+    if (recovering) { PasswordRecoveryScreen(identifier, { identifier = it; withContext(Dispatchers.IO) { sendPasswordReset(client, it) } }, { identifier = it; recovering = false }) { openPasswordReset(context) }; return }
     // An open web path takes over the screen until it is closed. Choosing a tool inside it is
     // passed to onTool only outside entry mode; in entry mode it just closes the page.
     webPath?.let { path ->
@@ -84,20 +83,20 @@ fun AccountScreen(bom: BomWorkspace, field: FieldWorkspace, times: TimesheetWork
     }
     // In entry mode the native sign-in screen replaces the whole layout and the function returns.
     // The profile column below is built only when entry is false.
-    if (entry) { NativeSignInScreen(client, identifier, { identifier = it }, password, { password = it }, busy, message, access, { run { client.login(identifier.trim(), password.trim()); password = ""; user = identifier.trim(); message = "Вход выполнен." } }, { user = it }, { webPath = it }, { recovering = true }, recoveryReturn, {}, providerMessage, { providerMessage = "" }) { run { user = client.oauthStart(context) } }; return }
+    if (entry) { NativeSignInScreen(client, identifier, { identifier = it }, password, { password = it }, busy, message, access, { run { loginAccount(client, identifierState, passwordState, userState); message = "Вход выполнен." } }, { user = it }, { webPath = it }, { recovering = true }, recoveryReturn, { consumeRecovery() }, providerMessage, { providerMessage = null }) { run { signOutTask({ user = "" }, client, messageState) } }; return }
     if (showQr) RenleniaQrDialog { showQr = false }
-    if (showSetPassword) AlertDialog(onDismissRequest = { showSetPassword = false }, confirmButton = { TextButton({ showSetPassword = false }) { Text("Закрыть") } }, title = { Text("Пароль не установлен") }, text = { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { Text("Ссылка действует ограниченное время и позволяет задать новый пароль без передачи вашего аккаунта третьим сервисам."); providerMessage?.takeIf { it.isNotBlank() }?.let { Text(it) }; ProviderSignInButtons(client, { user = it; showSetPassword = false }, onOpenPath = { providerMessage = it }) } })
+    if (showSetPassword) AlertDialog(onDismissRequest = { showSetPassword = false }, confirmButton = { TextButton({ showSetPassword = false }) { Text("Закрыть") } }, title = { Text("Пароль не установлен") }, text = { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { Text("Ссылка действует ограниченное время и позволяет задать новый пароль без передачи вашего аккаунта третьим сервисам."); providerMessage?.takeIf { it.isNotBlank() }?.let { Text(it) }; ProviderSignInButtons(client, { user = it; showSetPassword = false }, onOpenPage = { providerMessage = it }) } })
     Column(Modifier.fillMaxSize().safeDrawingPadding().imePadding().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.Start) {
         if (entry) { Text(ManagedBrand.name, style = MaterialTheme.typography.titleLarge); Text("Войдите в Меролад", style = MaterialTheme.typography.headlineMedium); Text("Замеры, расчёты, материалы и работа — в одном аккаунте.") } else ToolHeading("Профиль", "account")
         if (!entry && user.isNotBlank()) {
             // Only companies flagged bank_ready are listed, sorted by lowercased name so case does
             // not affect the order. A missing or malformed array gives an empty list and shows the
             // refresh hint.
-            Text(user, style = MaterialTheme.typography.titleMedium); Card(Modifier.fillMaxWidth()) { val readyCompanies = companies?.optJSONArray("companies")?.let { all -> (0 until all.length()).mapNotNull { all.optJSONObject(it) }.filter { it.optBoolean("bank_ready") }.sortedBy { it.optString("name").lowercase() } } ?: emptyList(); Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { TextButton({ showCompanies = !showCompanies }) { Text(if (showCompanies) "Скрыть список компаний" else "Посмотреть список компаний") }; if (showCompanies) { if (readyCompanies.isEmpty()) Text("Нажмите, чтобы обновить — в списке пока нет компаний с реквизитами.") else readyCompanies.forEach { company -> Text(company.optString("name")) }; TextButton({ run { companies = client.api("GET", "/api/companies?limit=100", null).let(::JSONObject) } }, enabled = !busy) { Text("Обновить список") } } } }
+            Text(user, style = MaterialTheme.typography.titleMedium); Card(Modifier.fillMaxWidth()) { val readyCompanies = companies?.optJSONArray("companies")?.let { all -> (0 until all.length()).mapNotNull { all.optJSONObject(it) }.filter { it.optBoolean("bank_ready") }.sortedBy { it.optString("name").lowercase() } } ?: emptyList(); Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { TextButton({ showCompanies = !showCompanies }) { Text(if (showCompanies) "Скрыть список компаний" else "Посмотреть список компаний") }; if (showCompanies) { if (readyCompanies.isEmpty()) Text("Нажмите, чтобы обновить — в списке пока нет компаний с реквизитами.") else readyCompanies.forEach { company -> TextButton({ run { message = chooseCompany(client, company, showCompaniesState) } }, enabled = !busy) { Text(company.optString("name")) } }; TextButton({ run { companies = withContext(Dispatchers.IO) { fetchCompanies(client) } } }, enabled = !busy) { Text("Обновить список") } } } }
             OutlinedButton({ showActions = !showActions }, Modifier.fillMaxWidth()) { Text("Больше действий") }
-            if (showActions) { TextButton({ webPath = "/account/recovery" }) { Text("Показать коды восстановления") }; TextButton({ webPath = "/account/mfa/setup" }) { Text("Настроить двухфакторную защиту") }; TextButton({ showSetPassword = true }) { Text("Задать или обновить пароль") }; TextButton({ run { client.logout(); user = ""; message = "Вы вышли из аккаунта Мерота." } }) { Text("Выйти из аккаунта") } }
+            if (showActions) { TextButton({ webPath = "/account/recovery" }) { Text("Показать коды восстановления") }; TextButton({ webPath = "/account/mfa/setup" }) { Text("Настроить двухфакторную защиту") }; TextButton({ showSetPassword = true }) { Text("Задать или обновить пароль") }; TextButton({ run { signOutTask({ user = "" }, client, messageState); message = "Вы вышли из аккаунта ${ManagedBrand.name}." } }) { Text("Выйти из аккаунта") } }
             OutlinedButton({ showMore = !showMore }, Modifier.fillMaxWidth()) { Text("Сервис и каталоги") }
-            if (showMore) { Text("managed-v24.22", style = MaterialTheme.typography.bodySmall); TextButton({ run { val result = updates.refresh(client); bom.refreshFromServer(); message = result } }, enabled = !busy) { Text("Проверить обновления") }; TextButton({ appUpdate?.check(context) }, enabled = !busy && appUpdate != null && !appUpdate.checking) { Text("Проверить приложение") }; appUpdate?.manualMessage?.takeIf { it.isNotBlank() }?.let { Text(it, style = MaterialTheme.typography.bodySmall) }; TextButton({ run { PushAlerts.sendTest(context); message = "Контрольное уведомление отправлено." } }) { Text("Проверить уведомления") } }
+            if (showMore) { Text("managed-v24.22", style = MaterialTheme.typography.bodySmall); TextButton({ run { message = updateCheckAndApply(bom, updates, client) } }, enabled = !busy) { Text("Проверить обновления") }; TextButton({ appUpdate?.check(apkUpdateOnline(context), manual = true) }, enabled = !busy && appUpdate != null && !appUpdate.checking) { Text("Проверить приложение") }; appUpdate?.manualMessage?.takeIf { it.isNotBlank() }?.let { Text(it, style = MaterialTheme.typography.bodySmall) }; TextButton({ run { PushAlerts.sendTest(context); message = "Контрольное уведомление отправлено." } }) { Text("Проверить уведомления") }; TextButton({ run { message = shareBackup(context) } }, enabled = !busy, content = saveBackupLabel) }
             TextButton({ showQr = true }) { Text("Связать телефон по QR-коду") }
             if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
         } else {
@@ -107,18 +106,16 @@ fun AccountScreen(bom: BomWorkspace, field: FieldWorkspace, times: TimesheetWork
             if (access != null && !access.error.isNullOrBlank()) Text(access.error, color = MaterialTheme.colorScheme.error)
             OutlinedTextField(identifier, { identifier = it }, Modifier.fillMaxWidth(), enabled = !busy, label = { Text("Логин или почта") }, singleLine = true)
             OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), enabled = !busy, label = { Text("Пароль") }, visualTransformation = PasswordVisualTransformation(), singleLine = true)
-            // Identifier and password are trimmed before sending, so surrounding spaces never
-            // reach the server. The button stays disabled while either field is blank.
-            Button({ run { client.login(identifier.trim(), password.trim()); password = ""; user = identifier.trim(); message = "Вход выполнен." } }, Modifier.fillMaxWidth().heightIn(min = 52.dp), enabled = !busy && identifier.isNotBlank() && password.isNotBlank()) { Text("Войти") }
-            ProviderSignInButtons(client, { user = it }, onOpenPath = { webPath = it })
+            // The button stays disabled while either field is blank.
+            Button({ run { loginAccount(client, identifierState, passwordState, userState); message = "Вход выполнен." } }, Modifier.fillMaxWidth().heightIn(min = 52.dp), enabled = !busy && identifier.isNotBlank() && password.isNotBlank()) { Text("Войти") }
+            ProviderSignInButtons(client, { user = it }, onOpenPage = { webPath = it })
             TextButton({ recovering = true }, enabled = !busy) { Text("Забыли пароль?") }
             // Retry is offered when the access state reports an error or a stored session cookie
             // exists, which can be true before user is known.
             if (!access?.error.isNullOrBlank() || client.sessionCookie() != null) OutlinedButton({ access?.retry() }, enabled = access?.busy != true) { Text("Повторить") }
             if (busy || access?.busy == true) LinearProgressIndicator(Modifier.fillMaxWidth())
-            // Continue sets user from the session username only. A blank username keeps the
-            // sign-in form showing.
-            if (access?.lease?.authenticated == true && client.sessionCookie() != null) { TextButton({ webPath = "/account/" }) { Text("Открыть аккаунт") }; TextButton({ run { user = JSONObject(client.api("GET", "/api/auth/session", null)).optString("username") } }) { Text("Продолжить") } }
+            // Continue sets user from the session's e-mail.
+            if (access?.lease?.authenticated == true && client.sessionCookie() != null) { TextButton({ webPath = "/account/" }) { Text("Открыть аккаунт") }; TextButton({ run { user = withContext(Dispatchers.IO) { fetchMe(client) }.getString("email") } }) { Text("Продолжить") } }
         }
         if (message.isNotBlank()) Text(message)
     }

@@ -8,8 +8,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.res.stringResource
-import com.renlenia.app.R
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -172,7 +170,7 @@ internal fun onSignInRequested(
     busy: MutableState<Boolean>,
     notice: MutableState<String>,
 ) {
-    runAction(scope, busy, notice) { providerSignInAction(client, account, email, password) }
+    runAction(scope, busy, notice) { loginAccount(client, email, password, account) }
 }
 
 internal fun onRecoveryCompleted(account: MutableState<String>, email: String) {
@@ -209,7 +207,7 @@ internal fun onRecoverySignIn(
     busy: MutableState<Boolean>,
     notice: MutableState<String>,
 ) {
-    runAction(scope, busy, notice) { recoverySignInAction(context, client, account) }
+    runAction(scope, busy, notice) { logoutAccount(context, client, account) }
 }
 
 internal fun collapseMenu(menu: MutableState<Boolean>) {
@@ -226,7 +224,7 @@ internal fun closePanel(panel: MutableState<Boolean>) {
 
 @Composable
 private fun DismissButton(panel: MutableState<Boolean>) {
-    TextButton(onClick = { closePanel(panel) }) { Text(stringResource(R.string.account_dismiss_error)) }
+    TextButton(onClick = { closePanel(panel) }, content = closeLabel)
 }
 
 @Composable

@@ -179,7 +179,7 @@ internal fun verifyApk(context: Context, file: File, release: ApkRelease) {
     val code = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
     // The archive must name this app's package and carry exactly the version code the release
     // announced; any mismatch throws IllegalArgumentException to the caller.
-    require(info.packageName == "com.renlenia.app.preview" && code == release.code)
+    require(info.packageName == "com.renlenia.app.preview" && code == release.code.toLong())
     val signers = if (Build.VERSION.SDK_INT >= 28) info.signingInfo?.apkContentsSigners else @Suppress("DEPRECATION") info.signatures
     // Exactly one signer is accepted, so an archive with no signature or with several signers is
     // rejected before the fingerprint check.

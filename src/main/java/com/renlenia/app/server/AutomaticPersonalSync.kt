@@ -64,6 +64,12 @@ fun AutomaticSyncStatus(state: AutomaticSyncState) {
     }
 }
 
+// Treated as online when the capabilities cannot be read
+internal fun connected(manager: ConnectivityManager) = runCatching {
+    manager.getNetworkCapabilities(manager.activeNetwork)
+        ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
+}.getOrDefault(true)
+
 @Composable
 fun AutomaticPersonalSync(
     context: Context,
@@ -80,11 +86,7 @@ fun AutomaticPersonalSync(
     val currentRoute = rememberUpdatedState(route)
     val foreground = remember { mutableStateOf(owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) }
     val connectivityManager = remember { context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager }
-    // Treated as online when the capabilities cannot be read
-    fun connected() = runCatching {
-        connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
-            ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
-    }.getOrDefault(true)
+    fun connected() = connected(connectivityManager)
     suspend fun syncNow(excludeIds: Set<String> = emptySet(), onConflict: (SyncConflict) -> Unit = {}) {
         val syncOwner = state.owner
         // Documents with an open conflict are skipped until the user picks a version; the dialog
@@ -118,10 +120,10 @@ fun AutomaticPersonalSync(
             bom,
             syncOwner,
             measurementIds,
-            automatic = true,
-            excludeIds = excludeIds,
-            active = { id -> id in excludeIds || currentRoute.value != "cards" || field.activeId != id },
-            conflict = report
+            deferConflicts = true,
+            resolving = excludeIds,
+            allowDownload = { id -> id in excludeIds || currentRoute.value != "cards" || field.activeId != id },
+            onConflict = report
         ) { }
         PersonalDocumentSync.run(
             context,
@@ -129,13 +131,13 @@ fun AutomaticPersonalSync(
             bom,
             times,
             syncOwner,
-            automatic = true,
-            fromScreen = true,
-            verifyServer = true,
-            excludeIds = excludeIds,
-            pendingIds = pendingIds,
-            active = { kind, id -> id in excludeIds || currentRoute.value != kind },
-            conflict = report
+            sendBom = true,
+            sendTime = true,
+            deferConflicts = true,
+            resolving = excludeIds,
+            blocked = pendingIds,
+            allowDownload = { kind, id -> id in excludeIds || currentRoute.value != kind },
+            onConflict = report
         ) { }
     }
     DisposableEffect(owner, state) {
@@ -176,8 +178,8 @@ fun AutomaticPersonalSync(
     }
     LaunchedEffect(state, field, bom, times) {
         // Any change to readiness, pending writes, document lists, feature flags or the route
-        // emits a new array; collectLatest then requests a sync once all three workspaces are
-        // loaded.
+        // emits a new array; collectLatest then claims the local documents for the owner and
+        // requests a sync once the changes settle.
         snapshotFlow {
             arrayOf(
                 field.ready,
@@ -197,7 +199,7 @@ fun AutomaticPersonalSync(
                 currentRoute.value
             ).toList()
         }.collectLatest {
-            if (field.ready && bom.ready && times.ready) state.request()
+            if (field.ready && bom.ready && times.ready) claimAfterSave(field, context, state, times, bom)
         }
     }
     // Periodic poll every 20 s while in the foreground, catching server-side changes that no local

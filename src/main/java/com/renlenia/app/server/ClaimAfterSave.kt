@@ -7,7 +7,7 @@ import com.renlenia.app.timesheet.TimesheetWorkspace
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
-private suspend fun claimAfterSave(
+internal suspend fun claimAfterSave(
     field: FieldWorkspace,
     context: Context,
     state: AutomaticSyncState,

@@ -220,7 +220,7 @@ fun NativeSignInScreen(
                 ProviderSignInButtons(
                     client = client,
                     onSuccess = onDone,
-                    registrationOnly = false,
+                    link = false,
                     onOpenPage = onOpenPage,
                     autoProvider = autoProvider,
                     onAutoConsumed = onAutoConsumed,

@@ -146,7 +146,7 @@ fun PasswordRecoveryScreen(
                         },
                         Modifier.fillMaxWidth().focusRequester(focus).testTag("recovery_email"),
                         enabled = !busy,
-                        label = {},
+                        label = accountEmailLabel,
                         isError = fieldError,
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Done),

@@ -43,7 +43,7 @@ object PersonalDocumentSync {
         client.bindDocumentCompany(company)
         // Archives the working document before its saved copies are opened one by one below.
         bom.archiveCurrent()
-        val remoteDocs = withContext(Dispatchers.IO) { client.personalDocuments() }
+        val remoteDocs = withContext(Dispatchers.IO) { listPersonalDocuments(client) }
         val remote = LinkedHashMap<String, JSONObject>()
         for (i in 0 until remoteDocs.length()) {
             val document = remoteDocs.getJSONObject(i)
@@ -58,7 +58,7 @@ object PersonalDocumentSync {
         if (sendBom && ClientFeatures.enabled("bom") && !ClientFeatures.readOnly) {
             bom.savedDocuments.forEach {
                 local[it.first] = "bom"
-                withContext(Dispatchers.IO) { bom.openSaved(it.first) }
+                withContext(Dispatchers.IO) { bom.openDocument(it.first) }
                 // The open working document is uploaded only when it holds rows or packages or was
                 // synced before, so an untouched empty draft never reaches the server.
                 if (it.first != bom.documentId || bom.rows.isNotEmpty() || bom.packages.isNotEmpty() || ledger.base(it.first) != null) {
@@ -118,7 +118,7 @@ object PersonalDocumentSync {
                 baseHash = base?.optString("hash"),
                 baseRevision = base?.getInt("revision"),
                 remoteRevision = remoteDoc?.getInt("revision"),
-                remoteHashEqual = alreadyEqual,
+                sameRemoteContent = alreadyEqual,
             )) {
                 FieldSyncAction.CURRENT -> {
                     if (current != null && remoteDoc != null) {

@@ -73,11 +73,11 @@ fun PersonalDocumentsDialog(
                             message = PersonalDocumentSync.run(
                                 context = context,
                                 client = client,
-                                boms = bom,
+                                bom = bom,
                                 times = times,
-                                userId = userId,
-                                includeBom = sendBom,
-                                includeTimesheets = sendTime,
+                                owner = userId,
+                                sendBom = sendBom,
+                                sendTime = sendTime,
                             ) { message = it }
                         } catch (cancelled: CancellationException) {
                             // Coroutine cancellation, for example when the dialog leaves

@@ -60,7 +60,7 @@ object PersonalMeasurementSync {
             val localHash = local?.let(::hash); val base = ledger.base(id)
             var action = FieldSyncDecision.decide(localHash, base?.optString("hash"), base?.getInt("revision"), payload?.getInt("revision"))
             val same = local != null && payload != null && action == FieldSyncAction.CONFLICT &&
-                withContext(Dispatchers.IO) { MeasurementPayloadMatcher.same(field, local, payload) }
+                withContext(Dispatchers.IO) { isPersonalMeasurementSame(field, local, payload) }
             // The decision is recomputed only to let identical content on both sides turn a
             // conflict into a non-conflict; the matcher reads asset files, hence the IO
             // dispatcher.

@@ -129,9 +129,9 @@ fun ProjectMeasurementDialog(
 
     AlertDialog(
         onDismissRequest = { if (!busy) onClose() },
-        confirmButton = { TextButton(enabled = !loading && !busy && targetId != null && document != null && bom.ready, onClick = { attach() }) { } },
-        dismissButton = { TextButton(enabled = !busy, onClick = onClose) { } },
-        title = { },
+        confirmButton = { TextButton(enabled = !loading && !busy && targetId != null && document != null && bom.ready, onClick = { attach() }, content = projectMeasurementAttachLabel) },
+        dismissButton = { TextButton(enabled = !busy, onClick = onClose, content = projectMeasurementCancelLabel) },
+        title = projectMeasurementAttachTitle,
         text = {
             Column(
                 modifier = Modifier.verticalScroll(rememberScrollState()),

@@ -17,7 +17,7 @@ internal suspend fun saveAndShareFile(
     try {
         errorState.value = "Сохраняем файл…"
         val file = withContext(Dispatchers.IO) {
-            downloadFile(client, uri, context, url, disposition, mime)
+            saveShareFile(client, uri, context, url, disposition, mime)
         }
         val shared = FileProvider.getUriForFile(context, "com.renlenia.app.preview.renlenia.field", file)
         val intent = Intent(Intent.ACTION_SEND).apply {

@@ -49,6 +49,9 @@ class ServerClient(context: Context) {
 
     fun sessionCookie(): String? = cookies["renlenia_session"]
 
+    val baseUrl = "https://app.service.example"
+    fun nativeUrl(path: String) = "$baseUrl$path"
+
     fun get(path: String, maxBytes: Int = 128 * 1024): ByteArray =
         request(path, null, maxBytes)
 

@@ -29,7 +29,7 @@ class WorkAreaWebViewClient(
             finishedUrl.path == "/accounts/login/" && client.sessionCookie() != null
         ) {
             val activeOrigin = CookieManager.getInstance().getCookie("https://app.service.example")
-            val activeCookies = activeOrigin.orEmpty().split(*charArrayOf())
+            val activeCookies = activeOrigin.orEmpty().split(';')
             if (activeCookies.none { it.trim().startsWith("renlenia_session=") }) {
                 client.clearSession()
                 AccessSignals.changed()
@@ -44,7 +44,7 @@ class WorkAreaWebViewClient(
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         val url = request.url
         // Phone numbers are handed to the system dialer.
-        if (request.isForMainFrame && url.scheme == "" &&
+        if (request.isForMainFrame && url.scheme == "tel" &&
             Regex("""\+7[0-9]{10}""").matches(url.schemeSpecificPart)
         ) {
             runCatching { context.startActivity(Intent(Intent.ACTION_DIAL, url)) }
@@ -68,7 +68,7 @@ class WorkAreaWebViewClient(
                 "measure" to "cards", "home" to "home",
             )[url.fragment] ?: url.fragment ?: "home"
             val activeSessionCookie = CookieManager.getInstance().getCookie("https://app.service.example")
-                .orEmpty().split(*charArrayOf()).map(String::trim)
+                .orEmpty().split(';').map(String::trim)
                 .firstOrNull { it.startsWith("renlenia_session=") }?.substringAfter('=')
             // A session cookie set by the website replaces the app's session before switching.
             if (activeSessionCookie != null && activeSessionCookie != client.sessionCookie()) {

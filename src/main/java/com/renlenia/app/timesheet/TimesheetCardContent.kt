@@ -26,7 +26,7 @@ internal class TimesheetCardContent(
             Text("${TimesheetRules.months[timesheet.month - 1]} ${timesheet.year} · ${timesheet.people.size} сотрудников")
             // Stores the id as a pending removal rather than deleting here; disabled when the card
             // is read-only.
-            TextButton({ remove.value = timesheet.id }, enabled = !readOnly) {}
+            TextButton({ remove.value = timesheet.id }, enabled = !readOnly, content = deleteTableLabel)
         }
     }
 }

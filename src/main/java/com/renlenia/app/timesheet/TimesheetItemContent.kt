@@ -11,9 +11,9 @@ import androidx.compose.ui.platform.testTag
 
 private class TimesheetItemContent(
     private val items: List<Timesheet>,
-    private val selectedDelegate: MutableState<Timesheet?>,
+    private val selectedDelegate: MutableState<String>,
     private val readOnly: Boolean,
-    private val removeDelegate: MutableState<Timesheet?>
+    private val removeDelegate: MutableState<String>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -22,7 +22,7 @@ private class TimesheetItemContent(
         // Keyed on delegate and timesheet, so the same click action survives recomposition until
         // either changes.
         val onClick = remember(selectedDelegate, timesheet) {
-            TimesheetSelectAction(timesheet, selectedDelegate)
+            SelectTimesheetAction(timesheet, selectedDelegate)
         }
         Card(
             onClick = onClick,
@@ -30,11 +30,11 @@ private class TimesheetItemContent(
                 .fillMaxWidth()
                 .testTag("timesheet_${timesheet.id}")
         ) {
-            TimesheetCardContent(
+            with(TimesheetCardContent(
                 timesheet,
                 readOnly,
                 removeDelegate
-            )
+            )) { Content() }
         }
     }
 }

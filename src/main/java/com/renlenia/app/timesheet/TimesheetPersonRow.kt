@@ -35,7 +35,7 @@ internal fun LazyItemScope.TimesheetPersonRow(
     scope: CoroutineScope,
     peopleScroll: LazyListState,
     workspace: TimesheetWorkspace,
-    cellErrors: MutableState<Map<String, Map<String, String>>>
+    cellErrors: MutableState<Map<String, String>>
 ) {
     // index must be within items; it also identifies the row in focus targets.
     val person = items[index]
@@ -79,24 +79,41 @@ internal fun LazyItemScope.TimesheetPersonRow(
                     cellErrorChanged(sheet, person, day, cellErrors)
                 }
                 EditableTimeCell(
-                    month = sheet.id,
+                    sheetId = sheet.id,
                     person = person,
                     day = day,
-                    index = index,
-                    value = stored, isWeekend = isWeekend, readOnly = readOnly, isToday = today != null && day == today,
-                    focused = focused,
-                    onCommit = onCommit,
-                    onTap = onTap,
-                    onWrite = onWrite,
+                    row = index,
+                    value = stored, weekend = isWeekend, readOnly = readOnly, today = today != null && day == today,
+                    requestFocus = focused,
+                    onFocused = onCommit,
+                    onNext = onTap,
+                    onValue = onWrite,
                     onError = onError
                 )
             }
             // The total is formatted with a comma as the decimal separator, so 7.5 hours shows as
             // "7,5"; toPlainString keeps large or small values out of exponent notation.
             val columnTotal = sheet.total(person.id).toPlainString().replace('.', ',')
-            // The total cell reuses the weekend styling and has a no-op click, so it is never
+            // The total cell uses the summary styling and has a no-op click, so it is never
             // editable.
-            TimeCell(text = columnTotal, isWeekend = true, isEmptyPlaceholder = false, onClick = {})
+            TimeCell(text = columnTotal, summary = true, weekend = false, onClick = {})
         }
     }
 }
+
+private fun cellFocusClearer(pendingFocus: MutableState<TimesheetCellTarget?>): () -> Unit = { pendingFocus.value = null }
+
+private fun cellClickHandler(
+    index: Int, day: Int, sheet: Timesheet, focus: FocusManager, scope: CoroutineScope,
+    pendingFocus: MutableState<TimesheetCellTarget?>, peopleScroll: LazyListState
+): () -> Unit = { nextPerson(sheet, focus, scope, pendingFocus, peopleScroll, index, day) }
+
+private fun cellValueChanged(workspace: TimesheetWorkspace, sheet: Timesheet, person: TimesheetPerson, day: Int): (String) -> Unit =
+    { text -> workspace.updateHours(sheet.id, person.id, day, text) }
+
+// Errors are keyed "sheetId/personId/day"; a blank message removes the cell's entry.
+private fun cellErrorChanged(sheet: Timesheet, person: TimesheetPerson, day: Int, cellErrors: MutableState<Map<String, String>>): (String) -> Unit =
+    { message ->
+        val key = "${sheet.id}/${person.id}/$day"
+        cellErrors.value = if (message.isBlank()) cellErrors.value - key else cellErrors.value + (key to message)
+    }

@@ -1,8 +1,6 @@
 package com.renlenia.app.timesheet
 
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.background
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -13,13 +11,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.LinearProgressIndicator
@@ -38,24 +33,14 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.FocusDirection
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.renlenia.app.design.Notice
 import com.renlenia.app.design.ToolHeading
 import java.util.Calendar
-import java.util.Locale
 import kotlinx.coroutines.launch
 
 /**
@@ -74,7 +59,8 @@ fun TimesheetScreen(
     val scope = rememberCoroutineScope()
     val manager = LocalFocusManager.current
 
-    var selected by rememberSaveable { mutableStateOf<String?>(null) }
+    val selection = rememberSaveable { mutableStateOf<String?>(null) }
+    var selected by selection
 
     // Consumes a one-off request to open a sheet. It is cleared after use so it is not applied
     // again, and the same id can be requested again later.
@@ -85,12 +71,15 @@ fun TimesheetScreen(
         }
     }
 
-    var showCreate by rememberSaveable { mutableStateOf(false) }
-    var createFrom by rememberSaveable { mutableStateOf("") }
-    var createTitle by rememberSaveable { mutableStateOf("") }
+    val createOpen = rememberSaveable { mutableStateOf(false) }
+    var showCreate by createOpen
+    val createFrom = rememberSaveable { mutableStateOf<String?>("") }
+    val createTitle = rememberSaveable { mutableStateOf<String?>("") }
     var deleteId by rememberSaveable { mutableStateOf<String?>(null) }
-    // Cell errors keyed by "sheetId/workerId/day"
-    var cells by rememberSaveable { mutableStateOf(emptyMap<String,String>()) }
+    // Cell errors keyed by "sheetId/personId/day"
+    val cellState = rememberSaveable { mutableStateOf(emptyMap<String,String>()) }
+    val cells by cellState
+    val pendingFocus = remember { mutableStateOf<TimesheetCellTarget?>(null) }
     var sharing by remember { mutableStateOf(false) }
 
     // Null both when nothing is selected and when the selected id is no longer in the workspace,
@@ -100,8 +89,6 @@ fun TimesheetScreen(
     val dates = rememberScrollState()
     val people = rememberLazyListState()
     val dayWidth = with(LocalDensity.current) { 64.dp.roundToPx() }
-    // Keyed on the sheet id, so the highlighted day is reset whenever another sheet is opened.
-    var activeDay by remember(current?.id) { mutableStateOf<Int?>(null) }
 
     LaunchedEffect(current?.id) { if (current != null) people.scrollToItem(0) }
     LaunchedEffect(current?.id, today) {
@@ -151,6 +138,7 @@ fun TimesheetScreen(
             Column(Modifier.padding(horizontal = 16.dp)) {
                 Notice(workspace.error, true)
                 TextButton({ workspace.error = "" }) { Text("Скрыть") }
+                TextButton({ retryLoad(workspace) }, content = repeatSaveReadLabel)
             }
         }
 
@@ -164,6 +152,7 @@ fun TimesheetScreen(
                 contentPadding = PaddingValues(16.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
+                if (workspace.sheets.isEmpty()) item(content = createTableHintItem)
                 items(workspace.sheets, key = { it.id }) { sheet ->
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         TextButton({ selected = sheet.id }, Modifier.weight(1f)) { Text(sheet.title) }
@@ -172,11 +161,7 @@ fun TimesheetScreen(
                 }
             }
             Button(
-                {
-                    createFrom = ""
-                    createTitle = ""
-                    showCreate = true
-                },
+                { resetFields(createFrom, createTitle, createOpen) },
                 enabled = !readOnly,
                 modifier = Modifier.fillMaxWidth().padding(16.dp).heightIn(min = 52.dp)
                     .testTag("timesheet_create")
@@ -205,9 +190,7 @@ fun TimesheetScreen(
                     )
                     if (today != null) {
                         TextButton({
-                            manager.clearFocus()
-                            activeDay = today
-                            scope.launch { dates.scrollTo((today - 1) * dayWidth) }
+                            jumpToCell(manager, scope, pendingFocus, dates, dayWidth, today)
                         }, modifier = Modifier.heightIn(min = 48.dp).testTag("timesheet_today")) {
                             Text("Сегодня, $today")
                         }
@@ -239,11 +222,7 @@ fun TimesheetScreen(
                         modifier = Modifier.weight(1f).testTag("timesheet_share")
                     ) { Text(if (sharing) "Готовим файл…" else "Поделиться") }
                     TextButton(
-                        {
-                            createFrom = current.id
-                            createTitle = current.title
-                            showCreate = true
-                        },
+                        { fillEditor(current, createFrom, createTitle, createOpen) },
                         enabled = !readOnly
                     ) { Text("Копировать") }
                 }
@@ -270,134 +249,7 @@ fun TimesheetScreen(
                     state = people,
                     contentPadding = PaddingValues(bottom = 16.dp)
                 ) {
-                    item {
-                        Row(
-                            Modifier.fillMaxWidth().heightIn(min = 64.dp)
-                                .background(MaterialTheme.colorScheme.surfaceVariant)
-                        ) {
-                            Text("ФИО", Modifier.width(164.dp).padding(6.dp), style=MaterialTheme.typography.labelSmall, color=MaterialTheme.colorScheme.onSurfaceVariant)
-
-                            // The header and every worker row share the same ScrollState, so all
-                            // day columns scroll together horizontally.
-                            Row(Modifier.weight(1f).horizontalScroll(dates)) {
-                                for (day in 1..current.daysInMonth) {
-                                    Column(
-                                        Modifier.width(64.dp).heightIn(min = 64.dp)
-                                            .background(
-                                                if (day == today) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.surfaceVariant
-                                            )
-                                            .padding(4.dp),
-                                        horizontalAlignment = Alignment.CenterHorizontally
-                                    ) {
-                                        Text("$day", Modifier.semantics { contentDescription="день $day" },
-                                            style=MaterialTheme.typography.labelSmall,
-                                            color=MaterialTheme.colorScheme.onSurfaceVariant)
-                                    }
-                                }
-                            }
-                        }
-                    }
-
-                    // Rows are keyed by workerId. Two items with the same workerId would break the
-                    // lazy list, which requires unique keys.
-                    itemsIndexed(workspace.items, key={_,x -> x.body.workerId}) { row, item ->
-                        val person = item.body.worker
-                        val background = if (row % 2 == 0) {
-                            MaterialTheme.colorScheme.surface
-                        } else {
-                            MaterialTheme.colorScheme.surfaceVariant
-                        }
-                        val moveToNext = {
-                            manager.moveFocus(FocusDirection.Down)
-                            scope.launch { people.animateScrollToItem(row + 2) }
-                            Unit
-                        }
-
-                        Row(
-                            Modifier.fillMaxWidth().heightIn(min = 64.dp).background(background)
-                                .testTag(item.body.workerId)
-                        ) {
-                            // The name and number come from the last entry of the worker's list.
-                            val name = "${person.lastOrNull()?.name} ${person.lastOrNull()?.surname}"
-                            Column(Modifier.width(164.dp).padding(6.dp)) {
-                                Text(name, style = MaterialTheme.typography.bodyMedium)
-                                val id = person.lastOrNull()?.workerId
-
-                                Text(if(id.isNullOrBlank()) "Табельный номер не указан" else "Таб. №$id", style=MaterialTheme.typography.labelSmall)
-                            }
-
-                            Row(Modifier.weight(1f).horizontalScroll(dates)) {
-                                for (day in 1..current.daysInMonth) {
-                                    // A day with no stored entry shows as an empty cell, which
-                                    // means not filled in.
-                                    val raw = item.days.firstOrNull { d -> d.value==day }?.body?.data
-                                    // Whole hours show without decimals and other values with one
-                                    // decimal, using a dot whatever the device locale. For
-                                    // example, 8.0 shows as "8" and 7.5 as "7.5". Without a
-                                    // number, the "s" code is shown, for example a day-off letter.
-                                    val text = raw?.getDouble("h")?.let {
-                                        if(it%1.0==.0) it.toInt().toString() else String.format(Locale.ENGLISH, "%.1f",it)
-                                    } ?: raw?.getString("s") ?: ""
-                                    val cellKey = "${current.id}/${item.body.workerId}/$day"
-                                    // Keyed on the stored text as well as the cell. Once a save
-                                    // changes the stored value, the field resets to it. While
-                                    // input is invalid, nothing is saved, so the typed text stays.
-                                    var input by remember(cellKey, text) { mutableStateOf(text) }
-                                    val label = when {
-                                        text.isBlank() -> "не заполнено"
-                                        // Explicit zero is kept distinct from empty, as the hint
-                                        // text tells users.
-                                        text == "0" -> "явный ноль"
-                                        text.toDoubleOrNull() != null -> "$text часов"
-                                        else -> text
-                                    }
-
-                                    BasicTextField(
-                                        input,
-                                        { value ->
-                                            input = value
-                                            // decode throws on input it cannot parse. The error is
-                                            // kept per cell and blocks sharing until that cell
-                                            // gets valid input. A valid value clears the cell's
-                                            // error and saves immediately, on every keystroke.
-                                            runCatching { TimesheetCodec.decode(value) }
-                                                .onSuccess { decoded ->
-                                                    cells = cells - cellKey
-                                                    workspace.save(item.body.id, day, decoded)
-                                                }
-                                                .onFailure { error ->
-                                                    cells = cells + (cellKey to (error.message ?: ""))
-                                                }
-                                        },
-                                        Modifier.width(64.dp).heightIn(min = 58.dp)
-                                            .background(
-                                                if (day == activeDay || day == today) MaterialTheme.colorScheme.secondaryContainer else background
-                                            )
-                                            .onPreviewKeyEvent {
-                                                // Acts only on key-up and consumes it, so one press
-                                                // moves down once to the next worker.
-                                                if (it.key == Key.Enter && it.type == KeyEventType.KeyUp) {
-                                                    moveToNext()
-                                                    true
-                                                } else {
-                                                    false
-                                                }
-                                            }
-                                            .semantics{
-                                                // Spoken as month-day, worker name and the cell
-                                                // state, so screen readers announce empty and zero
-                                                // differently.
-                                                contentDescription="${current.month}-$day, $name, $label"
-                                            }
-                                            .testTag("${item.body.workerId}/$day"),
-                                        enabled = !readOnly,
-                                        singleLine = true,
-                                        textStyle = MaterialTheme.typography.bodySmall.copy(textAlign = TextAlign.Center)
-                                    )
-                                }
-                            }
-                        }
-                    }
+                    peopleSection(current, !readOnly, cellState, dates, today, pendingFocus, manager, scope, people, workspace)
                 }
             }
         }
@@ -405,14 +257,12 @@ fun TimesheetScreen(
 
     if(showCreate) {
         CreateTimesheet(
-            createFrom,
-            createTitle,
+            createFrom.value.orEmpty(),
+            createTitle.value.orEmpty(),
             {showCreate=false},
             {
                 // The new sheet is opened right after it is added.
-                workspace.add(it)
-                showCreate=false
-                selected=it.id
+                saveTimesheet(workspace, createOpen, selection, it)
             }
         )
     }
@@ -424,7 +274,7 @@ fun TimesheetScreen(
                 TextButton({
                     // The id is read at click time. A dialog dismissed in the meantime deletes
                     // nothing.
-                    deleteId?.let { workspace.delete(it) }
+                    deleteId?.let { workspace.remove(it) }
                     deleteId=null
                 }){Text("Удалить")}
             },

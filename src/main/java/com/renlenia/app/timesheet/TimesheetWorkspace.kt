@@ -5,8 +5,10 @@ import android.util.AtomicFile
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.renlenia.app.export.ExportIdentity
 import com.renlenia.app.server.LocalSyncRemovals
 import com.renlenia.app.tables.TableData
+import com.renlenia.app.tables.TableFiles
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -111,6 +113,26 @@ class TimesheetWorkspace(
             sheets = sheets.filterNot { it.id == id }
             persist()
         } else error = "Не удалось сохранить удаление. Табель остался на устройстве."
+    }
+
+    /** Writes the sheet as .xlsx to the share folder and opens the share chooser; failures go to error. */
+    suspend fun share(context: Context, sheet: Timesheet) {
+        try {
+            val file = withContext(Dispatchers.IO) {
+                val file = ExportIdentity.newFile(File(context.cacheDir, "renlenia_field_share"), "Табель", sheet.title, "xlsx")
+                try {
+                    file.outputStream().use { TimesheetXlsx.write(sheet, it) }
+                } catch (error: Throwable) {
+                    file.delete(); throw error
+                }
+                file
+            }
+            TableFiles.share(context, file, sheet.title)
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            this.error = "Не удалось подготовить Excel: ${error.message}"
+        }
     }
 
     fun retry() {

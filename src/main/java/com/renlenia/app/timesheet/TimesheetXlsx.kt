@@ -13,7 +13,7 @@ object TimesheetXlsx {
     fun write(s: Timesheet, out: OutputStream) {
         TimesheetRules.validate(s)
         // Days occupy columns C onward, so the total column is number days + 2; for 30 days that
-        // is column AF.
+        // is column AG.
         val lastCol = SimpleXlsx.column(s.days + 2)
         val rows = mutableListOf<List<XlsxCell>>()
         rows += listOf(text(s.title, 2))
@@ -21,7 +21,7 @@ object TimesheetXlsx {
         rows += listOf(text("Ручной учёт часов. Пусто — не заполнено; 0 — явно ноль часов. Совпадающие фамилии остаются отдельными сотрудниками.", 0))
         rows += listOf(text("№", 1), text("Фамилия / ФИО", 1)) + (1..s.days).map { text(it.toString(), 1) } + listOf(text("Итого, ч", 1))
         // Rows 1 to 4 are the title, subtitle, note and header, so the first employee is Excel row
-        // 5, matching headerRows = 4.
+        // 5, matching frozenRows = 4.
         var r = 5                               // Excel-строка первого сотрудника.
         for ((i, p) in s.people.withIndex()) {
             rows += listOf(number(BigDecimal(i + 1)), text(p.name, 5)) +
@@ -46,15 +46,15 @@ object TimesheetXlsx {
             name = "Табель",
             rows = rows,
             widths = listOf(5.0, 32.0) + List(s.days) { 6.0 } + listOf(13.0),
-            headerRows = 4,
-            headerColumns = 2,
+            frozenRows = 4,
+            frozenColumns = 2,
             merges = listOf("A1:${lastCol}1", "A2:${lastCol}2", "A3:${lastCol}3")
         )), out)
     }
 
     /** Создаёт текстовую ячейку заданного форматного индекса. */
-    private fun text(value: String, format: Int = 0) = XlsxCell(value = value, format = format)
+    private fun text(value: String, format: Int = 0) = XlsxCell(text = value, style = format)
 
     /** Создаёт числовую ячейку с опциональной формулой и форматным индексом. */
-    private fun number(value: BigDecimal, format: Int = 3, formula: String? = null) = XlsxCell(number = value, format = format, formula = formula)
+    private fun number(value: BigDecimal, format: Int = 3, formula: String? = null) = XlsxCell(number = value, style = format, formula = formula)
 }

@@ -20,13 +20,12 @@ import androidx.compose.ui.unit.dp
 import java.text.DateFormat
 import java.util.Date
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import com.renlenia.app.R
 
 /**
  * Card content for one saved tool run: save time, report and the record's actions.
  */
-private class ToolScreenCardContent(
+internal class ToolScreenCardContent(
     private val record: ToolRecord,
     private val reopenable: Boolean,
     private val input: MutableState<Map<String, String>>,
@@ -59,39 +58,34 @@ private class ToolScreenCardContent(
             // Records that can't be reopened still show their report, with this notice explaining
             // why the open button is disabled.
             if (!reopenable) Text(stringResource(R.string.tk_old_record))
-            // Restoring replaces the whole input map and clears the edited flag, so any unsaved
-            // edits are dropped without a prompt; tab 0 brings the form back into view.
+            // Restoring replaces the whole input map, so any unsaved edits are dropped without a
+            // prompt; tab 0 brings the form back into view.
             val restore = remember(record, input, tool, edited, tab) {
-                {
-                    input.value = record.input
-                    edited.value = false
-                    tab.value = 0
-                }
+                RestoreRecordInputs(record, tool, input, edited, tab)
             }
             Button(
                 onClick = restore,
                 enabled = reopenable,
-            ) { Text(stringResource(R.string.tk_tool_open_record)) }
+                content = ToolScreenLabels.openButtonLabelLambda,
+            )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                // The snackbar shows the full report text; each click launches its own coroutine,
-                // and showSnackbar suspends until that message is dismissed.
+                // Shares the report saved with the record.
                 val show = remember(context, scope, record) {
-                    { scope.launch { snackbar.showSnackbar(record.report) }; Unit }
+                    SendRecordReport(record, context, scope, snackbar)
                 }
-                TextButton(show) {
-                    Text(stringResource(R.string.tk_tool_show_history))
-                }
+                TextButton(show, content = ToolScreenLabels.shareTextButtonLabelLambda)
                 // Deletion stays disabled while a removal is running, so a second record can't be
                 // marked meanwhile.
                 val deleteIsEnabled = !deleting.value
                 // Only marks the record; the actual removal runs after confirmation.
                 val markForDelete = remember(deleteId, record) {
-                    { deleteId.value = record.id }
+                    DeleteRecordAction(record, deleteId)
                 }
                 TextButton(
                     onClick = markForDelete,
                     enabled = deleteIsEnabled,
-                ) { Text(stringResource(R.string.action_delete)) }
+                    content = ToolScreenLabels.deleteTextButtonLabel2Lambda,
+                )
             }
         }
     }

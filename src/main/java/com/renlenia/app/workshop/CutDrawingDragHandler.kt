@@ -27,7 +27,7 @@ fun cutDrawingDragHandler(
             val hit = plan.placements.filter { it.sheet == sheet }.lastOrNull { placement ->
                 val part = project.parts.first { it.id == placement.partId }
                 val shape = WorkshopEngine.geometry(part, placement.rotation, placement.x, placement.y)
-                WorkshopEngine.contains(shape, WPoint(sheetPoint.x, sheetPoint.y))
+                WorkshopEngine.contains(shape, WPoint(sheetPoint.x.toDouble(), sheetPoint.y.toDouble()))
             }
             setDragPlacement(drag, hit); dragPlacement(drag)?.let { onSelect(it) }; setDragDelta(delta, Offset.Zero)
         },

@@ -23,7 +23,7 @@ fun cutDrawingTapHandler(
         val hit = plan.placements.filter { it.sheet == sheet }.lastOrNull { placement ->
             val part = project.parts.first { it.id == placement.partId }
             val shape = WorkshopEngine.geometry(part, placement.rotation, placement.x, placement.y)
-            WorkshopEngine.contains(shape, WPoint(sheetPoint.x, sheetPoint.y))
+            WorkshopEngine.contains(shape, WPoint(sheetPoint.x.toDouble(), sheetPoint.y.toDouble()))
         }
         // A tap on empty sheet area selects nothing and leaves the current selection unchanged.
         if (hit != null) onSelect(hit)

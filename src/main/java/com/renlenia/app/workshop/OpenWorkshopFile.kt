@@ -11,7 +11,7 @@ suspend fun openWorkshopFile(
     context: Context,
     uri: Uri,
     scope: CoroutineScope,
-    projectState: MutableState<WorkshopProject?>,
+    projectState: MutableState<WorkshopProject>,
     savedState: MutableState<Boolean>,
     errorState: MutableState<String>,
     store: WorkshopStore,

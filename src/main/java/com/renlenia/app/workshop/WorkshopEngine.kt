@@ -94,7 +94,7 @@ object WorkshopEngine {
     fun check(project: WorkshopProject) {
         val s = project.stock; require(project.parts.size <= 100) { "Не более 100 разных деталей" }
         // Part ids must be unique because placements and validMove find parts by id.
-        require(project.parts.map { it.id }.distinct().size == project.parts.size) { "Не более 100 разных деталей" }
+        require(project.parts.map { it.id }.distinct().size == project.parts.size) { "Номера деталей повторяются" }
         require(project.parts.sumOf { it.qty } <= 500) { "Не более 500 экземпляров в сборке" }
         require(project.parts.filter { it.shape.flat }.sumOf { it.qty } <= 200) { "Не более 200 листовых деталей в раскладке" }
         require(listOf(s.width, s.height).all { it.isFinite() && it > 0 && it <= 100_000 }) { "Введите размеры листа от 1 до 100 000 мм" }
