@@ -13,6 +13,7 @@
  * The access lease always refuses (allowed false) and no release is published (404).
  *
  * Run: java stubs/StandInServer.java --keystore KS --storepass PASS [--port 443] [--data FILE] [--account EMAIL:PASSWORD]
+ *      [--exit-with-parent]
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -87,6 +88,8 @@ public class StandInServer {
                 case "--storepass" -> storepass = args[++i];
                 case "--data" -> state.load(Files.readAllLines(Path.of(args[++i])));
                 case "--account" -> state.load(List.of("account " + args[++i].replaceFirst(":", " ")));
+                // Tests start it as a child process: it must not outlive them, even when they are killed.
+                case "--exit-with-parent" -> ProcessHandle.current().parent().ifPresent(parent -> parent.onExit().thenRun(() -> System.exit(0)));
                 default -> throw new IllegalArgumentException("Unknown argument " + args[i]);
             }
         }

@@ -1,9 +1,12 @@
 package com.renlenia.app.bom
 
 import android.content.Context
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
 import com.renlenia.app.R
 import com.renlenia.app.server.CatalogUpdates
 import com.renlenia.app.server.DocumentCodec
@@ -212,4 +215,12 @@ class BomWorkspace(
          */
         fun get(context: Context): BomWorkspace = instance ?: synchronized(this) { instance ?: BomWorkspace(context.applicationContext, CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)).also { instance = it; it.scope.launch { loadBomWorkspace(it) } } }
     }
+}
+
+@Composable
+fun rememberBomWorkspace(): BomWorkspace {
+    val context = LocalContext.current.applicationContext
+    // Keyed on the application context, so the workspace never holds an Activity and survives
+    // recomposition.
+    return remember(context) { BomWorkspace.get(context) }
 }

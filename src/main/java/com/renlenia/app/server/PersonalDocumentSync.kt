@@ -58,7 +58,7 @@ object PersonalDocumentSync {
         if (sendBom && ClientFeatures.enabled("bom") && !ClientFeatures.readOnly) {
             bom.savedDocuments.forEach {
                 local[it.first] = "bom"
-                withContext(Dispatchers.IO) { bom.openDocument(it.first) }
+                bom.openDocument(it.first)
                 // The open working document is uploaded only when it holds rows or packages or was
                 // synced before, so an untouched empty draft never reaches the server.
                 if (it.first != bom.documentId || bom.rows.isNotEmpty() || bom.packages.isNotEmpty() || ledger.base(it.first) != null) {
