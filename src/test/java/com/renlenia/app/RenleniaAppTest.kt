@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -95,6 +96,7 @@ class RenleniaAppTest {
         compose.onNodeWithText("Создать и сохранить").performClick()
         compose.onNodeWithText("← Все карточки").assertExists()
         back(scenario)
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Новый замер").fetchSemanticsNodes().isNotEmpty() }
         back(scenario)
         compose.onNodeWithText("Мои документы").assertIsDisplayed()
         compose.onNodeWithText("Ведомости").performClick()

@@ -134,6 +134,8 @@ fun ToolScreen(tool: ToolDefinition, field: FieldWorkspace? = null, onField: () 
                                     val saved = FieldCalculation(FieldRules.id(), context.getString(tool.title), tool.id, tool.version, input.value, result!!.report)
                                     field.update(cardId!!) { it.copy(calculations = it.calculations + saved) }
                                     onField()
+                                    // Opening the cards section clears the active card, so the card that got the result is opened again.
+                                    field.activeId = cardId
                                 } catch (e: IllegalArgumentException) {
                                     scope.launch { snackbar.showSnackbar(context.getString(R.string.tk_storage_error)) }
                                 } catch (e: IllegalStateException) {
