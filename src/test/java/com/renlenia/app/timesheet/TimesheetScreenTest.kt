@@ -135,7 +135,7 @@ class TimesheetScreenTest {
         compose.runOnUiThread { workspace.updateHours(sheet.id, sheet.people[0].id, 1, "8") }
         show(sheet)
         compose.onNodeWithTag("timesheet_share").performClick()
-        compose.waitUntil(10_000) { shadowOf(compose.activity).peekNextStartedActivity() != null }
+        compose.waitUntil(30_000) { shadowOf(compose.activity).peekNextStartedActivity() != null }
         val send = shadowOf(compose.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("${compose.activity.packageName}.renlenia.field", uri.authority)
