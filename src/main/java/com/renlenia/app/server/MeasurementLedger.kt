@@ -4,8 +4,8 @@ import android.content.Context
 
 import org.json.JSONObject
 
-class MeasurementLedger(context: Context, val owner: String) {
-    private val prefs = context.getSharedPreferences("renlenia_measurement_sync_v2", Context.MODE_PRIVATE)
+open class MeasurementLedger(context: Context, val owner: String, name: String = "renlenia_measurement_sync_v2") {
+    private val prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE)
     fun claim(id: String) {
         // The first owner to claim an id keeps it, and later claims never overwrite it.
         if (origin(id) == null) check(prefs.edit().putString("origin:$id", owner).commit())

@@ -1,8 +1,8 @@
 package com.renlenia.app.tables
 
 import android.util.Xml
+import com.renlenia.app.field.FieldMedia
 import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.nio.ByteBuffer
 import java.nio.charset.CharacterCodingException
@@ -26,16 +26,7 @@ object TableData {
     }
 
     /** Reads the whole stream, failing when it holds more than [max] bytes. */
-    fun limited(input: InputStream, max: Int): ByteArray {
-        val out = ByteArrayOutputStream()
-        val buffer = ByteArray(65_536)
-        while (true) {
-            val n = input.read(buffer)
-            if (n < 0) return out.toByteArray()
-            require(out.size() + n <= max) { "Файл больше ${max / 1_048_576} МБ" }
-            out.write(buffer, 0, n)
-        }
-    }
+    fun limited(input: InputStream, max: Int): ByteArray = FieldMedia.readBytes(input, max)
 
     private fun xlsx(bytes: ByteArray): TableBook {
         val parts = mutableMapOf<String, ByteArray>()

@@ -2,6 +2,7 @@ package com.renlenia.app.workshop
 
 import android.content.Context
 import android.util.AtomicFile
+import com.renlenia.app.field.FieldMedia
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -19,7 +20,7 @@ class WorkshopStore(context: Context) {
         // both files are missing.
         if (!file.baseFile.exists() && !File(dir, "project.json.bak").exists()) return@withContext WorkshopProject()
         // Reading is capped at 2,000,000 bytes.
-        val text = file.openRead().use { readBytesBounded(it, 2_000_000).toString(Charsets.UTF_8) }
+        val text = file.openRead().use { FieldMedia.readBytes(it, 2_000_000).toString(Charsets.UTF_8) }
             WorkshopCodec.decode(text)
         }
     }
