@@ -60,9 +60,9 @@ private fun NoteCellFor(
         AnimatedVisibility(expanded || value.isNotBlank()) {
             Surface(
                 Modifier.fillMaxWidth(),
-                color = Med.slate.copy(.06f),
+                color = MaterialTheme.colorScheme.onSurfaceVariant.copy(.06f),
                 shape = RoundedCornerShape(8.dp),
-                border = BorderStroke(.5.dp, Med.slate.copy(.22f))
+                border = BorderStroke(.5.dp, MaterialTheme.colorScheme.onSurfaceVariant.copy(.22f))
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     BasicTextField(
@@ -72,13 +72,13 @@ private fun NoteCellFor(
                             onNote(it)
                             onState(expanded || it.isNotBlank())
                         },
-                        textStyle = MaterialTheme.typography.bodySmall.copy(color = Med.slate),
-                        cursorBrush = SolidColor(Med.slate),
+                        textStyle = MaterialTheme.typography.bodySmall.copy(color = MaterialTheme.colorScheme.onSurfaceVariant),
+                        cursorBrush = SolidColor(MaterialTheme.colorScheme.onSurfaceVariant),
                         decorationBox = { inner ->
                             Box(Modifier.padding(10.dp)) {
                                 // The placeholder is drawn under the field only while the note is
                                 // blank.
-                                if (value.isBlank()) Text("note", color = Med.slate.copy(.36f), style = MaterialTheme.typography.bodySmall)
+                                if (value.isBlank()) Text("note", color = MaterialTheme.colorScheme.onSurfaceVariant.copy(.36f), style = MaterialTheme.typography.bodySmall)
                                 inner()
                             }
                         },
@@ -87,7 +87,7 @@ private fun NoteCellFor(
                     // Collapsing hides the panel only if the note is blank, so the state reported
                     // here follows the text.
                     IconButton({ expanded = false; onState(value.isNotBlank()) }, Modifier.size(34.dp)) {
-                        androidx.compose.material3.Icon(Icons.Rounded.KeyboardArrowUp, contentDescription = "Collapse pole", tint = Med.slate)
+                        androidx.compose.material3.Icon(Icons.Rounded.KeyboardArrowUp, contentDescription = "Collapse pole", tint = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
                 }
             }
@@ -100,9 +100,9 @@ private fun NoteCellFor(
                 contentPadding = PaddingValues(horizontal = 8.dp, vertical = 4.dp),
                 modifier = Modifier.height(34.dp)
             ) {
-                androidx.compose.material3.Icon(Icons.Rounded.FormatListBulleted, contentDescription = null, tint = Med.slate)
+                androidx.compose.material3.Icon(Icons.Rounded.FormatListBulleted, contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
                 Spacer(Modifier.width(4.dp))
-                Text("Pole", color = Med.slate, style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.SemiBold)
+                Text("Pole", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.SemiBold)
             }
         }
     }
