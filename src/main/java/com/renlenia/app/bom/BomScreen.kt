@@ -6,6 +6,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -119,7 +120,7 @@ fun BomScreen(
             }
         }
         if (catalog) {
-            Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            FlowRow(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 TextButton({ catalogRequest("metal") }, content = ComposableSingletonsBomScreen.customMetalText)
                 TextButton({ catalogRequest("pipe") }, content = ComposableSingletonsBomScreen.pipeHistoryText)
                 TextButton({ catalogRequest("concrete") }, content = ComposableSingletonsBomScreen.concreteHistoryText)

@@ -15,6 +15,8 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.LinearProgressIndicator
@@ -100,7 +102,7 @@ fun MaterialImportScreen(workspace: BomWorkspace, onDone: () -> Unit) {
     BackHandler(staged != null) { leaving = true }
     Column(Modifier.fillMaxSize()) {
         ToolHeading("Материалы из Excel / CSV", "material_import")
-        Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Notice(stringResource(R.string.ui_import_help))
             if (state.reading.value) LinearProgressIndicator(Modifier.fillMaxWidth())
             if (state.error.value.isNotBlank()) Notice(state.error.value, true)

@@ -1,5 +1,6 @@
 package com.renlenia.app.bom
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -23,7 +24,7 @@ class BomScreenTest {
 
     private fun pick(id: String, query: String, quantity: String) {
         compose.onNodeWithTag("catalog_search").performTextInput(query)
-        compose.onNodeWithTag("catalog_item_$id").performClick()
+        compose.onNodeWithTag("catalog_item_$id").assertIsDisplayed().performClick()
         compose.onNodeWithTag("material_quantity").performTextInput(quantity)
         compose.onNodeWithTag("material_save").performScrollTo().performClick()
     }
@@ -40,6 +41,7 @@ class BomScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
     fun catalogPickAddsRowAndLinksOpenTools() {
         val workspace = loadedWorkspace()
         var requested = ""

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -12,6 +13,8 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -22,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1400dp")
+@Config(qualifiers = "w320dp-h470dp")
 class MaterialImportScreenTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
 
@@ -37,9 +40,10 @@ class MaterialImportScreenTest {
         val request = shadowOf(compose.activity).nextStartedActivityForResult
         shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(file))
         compose.waitUntil(10_000) { compose.onAllNodesWithTag("material_import_check").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithTag("material_import_check").performClick()
+        compose.onNodeWithTag("material_import_check").performScrollTo().performClick()
         compose.onNodeWithText("Проверить: Труба 57×3,5").performClick()
-        compose.onNodeWithTag("material_save").performClick()
+        compose.onNodeWithTag("material_save").performScrollTo().performClick()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasTestTag("material_import_row_1"))
         compose.onNode(isToggleable() and hasAnyAncestor(hasTestTag("material_import_row_1"))).performClick()
         compose.onNodeWithTag("material_import_add").performClick()
         assertTrue(done)

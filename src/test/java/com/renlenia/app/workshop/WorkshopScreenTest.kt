@@ -1,6 +1,7 @@
 package com.renlenia.app.workshop
 
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.compose.ui.text.TextLayoutResult
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -22,6 +24,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class WorkshopScreenTest {
@@ -91,6 +95,21 @@ class WorkshopScreenTest {
         compose.onAllNodesWithText("Новый проект").onLast().performClick()
         waitFor("Добавить деталь"); waitFor("Сохранено на устройстве")
         assertTrue(runBlocking { store.load() }.parts.isEmpty())
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun contourPartCountsPointsAndTabsReadWholeOnANarrowPhone() {
+        val triangle = listOf(WPoint(0.0, 0.0), WPoint(300.0, 0.0), WPoint(0.0, 300.0))
+        runBlocking { store.save(WorkshopProject(parts = listOf(WorkshopPart(id = "c", shape = PartShape.POLYGON, points = triangle)))) }
+        compose.setContent { WorkshopScreen() }
+        waitFor("Свой контур · 3 точки · t 6 мм · 1 шт.")
+        listOf("Детали", "Раскрой", "Сборка").forEach { tab ->
+            val layouts = mutableListOf<TextLayoutResult>()
+            compose.onNodeWithText(tab).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+            assertEquals(tab, 1, layouts.single().lineCount)
+        }
     }
 
     @Test
