@@ -50,16 +50,20 @@ fun ProviderSignInButtons(
     var job by remember { mutableStateOf<Job?>(null) }
     var message by remember { mutableStateOf("") }
 
-    fun start(provider: String) {
+    /** Starts a new attempt, or with [stored] polls the attempt kept from before the screen was recreated. */
+    fun start(provider: String, stored: PendingBrowserLogin? = null) {
         job?.cancel()
         job = scope.launch {
             onBusyChange(true)
             message = ""
             try {
-                val started = withContext(Dispatchers.IO) { BrowserLoginStarter(client, provider, link)() }
-                val attempt = PendingBrowserLogin(started.getString("id"), provider, started.getString("poll_token"), started.getLong("expiresAt"))
-                store.write(attempt)
-                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(started.getString("url"))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                val attempt = stored ?: run {
+                    val started = withContext(Dispatchers.IO) { BrowserLoginStarter(client, provider, link)() }
+                    val fresh = PendingBrowserLogin(started.getString("id"), provider, started.getString("poll_token"), started.getLong("expiresAt"))
+                    store.write(fresh)
+                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(started.getString("url"))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    fresh
+                }
                 val poll = BrowserLoginPoller(client, attempt)
                 while (true) {
                     val status = withContext(Dispatchers.IO) { poll() }.optString("status")
@@ -89,7 +93,10 @@ fun ProviderSignInButtons(
         options = try { withContext(Dispatchers.IO) { AuthOptionsFetcher(client)() } } catch (cancelled: CancellationException) { throw cancelled } catch (_: Exception) { null }
     }
     LaunchedEffect(BrowserLoginSignals.revision) {
-        if (BrowserLoginSignals.attemptId != null && BrowserLoginSignals.attemptId == store.read()?.id) wake.trySend(Unit)
+        // With no poll running (the screen was recreated while the browser was in front), the
+        // return link resumes the stored attempt.
+        val stored = store.read()
+        if (stored != null && BrowserLoginSignals.attemptId == stored.id) if (job == null) start(stored.provider, stored) else wake.trySend(Unit)
     }
     LaunchedEffect(autoProvider) {
         autoProvider?.let { onAutoConsumed(); start(it) }

@@ -219,6 +219,8 @@ class ServerClient(context: Context) {
     }
 
     @Synchronized fun pollBrowser(id: String, token: String): JSONObject {
+        // A poll resumed after the app was recreated holds no token yet.
+        if (csrf.isEmpty()) csrf = JSONObject(get("/api/v1/csrf/").toString(Charsets.UTF_8)).getString("csrfToken")
         // Captured before the poll, because a "done" response can replace the session cookie
         // through Set-Cookie.
         val previousSession = sessionCookie()

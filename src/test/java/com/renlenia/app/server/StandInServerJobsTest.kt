@@ -8,6 +8,9 @@ import android.graphics.pdf.PdfDocument
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -27,6 +30,7 @@ import java.io.File
 import java.io.IOException
 import java.io.OutputStream
 import java.net.Socket
+import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -118,6 +122,23 @@ class StandInServerJobsTest {
         waitFor("Проверьте почту")
         val resets = JSONObject(String(ServerClient(context).get("/stand-in/password-resets/"))).getJSONArray("items")
         assertTrue((0 until resets.length()).any { resets.getJSONObject(it).getString("email") == "worker@example.com" })
+    }
+
+    @Test
+    fun providerSignInResumesStoredAttemptAfterScreenIsRecreated() {
+        val bom = newBom(); val field = newField(); val times = newTimes()
+        var shown by mutableStateOf(true)
+        compose.setContent { if (shown) AccountScreen(bom, field, times) }
+        waitFor("Войти через Яндекс")
+        compose.onNodeWithText("Войти через Яндекс").performScrollTo().performClick()
+        compose.waitUntil(30_000) { shadowOf(compose.activity).peekNextStartedActivity() != null }
+        val page = shadowOf(compose.activity).nextStartedActivity.dataString
+        // The activity is recreated while the browser is in front: the running poll goes with the screen.
+        shown = false; compose.waitForIdle(); shown = true
+        URL(page).readBytes()
+        BrowserLoginSignals.returned("renlenia://auth/return/${BrowserLoginStore(context).read()!!.id}/")
+        waitFor("master@example.com")
+        assertNull(BrowserLoginStore(context).read())
     }
 
     @Test
