@@ -30,11 +30,14 @@ fun MaterialCatalog(items: List<MaterialItem>, onPick: (MaterialItem) -> Unit, w
     val allTypes = stringResource(R.string.ui_all_types)
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedTextField(query.value, { query.value = it.take(100) }, Modifier.fillMaxWidth().testTag("catalog_search"), label = ComposableSingletonsBomScreen.searchMaterialText, singleLine = true)
-        if (workspace != null) Picker("Список", mode.value, listOf("Все", "Избранное", "Недавние")) { mode.value = it }
-        Picker("Группа", group.value.title, MaterialGroup.entries.map { it.title }) { value -> group.value = MaterialGroup.entries.first { it.title == value }; type.value = "" }
-        val types = items.filter { group.value == MaterialGroup.ALL || MaterialGroup.of(it) == group.value }.map { it.type }.distinct()
-        Picker(stringResource(R.string.ui_material_type), type.value.ifBlank { allTypes }, listOf(allTypes) + types) { type.value = if (it == allTypes) "" else it }
         LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            // The filters scroll with the list, so a short screen keeps room for the materials.
+            item { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                if (workspace != null) Picker("Список", mode.value, listOf("Все", "Избранное", "Недавние")) { mode.value = it }
+                Picker("Группа", group.value.title, MaterialGroup.entries.map { it.title }) { value -> group.value = MaterialGroup.entries.first { it.title == value }; type.value = "" }
+                val types = items.filter { group.value == MaterialGroup.ALL || MaterialGroup.of(it) == group.value }.map { it.type }.distinct()
+                Picker(stringResource(R.string.ui_material_type), type.value.ifBlank { allTypes }, listOf(allTypes) + types) { type.value = if (it == allTypes) "" else it }
+            } }
             if (shown.isEmpty()) item(content = ComposableSingletonsBomScreen.noMaterialState)
             val content = MaterialCatalogItemContent(shown, workspace, onPick, favorites)
             items(shown.size, contentType = ItemsContentTypeSelector(ItemsNullContentType, shown)) { content(this, it) }

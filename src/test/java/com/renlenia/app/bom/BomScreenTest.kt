@@ -2,6 +2,8 @@ package com.renlenia.app.bom
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -9,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -25,6 +28,7 @@ class BomScreenTest {
 
     private fun pick(id: String, query: String, quantity: String) {
         compose.onNodeWithTag("catalog_search").performTextInput(query)
+        compose.onNode(hasScrollToNodeAction() and hasAnySibling(hasTestTag("catalog_search"))).performScrollToNode(hasTestTag("catalog_item_$id"))
         compose.onNodeWithTag("catalog_item_$id").assertIsDisplayed().performClick()
         compose.onNodeWithTag("material_quantity").performTextInput(quantity)
         compose.onNodeWithTag("material_save").performScrollTo().performClick()
