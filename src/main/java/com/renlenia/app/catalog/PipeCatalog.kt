@@ -60,7 +60,7 @@ object PipeCatalog {
                     number != null -> pipe.diameterMm == number || pipe.dn?.toDouble() == number
                     else -> {
                         val text = "${pipe.title} ${pipe.standard} ${pipe.subtype}"
-                            .lowercase().replace(',', '.').replace('ё', 'е')
+                            .lowercase().replace(',', '.').replace('х', 'x').replace('×', 'x').replace('ё', 'е')
                         // Free text matches only when every whitespace-separated word occurs
                         // somewhere in the title, standard or subtype.
                         normalized.split(Regex("\\s+")).all(text::contains)

@@ -169,7 +169,9 @@ fun PipeApp() {
                                     withContext(Dispatchers.IO) {
                                         store.save(currentForm, text)
                                     }
-                                    snackbar.showSnackbar(context.getString(R.string.renlenia_pipe_saved))
+                                    // Shown on its own, so the history and the Save button don't
+                                    // wait for the message to be dismissed.
+                                    launch { snackbar.showSnackbar(context.getString(R.string.renlenia_pipe_saved)) }
                                     // Switching to history also triggers the tab effect. The
                                     // explicit reload makes sure the new record appears even if
                                     // the tab was already 1.
@@ -229,7 +231,7 @@ fun PipeApp() {
                                 // Cleared only after the store call succeeds. On failure the
                                 // dialog stays open, so the user can confirm again or cancel.
                                 deleteId = null
-                                snackbar.showSnackbar("Запись удалена")
+                                launch { snackbar.showSnackbar("Запись удалена") }
                                 loadHistory()
                             } catch (failure: CancellationException) {
                                 throw failure

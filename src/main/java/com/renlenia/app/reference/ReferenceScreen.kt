@@ -101,7 +101,7 @@ fun ReferenceScreen() {
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
-            snackbar.showSnackbar(context.getString(R.string.tk_storage_error))
+            launch { snackbar.showSnackbar(context.getString(R.string.tk_storage_error)) }
         } finally {
             loading = false
         }

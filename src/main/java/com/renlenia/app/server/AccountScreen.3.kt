@@ -138,7 +138,9 @@ private fun WorkArea(
                         // -1.
                         val allowed = parsed.scheme == "https" && parsed.host == "app.workarea.example" && parsed.port == -1
                         if (allowed) scope.launch {
-                            val target = client.downloadAttachment(url, contentDisposition, mimeType)
+                            // A failed download shows its exception text, as a failed upload does.
+                            val target = runCatching { client.downloadAttachment(url, contentDisposition, mimeType) }
+                                .getOrElse { message = it.message.orEmpty(); return@launch }
                             Toast.makeText(context, "Файл сохранён: ${target.name}", Toast.LENGTH_LONG).show()
                         }
                     }

@@ -35,6 +35,7 @@ import com.renlenia.app.BuildConfig
 import com.renlenia.app.bom.BomWorkspace
 import java.io.IOException
 import kotlinx.coroutines.launch
+import org.json.JSONException
 import org.json.JSONObject
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -87,6 +88,8 @@ fun AccountScreen(client: ServerClient, bomWorkspace: BomWorkspace, updates: Cat
             else error = "Сервер вернул ошибку"
         } catch (e: IOException) {
             error = e.message ?: "Нет соединения с сервером"
+        } catch (e: JSONException) {
+            error = "Сервер вернул ошибку"
         } finally { loading = false }
     }
     Scaffold {
@@ -128,6 +131,7 @@ fun AccountScreen(client: ServerClient, bomWorkspace: BomWorkspace, updates: Cat
                                                     info = JSONObject(client.get("/account"))
                                                 }
                                                 catch (e: IOException) { error = e.message ?: "Нет связи" }
+                                                catch (e: JSONException) { error = e.message ?: "Сервер вернул ошибку" }
                                             }
                                         }) { Text("Принять") }
                                     }

@@ -56,7 +56,8 @@ class AutomaticSyncState(context: Context, val owner: String) {
 
     fun resolved(issue: SyncConflict) {
         save(pending.filterNot { it.kind == issue.kind && it.id == issue.id })
-        dialog = null
+        // The next waiting conflict, if any, takes the dialog.
+        dialog = pending.firstOrNull()
         error = ""
     }
 

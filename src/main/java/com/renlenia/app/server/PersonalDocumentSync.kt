@@ -174,8 +174,9 @@ object PersonalDocumentSync {
                     if (existingCopy == null) {
                         check(applyDownloadedDocument(allowDownload, times, bom, copy)) { "Не удалось сохранить конфликтную копию" }
                     }
-                    // The copy is new to the server, so it is sent with base revision 0.
-                    val savedCopy = sendDocument(context, client, copy, 0)
+                    // A copy new to the server is sent with base revision 0; one a failed run
+                    // already uploaded, with its recorded revision.
+                    val savedCopy = sendDocument(context, client, copy, ledger.base(copyId)?.getInt("revision") ?: 0)
                     ledger.save(copyId, savedCopy.getInt("revision"), DocumentCodec.hash(copy))
                     sent++
                     conflicts++

@@ -110,10 +110,11 @@ object PersonalMeasurementSync {
                             check(field.applySynced(copy, null)) { "Не удалось сохранить конфликтную копию" }
                             ledger.pendingConflict(id, localHash, copy.id)
                         }
-                    // The copy is pushed with expected revision 0 as a new server record, then the
-                    // remote original overwrites the local one; the copy keeps the local edits so
-                    // neither version is lost.
-                    ledger.save(conflictDocument.id, runPush(context, field, bom, client, conflictDocument, 0).getInt("revision"), hash(conflictDocument)); sent++
+                    // The copy is pushed with expected revision 0 as a new server record (or with
+                    // its recorded revision when a failed run already pushed it), then the remote
+                    // original overwrites the local one; the copy keeps the local edits so neither
+                    // version is lost.
+                    ledger.save(conflictDocument.id, runPush(context, field, bom, client, conflictDocument, ledger.base(conflictDocument.id)?.getInt("revision") ?: 0).getInt("revision"), hash(conflictDocument)); sent++
                     if (!runPull(context, allowDownload, field, ledger, client, id, remoteCard, local)) {
                         error("Копия сохранена, но оригинал снова изменён локально. Повторите синхронизацию.")
                     }

@@ -113,9 +113,12 @@ fun ProjectMeasurementDialog(
                 if (selectedDocument.drafts.isNotEmpty()) error("Завершите или отмените черновую разметку перед отправкой.")
                 withContext(Dispatchers.IO) {
                     val pdf = FieldExport.pdf(context, field.store, selectedDocument, bom.catalog)
-                    val zip = FieldExport.zip(context, field.store, selectedDocument)
-                    // The exported PDF and ZIP are deleted whether or not the upload succeeds.
-                    try { client.attachMeasurement(target, selectedDocument.title, pdf, zip) } finally { pdf.delete(); zip.delete() }
+                    // The exported PDF and ZIP are deleted whether or not the ZIP export and the
+                    // upload succeed.
+                    try {
+                        val zip = FieldExport.zip(context, field.store, selectedDocument)
+                        try { client.attachMeasurement(target, selectedDocument.title, pdf, zip) } finally { zip.delete() }
+                    } finally { pdf.delete() }
                 }
                 // onDone runs before onClose, and only after a successful upload.
                 onDone()

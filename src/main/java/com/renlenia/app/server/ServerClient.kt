@@ -270,7 +270,7 @@ class ServerClient(context: Context) {
     fun personalDocuments(): JSONObject = JSONObject(get("/api/v1/personal/documents/", 1024 * 1024).toString(Charsets.UTF_8))
     fun personalDocument(id: String, revision: Int): JSONObject =
         JSONObject(get("/api/v1/personal/documents/$id/?revision=$revision", 20 * 1024 * 1024).toString(Charsets.UTF_8))
-    fun savePersonalDocument(document: JSONObject, revision: Int, file: File): JSONObject =
+    @Synchronized fun savePersonalDocument(document: JSONObject, revision: Int, file: File): JSONObject =
         multipart("/api/v1/personal/documents/${document.getString("id")}/snapshot/", mapOf(
             "name" to document.getString("title"),
             "revision" to revision.toString(),

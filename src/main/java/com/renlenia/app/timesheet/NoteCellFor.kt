@@ -54,7 +54,7 @@ private fun NoteCellFor(
     // The panel is visible when it is expanded or already holds text, matching the
     // AnimatedVisibility condition below.
     LaunchedEffect(expanded, value) { onState(expanded || value.isNotBlank()) }
-    LaunchedEffect(expanded) { if (!expanded) onState(false) }
+    LaunchedEffect(expanded) { if (!expanded && value.isBlank()) onState(false) }
     Column(Modifier.padding(vertical = 3.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
         // Empty cells stay quiet; a saved note opens by itself and can be folded up.
         AnimatedVisibility(expanded || value.isNotBlank()) {

@@ -58,9 +58,10 @@ class TimesheetWorkspace(
         }
     }
     suspend fun applySynced(value: Timesheet, expected: Timesheet?): Boolean = mutex.withLock {
-        // Sync is applied only when no local write is queued or unsaved and the stored sheet still
-        // equals expected, so a remote value never overwrites a newer local edit.
-        if (pending > 0 || dirty || sheets.firstOrNull { it.id == value.id } != expected) return@withLock false
+        // Sync is applied only after the stored sheets were read, when no local write is queued or
+        // unsaved and the stored sheet still equals expected, so a remote value never overwrites a
+        // newer local edit.
+        if (!ready || pending > 0 || dirty || sheets.firstOrNull { it.id == value.id } != expected) return@withLock false
         TimesheetRules.validate(value)
         val next = if (expected != null) {
             sheets.map { if (it.id == value.id) value else it }
@@ -78,7 +79,14 @@ class TimesheetWorkspace(
                 throw error
             }
         }
-        sheets = next
+        // The sheets may have been edited while the file was written: an edit of this sheet wins
+        // and its queued save overwrites the file; other edits get the synced sheet and are saved
+        // again.
+        if (sheets.firstOrNull { it.id == value.id } != expected) return@withLock false
+        if (pending > 0) {
+            sheets = if (expected != null) sheets.map { if (it.id == value.id) value else it } else sheets + value
+            persist()
+        } else sheets = next
         true
     }
 

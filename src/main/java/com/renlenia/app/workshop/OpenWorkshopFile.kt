@@ -3,6 +3,7 @@ package com.renlenia.app.workshop
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 // Loads the picked file, commits it, selects the first part and switches to the
@@ -20,7 +21,7 @@ suspend fun openWorkshopFile(
     modeState: MutableState<String>,
 ) {
     // Any load or decode failure leaves the current project untouched and only sets the error
-    // text.
+    // text; a cancellation is passed on.
     try {
         val opened = loadWorkshopProject(context, uri)
         commitProject(scope, projectState, savedState, errorState, store, opened)
@@ -30,6 +31,8 @@ suspend fun openWorkshopFile(
         // The mode is set last, after the project and selection, so the chosen view opens with its
         // data in place.
         modeState.value = if (opened.layout != null) "cut" else "detail"
+    } catch (cancelled: CancellationException) {
+        throw cancelled
     } catch (error: Exception) {
         errorState.value = "Проект не открыт: ${error.message}"
     }

@@ -17,6 +17,7 @@ class PipeCatalogTest {
         assertEquals(listOf("e108x3.5", "e108x4"), ids("108"))
         assertTrue(PipeCatalog.search("вгп усиленная").all { it.variant == VgpVariant.REINFORCED && it.family == CatalogFamily.VGP })
         assertEquals(9, PipeCatalog.search("вгп усиленная").size)
+        assertEquals(listOf("vgp50o"), ids("вгп 60 х 3,5"))
         assertEquals(PipeCatalog.entries, PipeCatalog.search(" "))
         assertEquals(emptyList<String>(), ids("108×5"))
     }

@@ -35,6 +35,9 @@ class PipeAppTest {
 
         compose.onNodeWithTag("pipe_save").performScrollTo().performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Открыть в расчёте").fetchSemanticsNodes().isNotEmpty() }
+        // The history doesn't wait for the message to be dismissed.
+        compose.onNodeWithText("Расчёт сохранён").assertExists()
+        compose.mainClock.advanceTimeBy(5_000)
 
         compose.onNodeWithText("Открыть в расчёте").performScrollTo().performClick()
         compose.onNodeWithTag("pipe_diameter").assert(hasText("57"))
@@ -45,6 +48,7 @@ class PipeAppTest {
         compose.onNodeWithText("Будет удалена только эта запись истории.").assertExists()
         compose.onAllNodesWithText("Удалить").onLast().performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Сохранённых расчётов пока нет").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Запись удалена").assertExists()
         assertEquals(0, PipeHistoryStore.get(ApplicationProvider.getApplicationContext()).list().size)
     }
 

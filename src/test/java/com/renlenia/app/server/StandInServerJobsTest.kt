@@ -162,6 +162,8 @@ class StandInServerJobsTest {
         client.savePersonalMeasurement(card.id, office.title, 1, FieldExport.pdf(context, field.store, office, bom.catalog), FieldExport.zip(context, field.store, office))
         field.update(card.id) { it.copy(note = "Правка на объекте") }
         await { field.saved(card.id) && !field.saving(card.id) }
+        // The first run pushes the copy, then may not replace the local card; the retry pushes the copy again on its revision.
+        assertTrue(runCatching { runBlocking { PersonalMeasurementSync.run(context, client, field, bom, owner, setOf(card.id), allowDownload = { false }) {} } }.isFailure)
         assertTrue(sync(card.id).contains("Конфликтных копий: 1"))
         assertEquals("Рама (офис)", field.document(card.id)!!.title)
         assertEquals("Правка на объекте", field.documents.single { it.title == "Рама стенда · конфликт" }.note)
@@ -191,6 +193,8 @@ class StandInServerJobsTest {
         client.savePersonalDocument(office, 1, File(context.cacheDir, "office.json").apply { writeText(office.toString()) })
         times.update(sheet.copy(title = "Участок 1 (объект)"))
         await { times.pending == 0 && !times.dirty }
+        // The first run uploads the copy, then may not replace the local sheet; the retry sends the copy again on its revision.
+        assertTrue(runCatching { runBlocking { PersonalDocumentSync.run(context, client, bom, times, owner, false, true, allowDownload = { _, _ -> false }) {} } }.isFailure)
         assertTrue(sync(sendBom = false).contains("конфликтных копий: 1"))
         assertEquals(setOf("Участок 1 (офис)", "Участок 1 (объект) · конфликт"), times.sheets.map { it.title }.toSet())
     }

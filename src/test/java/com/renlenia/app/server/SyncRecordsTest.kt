@@ -41,6 +41,17 @@ class SyncRecordsTest {
     }
 
     @Test
+    fun resolvedConflictHandsTheDialogToTheNextOne() {
+        val state = AutomaticSyncState(context, "owner-a")
+        val first = SyncConflict("bom", "a", "A")
+        val second = SyncConflict("timesheet", "b", "B")
+        state.conflict(first); state.conflict(second)
+        state.resolved(first)
+        assertEquals(second, state.dialog)
+        assertEquals(listOf(second), AutomaticSyncState(context, "owner-a").pending)
+    }
+
+    @Test
     fun backupHoldsTheLocalData() {
         File(context.filesDir, "renlenia_field/cards").mkdirs()
         File(context.filesDir, "renlenia_field/cards/a.csv").writeText("card")

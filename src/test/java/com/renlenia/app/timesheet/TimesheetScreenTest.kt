@@ -25,8 +25,10 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -144,6 +146,25 @@ class TimesheetScreenTest {
         assertEquals("Участок 1", rows.rows[0].cell(0))
         assertEquals(listOf("1", "Иванов", "8"), rows.rows[4].cells.take(3))
         assertTrue(rows.formula(5, 33))
+    }
+
+    @Test
+    fun syncedSheetKeepsStoredSheetsAndEditsMadeWhileItIsWritten() {
+        val stored = add("Иванов")
+        fun newWorkspace() = TimesheetWorkspace(compose.activity.applicationContext, CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate))
+        fun saved() = compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); workspace.pending == 0 && !workspace.dirty }
+        saved()
+        val synced = TimesheetRules.create("Участок 2", 2025, 4, listOf("Петров"))
+        // Not yet loaded: the sync is refused rather than written over the stored sheets.
+        assertFalse(runBlocking { newWorkspace().applySynced(synced, null) })
+        compose.runOnUiThread {
+            CoroutineScope(Dispatchers.Main.immediate).launch { workspace.applySynced(synced, null) }
+            workspace.updateHours(stored.id, stored.people[0].id, 1, "8")
+        }
+        saved()
+        val reloaded = newWorkspace().also { runBlocking { it.load() } }
+        assertEquals(listOf("8", "Участок 2"), listOf(reloaded.sheets[0].value(stored.people[0].id, 1), reloaded.sheets[1].title))
+        assertEquals(workspace.sheets, reloaded.sheets)
     }
 
     @Test
