@@ -37,6 +37,7 @@ class PipeAppTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Открыть в расчёте").fetchSemanticsNodes().isNotEmpty() }
         // The history doesn't wait for the message to be dismissed.
         compose.onNodeWithText("Расчёт сохранён").assertExists()
+        // Past the message's 4 s, so the delete's own message is not queued behind it.
         compose.mainClock.advanceTimeBy(5_000)
 
         compose.onNodeWithText("Открыть в расчёте").performScrollTo().performClick()
