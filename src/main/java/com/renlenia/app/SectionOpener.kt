@@ -3,7 +3,7 @@ package com.renlenia.app
 import androidx.compose.runtime.MutableState
 import com.renlenia.app.field.FieldWorkspace
 
-internal class SectionOpener16(
+internal class SectionOpener(
     private val field: FieldWorkspace,
     private val sectionDelegate: MutableState<String>,
     private val toolDelegate: MutableState<String>
