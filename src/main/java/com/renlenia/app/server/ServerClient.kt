@@ -134,12 +134,12 @@ class ServerClient(context: Context) {
                 // The server's message is preferred and capped at 500 characters. A built-in
                 // message is used only when it is blank or the error body is not JSON.
                 val server = json?.optString("message").orEmpty().take(500)
-                val code64 = json?.optString("error").orEmpty()
+                val errorCode = json?.optString("error").orEmpty()
                 throw ServerHttpError(code, server.ifBlank {
                     when (code) { 403 -> "Нет доступа. Проверьте вход и права на объект"
                         404 -> "Объект недоступен или выпуск ещё не опубликован"
                         429 -> "Слишком много попыток. Повторите позже"
-                        else -> "Сервер вернул ошибку $code" } }, code64)
+                        else -> "Сервер вернул ошибку $code" } }, errorCode)
             }
             val declared = connection.getHeaderField("Content-Length")?.toLongOrNull() ?: -1L
             // A missing or unparsable Content-Length gives -1 and passes. The loop below still
