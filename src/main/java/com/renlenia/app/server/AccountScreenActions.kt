@@ -199,7 +199,7 @@ internal fun clearError(field: MutableState<String?>) {
     setError(field, null)
 }
 
-internal fun onRecoverySignIn(
+internal fun onSignOutRequested(
     context: Context,
     client: ServerClient,
     account: MutableState<String>,
