@@ -12,7 +12,7 @@ suspend fun loadCompanies(
 ): String {
     val loaded = withContext(Dispatchers.IO) {
         // Responses are capped at 1048576 bytes (1 MiB) and decoded as UTF-8 before parsing.
-        JSONObject(String(client.get("/api/v1/app/company/", 1048576), Charsets.UTF_8))
+        JSONObject(String(client.get("/api/v1/app/company/", COMPANIES_BUDGET), Charsets.UTF_8))
     }
     setCompanies(companies, loaded)
     // Each successful load toggles the menu, so a second call closes it.
