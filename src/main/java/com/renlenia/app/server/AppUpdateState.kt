@@ -7,6 +7,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
+import com.renlenia.app.BuildConfig
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -65,8 +66,7 @@ class AppUpdateState : ViewModel() {
             try {
                 val release = withContext(Dispatchers.IO) { publicClient.latest(Build.VERSION.SDK_INT) }
                 succeeded = true
-                // 2026101801 is the version code of this build.
-                if (policy.shouldOffer(release.code, 2026101801, manual)) {
+                if (policy.shouldOffer(release.code, BuildConfig.VERSION_CODE, manual)) {
                     offer = release
                     error = ""
                     readyFile = null
@@ -74,7 +74,7 @@ class AppUpdateState : ViewModel() {
                 if (manual) {
                     // Compares against the build code directly, so a manual check reports an
                     // update even when shouldOffer declined it.
-                    manualMessage = if (release.code > 2026101801) {
+                    manualMessage = if (release.code > BuildConfig.VERSION_CODE) {
                         "Доступно обновление"
                     } else {
                         "Установлена актуальная версия"
