@@ -177,7 +177,7 @@ internal fun WorkArea(
                             // Only resources that are both requested and listed in
                             // requiredWebPermissions are granted. If nothing overlaps, an empty
                             // grant is sent.
-                            request.grant(request.resources.intersect(requiredWebPermissions.toSet()).toTypedArray())
+                            request.grant(request.resources.intersect(requiredWebPermissions).toTypedArray())
                         }
                         // Returning false means pages can never open a new window.
                         override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, transport: android.os.Message): Boolean = false
