@@ -14,8 +14,8 @@ internal fun loadHubDocuments(
     prefs: SharedPreferences,
 ): List<HubDocument> {
     // Keeps only documents whose recorded origin matches this owner; entries without personal data
-    // are dropped too.
-    val saved = workspace.savedDocuments
+    // are dropped too. Order follows workspace.savedDocuments; no sorting happens here.
+    return workspace.savedDocuments
         .filter { AutoSyncPolicy.ownerMatches(documents.origin(it.first), owner) }
         .mapNotNull { document ->
             workspace.personal.read(document.first) ?: return@mapNotNull null
@@ -40,6 +40,4 @@ internal fun loadHubDocuments(
                 ),
             )
         }
-    // Order follows workspace.savedDocuments; no sorting happens here.
-    return saved
 }
