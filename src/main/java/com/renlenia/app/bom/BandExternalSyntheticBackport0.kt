@@ -1,1 +1,0 @@
-package com.renlenia.app.bom
