@@ -1,5 +1,3 @@
-@file:JvmName("BomReportKt")
-
 package com.renlenia.app.bom
 
 import java.util.Locale
