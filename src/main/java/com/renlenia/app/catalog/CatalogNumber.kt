@@ -1,5 +1,3 @@
-@file:JvmName("PipeCatalogKt")
-
 package com.renlenia.app.catalog
 
 import java.text.DecimalFormat
