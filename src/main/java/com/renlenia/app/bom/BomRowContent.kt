@@ -39,7 +39,7 @@ class BomRowContent(
             Box(contentAlignment = Alignment.TopStart) {
                 // The test tag carries the row index so each row's menu button can be found
                 // separately.
-                IconButton(onClick = OpenRowMenu(index, rowMenu), Modifier.testTag("bom_actions_$index"), content = ComposableSingletonsBomScreen.itemActionsIcon)
+                IconButton(onClick = OpenRowMenu(index, rowMenu), Modifier.testTag("bom_actions_$index"), content = BomScreenLabels.itemActionsIcon)
                 // Only one row menu is open at a time: the shared rowMenu holds the index of the
                 // open row.
                 DropdownMenu(

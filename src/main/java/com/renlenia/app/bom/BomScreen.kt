@@ -95,18 +95,18 @@ fun BomScreen(
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.weight(1f)) { ToolHeading(if (catalog) stringResource(R.string.ui_catalog_title) else workspace.documentTitle, if (catalog) "catalog" else "bom") }
             if (!catalog) {
-                IconButton({ painting.value = true; paintIndex.value = null }, Modifier.testTag("bom_paint"), enabled = workspace.ready && rows.isNotEmpty(), content = ComposableSingletonsBomScreen.coatingIcon)
+                IconButton({ painting.value = true; paintIndex.value = null }, Modifier.testTag("bom_paint"), enabled = workspace.ready && rows.isNotEmpty(), content = BomScreenLabels.coatingIcon)
                 Box {
-                    IconButton({ filesMenu = true }, Modifier.testTag("bom_files"), content = ComposableSingletonsBomScreen.filesIcon)
+                    IconButton({ filesMenu = true }, Modifier.testTag("bom_files"), content = BomScreenLabels.filesIcon)
                     DropdownMenu(filesMenu, { filesMenu = false }) {
                         @Composable fun entry(text: @Composable () -> Unit, tag: String, enabled: Boolean, action: () -> Unit) =
                             DropdownMenuItem(text, { filesMenu = false; action() }, Modifier.testTag(tag), enabled = enabled)
-                        entry(ComposableSingletonsBomScreen.shareFileText, "bom_share", workspace.ready && rows.isNotEmpty()) { shareIndex.value = null; sharing.value = true }
-                        entry(ComposableSingletonsBomScreen.loadMaterialsText, "bom_load_materials", workspace.ready) { catalogRequest("material_import") }
-                        entry(ComposableSingletonsBomScreen.importRowsText, "bom_import_rows", workspace.ready) { openRows.launch(arrayOf("text/*", "application/csv", "application/vnd.ms-excel", "application/octet-stream")) }
-                        entry(ComposableSingletonsBomScreen.exportRowsText, "bom_export_rows", workspace.ready) { export(BomCsv.exportRows(rows, byId), "${workspace.documentTitle}.csv") }
-                        entry(ComposableSingletonsBomScreen.importPackagesText, "bom_import_packages", workspace.ready) { openPackages.launch(arrayOf("text/*", "application/csv", "application/vnd.ms-excel", "application/octet-stream")) }
-                        entry(ComposableSingletonsBomScreen.exportPackagesText, "bom_export_packages", workspace.ready) { export(BomCsv.exportPackages(packages), "${workspace.documentTitle} места.csv") }
+                        entry(BomScreenLabels.shareFileText, "bom_share", workspace.ready && rows.isNotEmpty()) { shareIndex.value = null; sharing.value = true }
+                        entry(BomScreenLabels.loadMaterialsText, "bom_load_materials", workspace.ready) { catalogRequest("material_import") }
+                        entry(BomScreenLabels.importRowsText, "bom_import_rows", workspace.ready) { openRows.launch(arrayOf("text/*", "application/csv", "application/vnd.ms-excel", "application/octet-stream")) }
+                        entry(BomScreenLabels.exportRowsText, "bom_export_rows", workspace.ready) { export(BomCsv.exportRows(rows, byId), "${workspace.documentTitle}.csv") }
+                        entry(BomScreenLabels.importPackagesText, "bom_import_packages", workspace.ready) { openPackages.launch(arrayOf("text/*", "application/csv", "application/vnd.ms-excel", "application/octet-stream")) }
+                        entry(BomScreenLabels.exportPackagesText, "bom_export_packages", workspace.ready) { export(BomCsv.exportPackages(packages), "${workspace.documentTitle} места.csv") }
                     }
                 }
             }
@@ -115,17 +115,17 @@ fun BomScreen(
         if (workspace.error.isNotBlank()) Column(Modifier.padding(horizontal = 16.dp)) {
             Notice(workspace.error, true)
             Row {
-                TextButton({ workspace.error = "" }, content = ComposableSingletonsBomScreen.closeMessageText)
-                if (!workspace.ready) TextButton({ scope.launch { loadBomWorkspace(workspace) } }, content = ComposableSingletonsBomScreen.retryText)
+                TextButton({ workspace.error = "" }, content = BomScreenLabels.closeMessageText)
+                if (!workspace.ready) TextButton({ scope.launch { loadBomWorkspace(workspace) } }, content = BomScreenLabels.retryText)
             }
         }
         if (catalog) {
             FlowRow(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                TextButton({ catalogRequest("metal") }, content = ComposableSingletonsBomScreen.customMetalText)
-                TextButton({ catalogRequest("pipe") }, content = ComposableSingletonsBomScreen.pipeHistoryText)
-                TextButton({ catalogRequest("concrete") }, content = ComposableSingletonsBomScreen.concreteHistoryText)
+                TextButton({ catalogRequest("metal") }, content = BomScreenLabels.customMetalText)
+                TextButton({ catalogRequest("pipe") }, content = BomScreenLabels.pipeHistoryText)
+                TextButton({ catalogRequest("concrete") }, content = BomScreenLabels.concreteHistoryText)
             }
-            OutlinedButton(onOpenCalculator, Modifier.fillMaxWidth().padding(horizontal = 16.dp).testTag("catalog_back_bom"), content = ComposableSingletonsBomScreen.backToBomText)
+            OutlinedButton(onOpenCalculator, Modifier.fillMaxWidth().padding(horizontal = 16.dp).testTag("catalog_back_bom"), content = BomScreenLabels.backToBomText)
             if (workspace.ready) Box(Modifier.weight(1f)) { MaterialCatalog(workspace.catalog, { selectedId.value = it.id; editIndex.value = null }, workspace) }
         } else LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             item { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -144,10 +144,10 @@ fun BomScreen(
                     enabled = workspace.ready && rows.size < 1000,
                 ) { Text(stringResource(R.string.ui_add_material)) }
             } }
-            if (rows.isEmpty()) item(content = ComposableSingletonsBomScreen.emptyBomState)
+            if (rows.isEmpty()) item(content = BomScreenLabels.emptyBomState)
             items(rows.size) { index -> BomRowItem(this, index, rows, calculations, byId, selectedId, editIndex, rowMenu, shareIndex, sharing, paintIndex, painting, deleteRow) }
-            item { ComposableSingletonsBomScreen.deliveryText() }
-            item(content = ComposableSingletonsBomScreen.shippingNotice)
+            item { BomScreenLabels.deliveryText() }
+            item(content = BomScreenLabels.shippingNotice)
             items(packages.size) { index -> BomPackageItem(this, index, packages, editPackage, packageEditor, deletePackage) }
             item {
                 OutlinedButton({ editPackage.value = null; packageEditor.value = true }, Modifier.fillMaxWidth().testTag("bom_add_package"), enabled = workspace.ready) {
@@ -160,7 +160,7 @@ fun BomScreen(
     if (picking) Dialog({ picking = false }, DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(Modifier.fillMaxSize()) {
             Column(Modifier.safeDrawingPadding()) {
-                TextButton({ picking = false }, content = ComposableSingletonsBomScreen.backToBomText)
+                TextButton({ picking = false }, content = BomScreenLabels.backToBomText)
                 MaterialCatalog(workspace.catalog, { selectedId.value = it.id; editIndex.value = null; picking = false }, workspace)
             }
         }
@@ -188,10 +188,10 @@ fun BomScreen(
     deleteRow.value?.let { index ->
         AlertDialog(
             onDismissRequest = { deleteRow.value = null },
-            title = ComposableSingletonsBomScreen.deleteTitleText,
+            title = BomScreenLabels.deleteTitleText,
             text = { Text(rows.getOrNull(index)?.let { MaterialCatalogData.title(byId[it.catalogId], it) }.orEmpty()) },
-            confirmButton = { TextButton({ edit { workspace.updateRows(rows.filterIndexed { i, _ -> i != index }) }; deleteRow.value = null }, Modifier.testTag("bom_delete_confirm"), content = ComposableSingletonsBomScreen.confirmDeleteText) },
-            dismissButton = { TextButton({ deleteRow.value = null }, content = ComposableSingletonsBomScreen.cancelDeleteText) },
+            confirmButton = { TextButton({ edit { workspace.updateRows(rows.filterIndexed { i, _ -> i != index }) }; deleteRow.value = null }, Modifier.testTag("bom_delete_confirm"), content = BomScreenLabels.confirmDeleteText) },
+            dismissButton = { TextButton({ deleteRow.value = null }, content = BomScreenLabels.cancelDeleteText) },
         )
     }
     if (packageEditor.value) PackageEditor(editPackage.value?.let(packages::getOrNull), { packageEditor.value = false; editPackage.value = null }) { changed ->
@@ -201,34 +201,34 @@ fun BomScreen(
     deletePackage.value?.let { index ->
         AlertDialog(
             onDismissRequest = { deletePackage.value = null },
-            title = ComposableSingletonsBomScreen.deleteTitleText,
+            title = BomScreenLabels.deleteTitleText,
             text = { Text(packages.getOrNull(index)?.id.orEmpty()) },
-            confirmButton = { TextButton({ edit { workspace.updatePackages(packages.filterIndexed { i, _ -> i != index }) }; deletePackage.value = null }, content = ComposableSingletonsBomScreen.deleteText) },
-            dismissButton = { TextButton({ deletePackage.value = null }, content = ComposableSingletonsBomScreen.cancelDeleteText) },
+            confirmButton = { TextButton({ edit { workspace.updatePackages(packages.filterIndexed { i, _ -> i != index }) }; deletePackage.value = null }, content = BomScreenLabels.deleteText) },
+            dismissButton = { TextButton({ deletePackage.value = null }, content = BomScreenLabels.cancelDeleteText) },
         )
     }
     pending.value?.let { imported ->
         val good = imported.mapNotNull { it.row }
         AlertDialog(
             onDismissRequest = { pending.value = null },
-            title = ComposableSingletonsBomScreen.importRowsText,
+            title = BomScreenLabels.importRowsText,
             text = { Column { Text("Строк: ${good.size}"); imported.filter { it.error != null }.take(20).forEach { Notice("Строка ${it.line}: ${it.error}", true) } } },
             confirmButton = {
                 Row {
-                    TextButton({ edit { workspace.updateSnapshot(good, packages) }; pending.value = null }, enabled = good.isNotEmpty(), content = ComposableSingletonsBomScreen.replaceText)
-                    TextButton({ edit { workspace.updateSnapshot(rows + good, packages) }; pending.value = null }, Modifier.testTag("bom_import_add_all"), enabled = good.isNotEmpty(), content = ComposableSingletonsBomScreen.addAllText)
+                    TextButton({ edit { workspace.updateSnapshot(good, packages) }; pending.value = null }, enabled = good.isNotEmpty(), content = BomScreenLabels.replaceText)
+                    TextButton({ edit { workspace.updateSnapshot(rows + good, packages) }; pending.value = null }, Modifier.testTag("bom_import_add_all"), enabled = good.isNotEmpty(), content = BomScreenLabels.addAllText)
                 }
             },
-            dismissButton = { TextButton({ pending.value = null }, content = ComposableSingletonsBomScreen.cancelAddText) },
+            dismissButton = { TextButton({ pending.value = null }, content = BomScreenLabels.cancelAddText) },
         )
     }
     pendingPackages.value?.let { imported ->
         AlertDialog(
             onDismissRequest = { pendingPackages.value = null },
-            title = ComposableSingletonsBomScreen.replacePackagesText,
+            title = BomScreenLabels.replacePackagesText,
             text = { Text(imported.joinToString("\n") { "${it.id}: ${it.count} × ${fmt(it.length)} × ${fmt(it.width)} × ${fmt(it.height)} м" }) },
-            confirmButton = { TextButton({ edit { workspace.updatePackages(imported) }; pendingPackages.value = null }, content = ComposableSingletonsBomScreen.replaceText) },
-            dismissButton = { TextButton({ pendingPackages.value = null }, content = ComposableSingletonsBomScreen.cancelReplaceText) },
+            confirmButton = { TextButton({ edit { workspace.updatePackages(imported) }; pendingPackages.value = null }, content = BomScreenLabels.replaceText) },
+            dismissButton = { TextButton({ pendingPackages.value = null }, content = BomScreenLabels.cancelReplaceText) },
         )
     }
 }

@@ -21,7 +21,7 @@ internal fun ColumnScope.BomShareMenuItems(
     // Each entry first closes the menu, so it never stays open over the share, paint or delete
     // step it starts.
     DropdownMenuItem(
-        text = ComposableSingletonsBomScreen.shareItemText,
+        text = BomScreenLabels.shareItemText,
         onClick = {
             rowMenu.value = null
             shareIndex.value = index
@@ -31,7 +31,7 @@ internal fun ColumnScope.BomShareMenuItems(
     )
     // Paint records which row to paint before raising the painting flag.
     DropdownMenuItem(
-        text = ComposableSingletonsBomScreen.itemCoatingText,
+        text = BomScreenLabels.itemCoatingText,
         onClick = {
             rowMenu.value = null
             paintIndex.value = index
@@ -40,7 +40,7 @@ internal fun ColumnScope.BomShareMenuItems(
     )
     // Delete only marks the row; nothing is removed here.
     DropdownMenuItem(
-        text = ComposableSingletonsBomScreen.deleteItemText,
+        text = BomScreenLabels.deleteItemText,
         onClick = {
             rowMenu.value = null
             deleteRow.value = index

@@ -29,7 +29,7 @@ fun MaterialCatalog(items: List<MaterialItem>, onPick: (MaterialItem) -> Unit, w
     val shown = filterMaterialCatalog(items, workspace?.recent.orEmpty(), mode, favorites, group, type, query)
     val allTypes = stringResource(R.string.ui_all_types)
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedTextField(query.value, { query.value = it.take(100) }, Modifier.fillMaxWidth().testTag("catalog_search"), label = ComposableSingletonsBomScreen.searchMaterialText, singleLine = true)
+        OutlinedTextField(query.value, { query.value = it.take(100) }, Modifier.fillMaxWidth().testTag("catalog_search"), label = BomScreenLabels.searchMaterialText, singleLine = true)
         LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // The filters scroll with the list, so a short screen keeps room for the materials.
             item { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -38,7 +38,7 @@ fun MaterialCatalog(items: List<MaterialItem>, onPick: (MaterialItem) -> Unit, w
                 val types = items.filter { group.value == MaterialGroup.ALL || MaterialGroup.of(it) == group.value }.map { it.type }.distinct()
                 Picker(stringResource(R.string.ui_material_type), type.value.ifBlank { allTypes }, listOf(allTypes) + types) { type.value = if (it == allTypes) "" else it }
             } }
-            if (shown.isEmpty()) item(content = ComposableSingletonsBomScreen.noMaterialState)
+            if (shown.isEmpty()) item(content = BomScreenLabels.noMaterialState)
             val content = MaterialCatalogItemContent(shown, workspace, onPick, favorites)
             items(shown.size, contentType = ItemsContentTypeSelector(ItemsNullContentType, shown)) { content(this, it) }
         }

@@ -40,12 +40,12 @@ fun UnitsScreen() {
             NumberField(value, stringResource(R.string.ui_value), close = true, testId = "units_value") { value = it }
             Picker(stringResource(R.string.ui_from), from, UnitConverter.names) { unit -> from = unit; if (to !in BomUiModel.compatibleUnits(unit)) to = BomUiModel.compatibleUnits(unit).first { it != unit } }
             Picker(stringResource(R.string.ui_to), to, BomUiModel.compatibleUnits(from)) { to = it }
-            OutlinedButton({ val previous = from; from = to; to = previous }, Modifier.fillMaxWidth().testTag("units_swap"), content = ComposableSingletonsBomScreen.swapText)
+            OutlinedButton({ val previous = from; from = to; to = previous }, Modifier.fillMaxWidth().testTag("units_swap"), content = BomScreenLabels.swapText)
             result.getOrNull()?.let { converted ->
                 ResultPanel(Modifier.fillMaxWidth().testTag("units_result")) { ResultMetric(stringResource(R.string.ui_result), "${fmt(converted)} $to", true) }
             } ?: Notice(result.exceptionOrNull()?.message.orEmpty(), true)
             Text(stringResource(R.string.ui_units_note), style = MaterialTheme.typography.bodySmall)
-            ComposableSingletonsBomScreen.unitsSourceText(this)
+            BomScreenLabels.unitsSourceText(this)
         }
     }
 }

@@ -13,7 +13,7 @@ import com.renlenia.app.design.EmptyState
 import com.renlenia.app.design.Notice
 
 // Shared, non-capturing composable content used by the BOM screen.
-internal object ComposableSingletonsBomScreen {
+internal object BomScreenLabels {
 
     /**
      * Each entry is created once and reused, so every screen that shows this text gets the same
