@@ -30,7 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private val Labels = ComposableSingletonsPipeCatalogScreen
+private val Labels = PipeCatalogScreenLabels
 
 @Composable
 fun PipeCatalogScreen(onManual: () -> Unit) {
@@ -76,41 +76,41 @@ fun PipeCatalogScreen(onManual: () -> Unit) {
                         value = query,
                         onValueChange = { query = it.take(64) },
                         modifier = Modifier.fillMaxWidth().testTag("catalog_search"),
-                        label = Labels.lambda_304981644,
+                        label = Labels.searchHintText,
                         singleLine = true,
                     )
                     if (form.pipeId.isNotEmpty()) {
-                        TextButton(onClick = { screen.value = "calculate" }, content = Labels.lambda1180898235)
+                        TextButton(onClick = { screen.value = "calculate" }, content = Labels.closeText)
                     }
                     val found = PipeCatalog.search(query)
                     LazyColumn(Modifier.weight(1f)) {
                         if (query.isBlank() && recent.isNotEmpty()) {
-                            item(content = Labels.lambda_1014505599)
+                            item(content = Labels.recentTitle)
                             items(recent.size, key = { "recent-${recent[it].id}" }) {
                                 CatalogPickerRecentItem(recent, select)(this, it)
                             }
                         }
-                        item(content = Labels.lambda_2020198728)
+                        item(content = Labels.allSizesTitle)
                         items(found.size, key = { found[it].id }) { CatalogPickerItem(found, select)(this, it) }
                         if (found.isEmpty()) {
-                            item(content = Labels.lambda138066058)
-                            item { TextButton(onClick = onManual, content = Labels.lambda_936620442) }
+                            item(content = Labels.noMatchText)
+                            item { TextButton(onClick = onManual, content = Labels.manualEntryText) }
                         }
                     }
                 }
                 "history" -> Column(Modifier.padding(horizontal = 16.dp)) {
-                    TextButton(onClick = { screen.value = "calculate" }, content = Labels.lambda115850749)
+                    TextButton(onClick = { screen.value = "calculate" }, content = Labels.backToCalculationText)
                     LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                        if (loading.value) item(content = Labels.lambda_1875465780)
+                        if (loading.value) item(content = Labels.loadingText)
                         if (loadFailed.value) item {
                             Notice("Не удалось загрузить историю", error = true)
                             Button(
                                 onClick = { scope.launch { loadHistory(loading, loadFailed, store, records) } },
-                                content = Labels.lambda_1626297421,
+                                content = Labels.retryLoadText,
                             )
                         }
                         if (!loading.value && !loadFailed.value && records.value.isEmpty()) {
-                            item(content = Labels.lambda_455121340)
+                            item(content = Labels.noSavedText)
                         }
                         items(records.value.size, key = { records.value[it].id }) {
                             PipeCatalogItemContent(
@@ -151,8 +151,8 @@ fun PipeCatalogScreen(onManual: () -> Unit) {
     if (deleteId.value != null) {
         AlertDialog(
             onDismissRequest = { if (!deleting.value) deleteId.value = null },
-            title = Labels.lambda_488579550,
-            text = Labels.lambda_1129665693,
+            title = Labels.deleteTitleText,
+            text = Labels.deleteNoteText,
             confirmButton = {
                 TextButton(
                     enabled = !deleting.value,
@@ -164,14 +164,14 @@ fun PipeCatalogScreen(onManual: () -> Unit) {
                             )
                         }
                     },
-                    content = Labels.lambda952579291,
+                    content = Labels.confirmDeleteText,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { deleteId.value = null },
                     enabled = !deleting.value,
-                    content = Labels.lambda_329592995,
+                    content = Labels.cancelText,
                 )
             },
         )
@@ -233,12 +233,12 @@ private fun CatalogCalculator(
             onSave,
             Modifier.fillMaxWidth().testTag("catalog_save"),
             enabled = result != null && !saving,
-            content = Labels.lambda_1623728954,
+            content = Labels.saveText,
         )
-        OutlinedButton(onShare, Modifier.fillMaxWidth(), enabled = result != null, content = Labels.lambda_905194190)
-        if (pipe != null) TextButton(onClick = { onSource(pipe.sourceUrl) }, content = Labels.lambda_1046626906)
-        TextButton(onClick = onHistory, modifier = Modifier.testTag("catalog_history"), content = Labels.lambda2112482287)
-        TextButton(onClick = onManual, content = Labels.lambda1267609070)
+        OutlinedButton(onShare, Modifier.fillMaxWidth(), enabled = result != null, content = Labels.shareText)
+        if (pipe != null) TextButton(onClick = { onSource(pipe.sourceUrl) }, content = Labels.openSourceText)
+        TextButton(onClick = onHistory, modifier = Modifier.testTag("catalog_history"), content = Labels.historyText)
+        TextButton(onClick = onManual, content = Labels.manualModeText)
     }
 }
 

@@ -55,17 +55,17 @@ internal fun savedReportContent(
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = snapshot != null,
-        ) { ComposableSingletonsPipeCatalogScreen.lambda_546183436(this) }
+        ) { PipeCatalogScreenLabels.repeatCalculationText(this) }
         OutlinedButton(
             onClick = remember(context, scope, record) {
                 PipeCatalogShareAction(record, context, scope, snackbarHostState)
             },
             modifier = Modifier.fillMaxWidth(),
-        ) { ComposableSingletonsPipeCatalogScreen.lambda_46202808(this) }
+        ) { PipeCatalogScreenLabels.shareRecordText(this) }
         TextButton(
             onClick = remember(deleteIdState, record) { DeleteCatalogReport(record, deleteIdState) },
             modifier = Modifier.fillMaxWidth(),
-        ) { ComposableSingletonsPipeCatalogScreen.lambda_579815033(this) }
+        ) { PipeCatalogScreenLabels.deleteRecordText(this) }
         }
 }
 
