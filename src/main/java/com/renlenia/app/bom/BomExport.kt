@@ -64,7 +64,7 @@ object BomExport {
         try {
             pages.forEachIndexed { pageIndex, bomPage ->
                 val page = document.startPage(
-                    PdfDocument.PageInfo.Builder(842, 595, pageIndex + 1).create()
+                    PdfDocument.PageInfo.Builder(BomPdfLayout.WIDTH, BomPdfLayout.HEIGHT, pageIndex + 1).create()
                 )
                 // Each started page is finished even if drawing throws, so the document can still
                 // be closed.
