@@ -51,7 +51,7 @@ class BomRowContent(
         // For rows entered in kg or t, the computed length takes the result slot; mass is the
         // fallback, then the unknown label.
         val metres = if (row.unit == AmountUnit.KG || row.unit == AmountUnit.T) result?.metres?.let { "${it.show()} м" } else null
-        ResultLine("${fmt(row.quantity)} ${displayUnit(row.unit)}${row.length?.let { " · ${fmt(it.toDouble())} м/шт" } ?: ""}", metres ?: result?.kg?.let(::massText) ?: stringResource(R.string.ui_unknown))
+        ResultLine("${fmt(row.quantity)} ${displayUnit(row.unit)}${row.length?.let { " · ${fmt(it)} м/шт" } ?: ""}", metres ?: result?.kg?.let(::massText) ?: stringResource(R.string.ui_unknown))
         // Piece rows show the computed total length on its own line.
         if (row.unit == AmountUnit.PC) result?.metres?.let { Text("Длина: ${it.show()} м", style = MaterialTheme.typography.bodySmall) }
         if (item?.volumeBased == true) result?.materialVolume?.let { Text("Объём: ${it.show()} м³", style = MaterialTheme.typography.bodySmall) }
