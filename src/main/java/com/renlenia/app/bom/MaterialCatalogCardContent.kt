@@ -33,9 +33,6 @@ internal class MaterialCatalogCardContent(
         // Runs in the caller's ColumnScope so that weight and other scoped modifiers resolve for
         // the content below.
         with(columnScope) {
-            val item = item
-            val workspace = workspace
-            val favorites = favorites
         Row(
             modifier = Modifier.padding(16.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
