@@ -34,19 +34,19 @@ object BomEngine {
             else -> AmountUnit.PC
         }
         val selectedRate = rates.firstOrNull { it.basis == basis }
-        val tabula = DensityReference.resolve(item, row)
+        val densitySnapshot = DensityReference.resolve(item, row)
         // A reference density is only used on a volume basis or when the item demands density
         // confirmation; table masses per metre or piece take precedence otherwise.
-        require(tabula == null || basis == AmountUnit.M3 || item.densityConfirmation) { "Выбранная база использует табличную массу, а не плотность" }
+        require(densitySnapshot == null || basis == AmountUnit.M3 || item.densityConfirmation) { "Выбранная база использует табличную массу, а не плотность" }
         val thickness = item.thickness; val section = item.section
         val perimeter = item.perimeter; val inner = item.innerPerimeter
         val piece = item.pieceVolume; val cavity = item.cavity
         // Density is scaled to the mass basis: per m² by sheet thickness and per m by section, so
         // a table density always becomes mass per basis unit.
-        val rawDensity = if (tabula != null) when (basis) {
-            AmountUnit.M3 -> tabula.band
-            AmountUnit.M2 -> tabula.band * (thickness ?: throw IllegalArgumentException("Для массы по плотности нужна толщина листа"))
-            AmountUnit.M -> tabula.band * (section ?: throw IllegalArgumentException("Для массы по плотности нужно сечение"))
+        val rawDensity = if (densitySnapshot != null) when (basis) {
+            AmountUnit.M3 -> densitySnapshot.band
+            AmountUnit.M2 -> densitySnapshot.band * (thickness ?: throw IllegalArgumentException("Для массы по плотности нужна толщина листа"))
+            AmountUnit.M -> densitySnapshot.band * (section ?: throw IllegalArgumentException("Для массы по плотности нужно сечение"))
             else -> error("Плотность неприменима к выбранной базе массы")
         } else if (item.densityConfirmation && !row.confirmedDensity) {
             null
@@ -54,9 +54,9 @@ object BomEngine {
             selectedRate?.let { if (it.quality == "upper_bound") Band(0.0, it.value, true) else Band(it.value) }
                 ?: if (basis == AmountUnit.M3) item.density else null
         }
-        if (item.densityConfirmation && !row.confirmedDensity && tabula == null) warnings += "Для массы листа выберите расчётную плотность стали или значение из документа"
-        if (item.volumeBased && tabula == null) warnings += "Чтобы перевести массу в объём, укажите плотность и её источник"
-        tabula?.let {
+        if (item.densityConfirmation && !row.confirmedDensity && densitySnapshot == null) warnings += "Для массы листа выберите расчётную плотность стали или значение из документа"
+        if (item.volumeBased && densitySnapshot == null) warnings += "Чтобы перевести массу в объём, укажите плотность и её источник"
+        densitySnapshot?.let {
             warnings += it.description
             if (it.origin == "CONCRETE_CLASS") warnings += DensityReference.concreteClassNote
         }
@@ -122,9 +122,9 @@ object BomEngine {
         if (kg == null) warnings += "Полная масса не определена: нужна применимая удельная масса / недостающие размеры"
         if (item.rates.any { it.scope == "concrete_component" }) warnings += "В справочнике массы только бетона; не включена в итог полной массы ЖБИ"
         if (pc != null && row.unit != AmountUnit.PC) warnings += "Штуки — эквивалент; целые заготовки округлять отдельно, остаток не теряется"
-        val source = if (row.unit in listOf(AmountUnit.KG, AmountUnit.T)) "Масса из ввода" else when (tabula?.origin) { "CATALOG" -> "Расчёт по плотности из карточки"; "ASSUMPTION" -> "Расчёт по допущению пользователя"; "STEEL_REFERENCE" -> "Теоретическая масса при ρ = 7850 кг/м³"; "CONCRETE_CLASS" -> "Оценка по диапазону класса бетона"; null -> selectedRate?.quality?.let { when(it) { "theoretical" -> "Теоретическая масса"; "conditional_calculation" -> "Расчёт при ρ = 7850 кг/м³"; "nominal" -> "Номинальная масса"; "upper_bound" -> "Верхняя граница массы"; "approximate" -> "Приблизительная масса источника"; else -> "Справочная масса источника" } } ?: "Расчёт по плотности / геометрии"; else -> "Расчёт по плотности из документа" }
+        val source = if (row.unit in listOf(AmountUnit.KG, AmountUnit.T)) "Масса из ввода" else when (densitySnapshot?.origin) { "CATALOG" -> "Расчёт по плотности из карточки"; "ASSUMPTION" -> "Расчёт по допущению пользователя"; "STEEL_REFERENCE" -> "Теоретическая масса при ρ = 7850 кг/м³"; "CONCRETE_CLASS" -> "Оценка по диапазону класса бетона"; null -> selectedRate?.quality?.let { when(it) { "theoretical" -> "Теоретическая масса"; "conditional_calculation" -> "Расчёт при ρ = 7850 кг/м³"; "nominal" -> "Номинальная масса"; "upper_bound" -> "Верхняя граница массы"; "approximate" -> "Приблизительная масса источника"; else -> "Справочная масса источника" } } ?: "Расчёт по плотности / геометрии"; else -> "Расчёт по плотности из документа" }
         val cavityVolume = if (m != null && cavity != null) m!! * cavity else null
-        return RowResult(kg, m, pc, m2, area, m3, cavityVolume, warnings, source, item.source + (tabula?.let { "\nПлотность: ${it.source}" } ?: ""))
+        return RowResult(kg, m, pc, m2, area, m3, cavityVolume, warnings, source, item.source + (densitySnapshot?.let { "\nПлотность: ${it.source}" } ?: ""))
     }
 
     fun totals(rows: List<BomRow>, results: List<RowResult?>, packages: List<CargoPackage>): BomTotal {
