@@ -134,10 +134,10 @@ object BomEngine {
         val material = rows.indices.map { results[it]?.materialVolume }.totalsOf()
         val notes = mutableListOf<String>()
         require(packages.map { it.id }.distinct().size == packages.size) { "Повторяются коды грузовых мест" }
-        packages.forEach { package_ ->
-            require(package_.id.isNotBlank() && package_.count in 1..1_000_000)
-            positive(package_.length, "Длина места"); positive(package_.width, "Ширина места"); positive(package_.height, "Высота места")
-            package_.tareKg?.let { require(it.isFinite() && it >= 0) { "Тара должна быть неотрицательной" } }
+        packages.forEach { cargoPackage ->
+            require(cargoPackage.id.isNotBlank() && cargoPackage.count in 1..1_000_000)
+            positive(cargoPackage.length, "Длина места"); positive(cargoPackage.width, "Ширина места"); positive(cargoPackage.height, "Высота места")
+            cargoPackage.tareKg?.let { require(it.isFinite() && it >= 0) { "Тара должна быть неотрицательной" } }
         }
         val packed = rows.map { it.packageId }.toSet(); val declared = packages.map { it.id }.toSet()
         // Volume is only defined when every row names a declared package and every declared
