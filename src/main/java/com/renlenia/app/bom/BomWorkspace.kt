@@ -154,11 +154,11 @@ class BomWorkspace(
             Triple(nextCatalog, nextRows, nextPackages)
         }
         catalog = loaded.first; rows = loaded.second; packages = loaded.third
-        val know = catalog.map { it.id }.toSet()
+        val knownIds = catalog.map { it.id }.toSet()
         // Favorites and recents are kept only if their ids exist in the loaded catalog. Recents
         // are also de-duplicated and capped at MAX_RECENTS.
-        favorites = (prefs.getStringSet(KEY_FAVORITES, emptySet()) ?: emptySet()).filter { it in know }.toSet()
-        recent = (prefs.getString(KEY_RECENT, "") ?: "").split('\n').filter { it in know }.distinct().take(MAX_RECENTS)
+        favorites = (prefs.getStringSet(KEY_FAVORITES, emptySet()) ?: emptySet()).filter { it in knownIds }.toSet()
+        recent = (prefs.getString(KEY_RECENT, "") ?: "").split('\n').filter { it in knownIds }.distinct().take(MAX_RECENTS)
         prefs.edit().putString(KEY_DOCUMENT_ID, documentId).putString(KEY_DOCUMENT_TITLE, documentTitle).commit()
         savedDocuments = withContext(Dispatchers.IO) { personal.list() }
         ready = true
