@@ -11,6 +11,6 @@ internal class CatalogPickerItem(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val pipe = items[index]
         // Uses the bare id as key, so recent rows need their prefix to avoid duplicate keys.
-        CatalogRow(catalog = pipe, key = pipe.id, onSelect = onSelect)
+        CatalogRow(pipe = pipe, key = pipe.id, onSelect = onSelect)
     }
 }

@@ -12,6 +12,6 @@ internal class CatalogPickerRecentItem(
         val pipe = items[index]
         // The "recent-" prefix keeps these keys distinct from plain-id keys when both lists share
         // one lazy list.
-        CatalogRow(catalog = pipe, key = "recent-${pipe.id}", onSelect = onSelect)
+        CatalogRow(pipe = pipe, key = "recent-${pipe.id}", onSelect = onSelect)
     }
 }

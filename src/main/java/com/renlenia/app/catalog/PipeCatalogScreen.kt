@@ -264,13 +264,13 @@ private fun CatalogNumberInput(
 }
 
 @Composable
-fun CatalogRow(catalog: CatalogPipe, key: String, onSelect: (CatalogPipe) -> Unit) {
+fun CatalogRow(pipe: CatalogPipe, key: String, onSelect: (CatalogPipe) -> Unit) {
     ListItem(
-        headlineContent = { Text(catalog.title) },
+        headlineContent = { Text(pipe.title) },
         supportingContent = {
-            Text("${catalog.subtype} · ${catalog.standard} · ${catalogNumber(catalog.kgPerM)} кг/м")
+            Text("${pipe.subtype} · ${pipe.standard} · ${catalogNumber(pipe.kgPerM)} кг/м")
         },
-        modifier = Modifier.clickable { onSelect(catalog) }.testTag("catalog_row_$key"),
+        modifier = Modifier.clickable { onSelect(pipe) }.testTag("catalog_row_$key"),
     )
 }
 
