@@ -45,7 +45,7 @@ class BomRowContent(
                 DropdownMenu(
                     expanded = rowMenu.value == index,
                     onDismissRequest = CloseRowMenu(rowMenu),
-                ) { BomShareMenuItems(index, rowMenu, shareIndex, sharing, paintIndex, painting, deleteRow) }
+                ) { BomRowMenuItems(index, rowMenu, shareIndex, sharing, paintIndex, painting, deleteRow) }
             }
         }
         // For rows entered in kg or t, the computed length takes the result slot; mass is the

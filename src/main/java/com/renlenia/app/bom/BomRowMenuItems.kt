@@ -9,7 +9,7 @@ import androidx.compose.ui.platform.testTag
 
 // Entries of a row's overflow menu: share, paint and delete.
 @Composable
-internal fun ColumnScope.BomShareMenuItems(
+internal fun ColumnScope.BomRowMenuItems(
     index: Int,
     rowMenu: MutableState<Int?>,
     shareIndex: MutableState<Int?>,
