@@ -17,5 +17,5 @@ internal fun ColumnScope.FieldCalculationCardContent(c: FieldCalculation, delete
     Text(c.title, style = MaterialTheme.typography.titleMedium)
     Disclosure("Данные и результат") { CalculationReport(c) }
     // Only records the id; the deletion itself happens elsewhere.
-    TextButton(onClick = { setDeleteCalc(deleteCalc, c.id) }, content = ComposableSingletons.lambda_1945093077)
+    TextButton(onClick = { setDeleteCalc(deleteCalc, c.id) }, content = FieldScreenLabels.deleteCalculationLabel)
 }

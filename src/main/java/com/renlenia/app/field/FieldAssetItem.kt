@@ -30,10 +30,10 @@ internal fun ColumnScope.FieldAssetCardContent(field: FieldWorkspace, asset: Fie
     Button(
         onClick = { setSelectedAsset(selectedAsset, asset.id) },
         modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp).testTag("field_asset_" + asset.id),
-        content = ComposableSingletons.lambda_754696808
+        content = FieldScreenLabels.openAndMarkLabel
     )
     // Deletion only records the id in deleteAsset; this button does not remove the asset itself.
-    TextButton(onClick = { setDeleteAsset(deleteAsset, asset.id) }, content = ComposableSingletons.lambda_1078644037)
+    TextButton(onClick = { setDeleteAsset(deleteAsset, asset.id) }, content = FieldScreenLabels.deleteAssetLabel)
 }
 
 /**

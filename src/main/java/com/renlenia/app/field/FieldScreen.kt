@@ -100,8 +100,8 @@ fun FieldScreen(field: FieldWorkspace, bom: BomWorkspace, onGeometry: () -> Unit
         if (field.error.isNotEmpty()) {
             Notice(field.error, true)
             Row {
-                TextButton({ field.retry() }, content = ComposableSingletons.lambda_2046124142)
-                TextButton({ field.error = "" }, content = ComposableSingletons.lambda_1370551209)
+                TextButton({ field.retry() }, content = FieldScreenLabels.retrySaveLabel)
+                TextButton({ field.error = "" }, content = FieldScreenLabels.closeMessageLabel)
             }
         }
         if (!field.ready || field.pending > 0) LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -110,9 +110,9 @@ fun FieldScreen(field: FieldWorkspace, bom: BomWorkspace, onGeometry: () -> Unit
     deleteCard.value?.let { id ->
         AlertDialog(
             onDismissRequest = { deleteCard.value = null },
-            confirmButton = { TextButton({ deleteCard.value = null; field.remove(id) }, content = ComposableSingletons.lambda_1740180497) },
-            dismissButton = { TextButton({ deleteCard.value = null }, content = ComposableSingletons.lambda_1700247341) },
-            title = ComposableSingletons.lambda_1399489224,
+            confirmButton = { TextButton({ deleteCard.value = null; field.remove(id) }, content = FieldScreenLabels.confirmDeleteCardLabel) },
+            dismissButton = { TextButton({ deleteCard.value = null }, content = FieldScreenLabels.cancelDeleteCardLabel) },
+            title = FieldScreenLabels.deleteCardQuestion,
             text = { Text(field.document(id)?.title.orEmpty()) },
         )
     }
@@ -138,17 +138,17 @@ private fun FieldList(field: FieldWorkspace, bom: BomWorkspace, onAccount: () ->
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Замеры", style = MaterialTheme.typography.headlineSmall, modifier = Modifier.weight(1f))
-                    TextButton({ sync = true }, content = ComposableSingletons.lambda_599271987)
+                    TextButton({ sync = true }, content = FieldScreenLabels.syncLabel)
                     Box {
-                        IconButton({ menu = true }, content = ComposableSingletons.lambda_1623777895)
+                        IconButton({ menu = true }, content = FieldScreenLabels.moreIcon)
                         DropdownMenu(menu, { menu = false }) {
-                            DropdownMenuItem(ComposableSingletons.lambda_257138992, { menu = false; archive.launch(arrayOf("application/zip", "application/octet-stream")) })
-                            DropdownMenuItem(ComposableSingletons.lambda_243404651, { menu = false; onAccount() })
+                            DropdownMenuItem(FieldScreenLabels.openArchiveLabel, { menu = false; archive.launch(arrayOf("application/zip", "application/octet-stream")) })
+                            DropdownMenuItem(FieldScreenLabels.profileLabel, { menu = false; onAccount() })
                         }
                     }
                 }
-                OutlinedTextField(search, { search = it }, Modifier.fillMaxWidth(), singleLine = true, label = ComposableSingletons.lambda_826767381)
-                Button({ creating = true }, Modifier.fillMaxWidth().heightIn(min = 56.dp), enabled = field.ready, content = ComposableSingletons.lambda_1269976959)
+                OutlinedTextField(search, { search = it }, Modifier.fillMaxWidth(), singleLine = true, label = FieldScreenLabels.searchCardLabel)
+                Button({ creating = true }, Modifier.fillMaxWidth().heightIn(min = 56.dp), enabled = field.ready, content = FieldScreenLabels.newMeasurementLabel)
                 if (visible.isEmpty() && field.ready) Notice(if (search.isBlank()) "Карточек пока нет. Создайте первый замер." else "Карточки не найдены")
             }
         }
@@ -166,14 +166,14 @@ private fun FieldList(field: FieldWorkspace, bom: BomWorkspace, onAccount: () ->
             TextButton({
                 runCatching { field.create(title.ifBlank { "Замер " + readableDate(System.currentTimeMillis()) }) }
                     .onSuccess { creating = false; title = "" }.onFailure { field.error = it.message.orEmpty() }
-            }, content = ComposableSingletons.lambda_702768416)
+            }, content = FieldScreenLabels.createAndSaveLabel)
         },
-        dismissButton = { TextButton({ creating = false }, content = ComposableSingletons.lambda_204211614) },
-        title = ComposableSingletons.lambda_2118994521,
+        dismissButton = { TextButton({ creating = false }, content = FieldScreenLabels.cancelCreateLabel) },
+        title = FieldScreenLabels.newCardTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(title, { title = it.take(180) }, Modifier.fillMaxWidth(), singleLine = true, placeholder = ComposableSingletons.lambda_1583041154)
-                ComposableSingletons.lambda_11867151()
+                OutlinedTextField(title, { title = it.take(180) }, Modifier.fillMaxWidth(), singleLine = true, placeholder = FieldScreenLabels.cardTitlePlaceholder)
+                FieldScreenLabels.autoSaveHint()
             }
         },
     )
@@ -218,59 +218,59 @@ private fun FieldCardView(field: FieldWorkspace, bom: BomWorkspace, doc: FieldDo
         item {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    TextButton({ field.activeId = null }, content = ComposableSingletons.lambda_1424828810)
+                    TextButton({ field.activeId = null }, content = FieldScreenLabels.allCardsLabel)
                     Spacer(Modifier.weight(1f))
                     Box {
-                        OutlinedButton({ exportMenu = true }, content = ComposableSingletons.lambda_2021644434)
+                        OutlinedButton({ exportMenu = true }, content = FieldScreenLabels.exportLabel)
                         DropdownMenu(exportMenu, { exportMenu = false }) {
-                            DropdownMenuItem(ComposableSingletons.lambda_882502186, { exportMenu = false; export("pdf") })
-                            DropdownMenuItem(ComposableSingletons.lambda_1769136435, { exportMenu = false; export("zip") })
+                            DropdownMenuItem(FieldScreenLabels.exportPdfLabel, { exportMenu = false; export("pdf") })
+                            DropdownMenuItem(FieldScreenLabels.exportZipLabel, { exportMenu = false; export("zip") })
                         }
                     }
                 }
                 if (!field.saved(doc.id) && !field.saving(doc.id)) Row(verticalAlignment = Alignment.CenterVertically) {
                     Notice("Изменения карточки не сохранены", true)
-                    TextButton({ field.retry() }, content = ComposableSingletons.lambda_1575939776)
+                    TextButton({ field.retry() }, content = FieldScreenLabels.retryLabel)
                 }
-                OutlinedTextField(title, { title = it.take(180); if (it.isNotEmpty()) field.update(doc.id) { d -> d.copy(title = title) } }, Modifier.fillMaxWidth(), singleLine = true, label = ComposableSingletons.lambda_1410369463)
-                OutlinedTextField(doc.note, { note -> field.update(doc.id) { it.copy(note = note.take(10_000)) } }, Modifier.fillMaxWidth(), minLines = 2, label = ComposableSingletons.lambda_419903232)
-                OutlinedButton({ photo.launch(arrayOf("image/*")) }, Modifier.fillMaxWidth(), enabled = doc.assets.size < 20, content = ComposableSingletons.lambda_1360781118)
-                OutlinedButton(TakePhotoAction(field, doc, camera, context, cameraFile, cameraCard), Modifier.fillMaxWidth(), enabled = doc.assets.size < 20, content = ComposableSingletons.lambda_2102273600)
-                OutlinedButton({ pdf.launch(arrayOf("application/pdf")) }, Modifier.fillMaxWidth(), enabled = doc.assets.size < 20, content = ComposableSingletons.lambda_307219337)
+                OutlinedTextField(title, { title = it.take(180); if (it.isNotEmpty()) field.update(doc.id) { d -> d.copy(title = title) } }, Modifier.fillMaxWidth(), singleLine = true, label = FieldScreenLabels.titleLabel)
+                OutlinedTextField(doc.note, { note -> field.update(doc.id) { it.copy(note = note.take(10_000)) } }, Modifier.fillMaxWidth(), minLines = 2, label = FieldScreenLabels.noteLabel)
+                OutlinedButton({ photo.launch(arrayOf("image/*")) }, Modifier.fillMaxWidth(), enabled = doc.assets.size < 20, content = FieldScreenLabels.addPhotoLabel)
+                OutlinedButton(TakePhotoAction(field, doc, camera, context, cameraFile, cameraCard), Modifier.fillMaxWidth(), enabled = doc.assets.size < 20, content = FieldScreenLabels.takePhotoLabel)
+                OutlinedButton({ pdf.launch(arrayOf("application/pdf")) }, Modifier.fillMaxWidth(), enabled = doc.assets.size < 20, content = FieldScreenLabels.addPdfLabel)
             }
         }
         items(doc.assets.size, AssetItemKeyLookup({ it.id }, doc.assets), AssetItemContentTypeLookup(DefaultItemContentType, doc.assets)) {
             FieldAssetItem(doc.assets, it, field, selectedAsset, deleteAsset)
         }
-        item { OutlinedButton(onGeometry, Modifier.fillMaxWidth(), content = ComposableSingletons.lambda_2019163997) }
+        item { OutlinedButton(onGeometry, Modifier.fillMaxWidth(), content = FieldScreenLabels.geometryLabel) }
         items(doc.calculations.size, CalculationItemKeyLookup({ it.id }, doc.calculations), CalculationItemContentTypeLookup(DefaultItemContentType, doc.calculations)) {
             FieldCalculationItem(doc.calculations, it, deleteCalc)
         }
         item { FieldMaterials(field, bom, doc) }
         item {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton({ attachProject = true }, Modifier.fillMaxWidth(), content = ComposableSingletons.lambda_785507842)
+                OutlinedButton({ attachProject = true }, Modifier.fillMaxWidth(), content = FieldScreenLabels.attachToProjectLabel)
                 if (bom.ready && bom.rows.isNotEmpty()) OutlinedButton({ attachBom = true }, Modifier.fillMaxWidth()) { Text("Приложить общую ведомость") }
-                OutlinedButton({ loadBom = true }, Modifier.fillMaxWidth(), enabled = bom.ready, content = ComposableSingletons.lambda_1009546421)
-                OutlinedButton({ runCatching { field.copy(doc.id) }.onFailure { field.error = it.message.orEmpty() } }, Modifier.fillMaxWidth(), content = ComposableSingletons.lambda_481692938)
-                TextButton({ deleteCard.value = doc.id }, content = ComposableSingletons.lambda_347502025)
+                OutlinedButton({ loadBom = true }, Modifier.fillMaxWidth(), enabled = bom.ready, content = FieldScreenLabels.loadBomLabel)
+                OutlinedButton({ runCatching { field.copy(doc.id) }.onFailure { field.error = it.message.orEmpty() } }, Modifier.fillMaxWidth(), content = FieldScreenLabels.copyCardLabel)
+                TextButton({ deleteCard.value = doc.id }, content = FieldScreenLabels.deleteCardLabel)
             }
         }
     }
     deleteAsset.value?.let { id ->
         AlertDialog(
             onDismissRequest = { deleteAsset.value = null },
-            confirmButton = { TextButton({ deleteAsset.value = null; field.update(doc.id) { it.withoutAsset(id) } }, content = ComposableSingletons.lambda_1502197952) },
-            dismissButton = { TextButton({ deleteAsset.value = null }, content = ComposableSingletons.lambda_1016694270) },
-            title = ComposableSingletons.lambda_2008652199,
+            confirmButton = { TextButton({ deleteAsset.value = null; field.update(doc.id) { it.withoutAsset(id) } }, content = FieldScreenLabels.confirmDeleteAssetLabel) },
+            dismissButton = { TextButton({ deleteAsset.value = null }, content = FieldScreenLabels.cancelDeleteAssetLabel) },
+            title = FieldScreenLabels.deleteAssetQuestion,
         )
     }
     deleteCalc.value?.let { id ->
         AlertDialog(
             onDismissRequest = { deleteCalc.value = null },
-            confirmButton = { TextButton({ deleteCalc.value = null; field.update(doc.id) { it.copy(calculations = it.calculations.filterNot { c -> c.id == id }) } }, content = ComposableSingletons.lambda_1634521697) },
-            dismissButton = { TextButton({ deleteCalc.value = null }, content = ComposableSingletons.lambda_884370525) },
-            title = ComposableSingletons.lambda_2140975944,
+            confirmButton = { TextButton({ deleteCalc.value = null; field.update(doc.id) { it.copy(calculations = it.calculations.filterNot { c -> c.id == id }) } }, content = FieldScreenLabels.confirmDeleteCalculationLabel) },
+            dismissButton = { TextButton({ deleteCalc.value = null }, content = FieldScreenLabels.cancelDeleteCalculationLabel) },
+            title = FieldScreenLabels.deleteCalculationQuestion,
         )
     }
     if (attachBom) AlertDialog(
@@ -281,10 +281,10 @@ private fun FieldCardView(field: FieldWorkspace, bom: BomWorkspace, doc: FieldDo
                 runCatching {
                     field.update(doc.id) { it.copy(rowsCsv = BomCsv.exportRows(bom.rows, bom.catalog.associateBy { item -> item.id }), packagesCsv = BomCsv.exportPackages(bom.packages), links = emptyList()) }
                 }.onFailure { field.error = it.message.orEmpty() }
-            }, content = ComposableSingletons.lambda_1778414705)
+            }, content = FieldScreenLabels.confirmAttachBomLabel)
         },
-        dismissButton = { TextButton({ attachBom = false }, content = ComposableSingletons.lambda_917403533) },
-        title = ComposableSingletons.lambda_963684088,
+        dismissButton = { TextButton({ attachBom = false }, content = FieldScreenLabels.cancelAttachBomLabel) },
+        title = FieldScreenLabels.attachBomQuestion,
     )
     if (loadBom) AlertDialog(
         onDismissRequest = { loadBom = false },
@@ -297,10 +297,10 @@ private fun FieldCardView(field: FieldWorkspace, bom: BomWorkspace, doc: FieldDo
                     bom.updateSnapshot(parsed.mapNotNull { it.row }, BomCsv.packages(doc.packagesCsv))
                     onBom()
                 }.onFailure { field.error = it.message.orEmpty() }
-            }, content = ComposableSingletons.lambda_1646090960)
+            }, content = FieldScreenLabels.confirmLoadBomLabel)
         },
-        dismissButton = { TextButton({ loadBom = false }, content = ComposableSingletons.lambda_1049727278) },
-        title = ComposableSingletons.lambda_831360343,
+        dismissButton = { TextButton({ loadBom = false }, content = FieldScreenLabels.cancelLoadBomLabel) },
+        title = FieldScreenLabels.loadBomQuestion,
     )
     if (attachProject) ProjectMeasurementDialog(field, bom, documentId = doc.id, onClose = { attachProject = false })
 }

@@ -14,21 +14,21 @@ import com.renlenia.app.R
  * across all callers possible. A label that needs a parameter or state cannot live here. Callers
  * refer to these names directly, so renaming an entry means updating each use site.
  */
-internal object ComposableSingletons {
+internal object FieldScreenLabels {
   /**
    * Entries typed RowScope.() -> Unit fit only slots whose content runs in a RowScope, such as
    * button content. The plain () -> Unit entries suit slots like titles, labels and text. Swapping
    * an entry between the two shapes breaks the slot it is passed to.
    */
-  internal val lambda_2046124142: @Composable RowScope.() -> Unit = {
+  internal val retrySaveLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Повторить сохранение")
   }
 
-  internal val lambda_1370551209: @Composable RowScope.() -> Unit = {
+  internal val closeMessageLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Закрыть сообщение")
   }
 
-  internal val lambda_599271987: @Composable RowScope.() -> Unit = {
+  internal val syncLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Синхронизация")
   }
 
@@ -37,30 +37,30 @@ internal object ComposableSingletons {
    * composition; it cannot be loaded once into a plain val. contentDescription gives the icon-only
    * control a spoken label for accessibility services.
    */
-  internal val lambda_1623777895: @Composable () -> Unit = {
+  internal val moreIcon: @Composable () -> Unit = {
     Icon(
       painter = painterResource(R.drawable.renlenia_more),
       contentDescription = "Ещё"
     )
   }
 
-  internal val lambda_257138992: @Composable () -> Unit = {
+  internal val openArchiveLabel: @Composable () -> Unit = {
     Text(text = "Открыть архив")
   }
 
-  internal val lambda_243404651: @Composable () -> Unit = {
+  internal val profileLabel: @Composable () -> Unit = {
     Text(text = "Профиль")
   }
 
-  internal val lambda_826767381: @Composable () -> Unit = {
+  internal val searchCardLabel: @Composable () -> Unit = {
     Text(text = "Найти карточку")
   }
 
-  internal val lambda_1269976959: @Composable RowScope.() -> Unit = {
+  internal val newMeasurementLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Новый замер")
   }
 
-  internal val lambda_702768416: @Composable RowScope.() -> Unit = {
+  internal val createAndSaveLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Создать и сохранить")
   }
 
@@ -68,15 +68,15 @@ internal object ComposableSingletons {
    * Several entries carry the same text, "Отмена" or "Удалить". Each use site refers to its own
    * val, so changing one of them leaves the other dialogs' labels as they are.
    */
-  internal val lambda_204211614: @Composable RowScope.() -> Unit = {
+  internal val cancelCreateLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Отмена")
   }
 
-  internal val lambda_2118994521: @Composable () -> Unit = {
+  internal val newCardTitle: @Composable () -> Unit = {
     Text(text = "Новая карточка")
   }
 
-  internal val lambda_1583041154: @Composable () -> Unit = {
+  internal val cardTitlePlaceholder: @Composable () -> Unit = {
     Text(text = "Название, например Рама площадки №3")
   }
 
@@ -85,101 +85,101 @@ internal object ComposableSingletons {
    * is replaced by the measurement date. Keep it matching whatever the card-creation flow actually
    * does.
    */
-  internal val lambda_11867151: @Composable () -> Unit = {
+  internal val autoSaveHint: @Composable () -> Unit = {
     Text(
       text = "После создания изменения сохраняются автоматически. Пустое название заменим датой замера."
     )
   }
 
-  internal val lambda_1740180497: @Composable RowScope.() -> Unit = {
+  internal val confirmDeleteCardLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Удалить")
   }
 
-  internal val lambda_1700247341: @Composable RowScope.() -> Unit = {
+  internal val cancelDeleteCardLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Отмена")
   }
 
-  internal val lambda_1399489224: @Composable () -> Unit = {
+  internal val deleteCardQuestion: @Composable () -> Unit = {
     Text(text = "Удалить карточку?")
   }
 
-  internal val lambda_1575939776: @Composable RowScope.() -> Unit = {
+  internal val retryLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Повторить")
   }
 
-  internal val lambda_1424828810: @Composable RowScope.() -> Unit = {
+  internal val allCardsLabel: @Composable RowScope.() -> Unit = {
     Text(text = "← Все карточки")
   }
 
-  internal val lambda_2021644434: @Composable RowScope.() -> Unit = {
+  internal val exportLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Экспорт")
   }
 
-  internal val lambda_882502186: @Composable () -> Unit = {
+  internal val exportPdfLabel: @Composable () -> Unit = {
     Text(text = "Отправить PDF с размерами и расчётом")
   }
 
-  internal val lambda_1769136435: @Composable () -> Unit = {
+  internal val exportZipLabel: @Composable () -> Unit = {
     Text(text = "Архив карточки с исходными вложениями")
   }
 
-  internal val lambda_1410369463: @Composable () -> Unit = {
+  internal val titleLabel: @Composable () -> Unit = {
     Text(text = "Название")
   }
 
-  internal val lambda_419903232: @Composable () -> Unit = {
+  internal val noteLabel: @Composable () -> Unit = {
     Text(text = "Заметка к замеру")
   }
 
-  internal val lambda_1360781118: @Composable RowScope.() -> Unit = {
+  internal val addPhotoLabel: @Composable RowScope.() -> Unit = {
     Text(text = "+ Фото с телефона")
   }
 
-  internal val lambda_2102273600: @Composable RowScope.() -> Unit = {
+  internal val takePhotoLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Снять камерой")
   }
 
-  internal val lambda_307219337: @Composable RowScope.() -> Unit = {
+  internal val addPdfLabel: @Composable RowScope.() -> Unit = {
     Text(text = "+ Чертёж PDF")
   }
 
-  internal val lambda_754696808: @Composable RowScope.() -> Unit = {
+  internal val openAndMarkLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Открыть и подписать")
   }
 
-  internal val lambda_1078644037: @Composable RowScope.() -> Unit = {
+  internal val deleteAssetLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Удалить вложение")
   }
 
-  internal val lambda_2019163997: @Composable RowScope.() -> Unit = {
+  internal val geometryLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Уклон, диагональ и угол реза")
   }
 
-  internal val lambda_1945093077: @Composable RowScope.() -> Unit = {
+  internal val deleteCalculationLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Удалить расчёт из карточки")
   }
 
-  internal val lambda_785507842: @Composable RowScope.() -> Unit = {
+  internal val attachToProjectLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Прикрепить к объекту компании")
   }
 
-  internal val lambda_1009546421: @Composable RowScope.() -> Unit = {
+  internal val loadBomLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Загрузить эту ведомость в общий раздел")
   }
 
-  internal val lambda_481692938: @Composable RowScope.() -> Unit = {
+  internal val copyCardLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Создать копию карточки")
   }
 
-  internal val lambda_347502025: @Composable RowScope.() -> Unit = {
+  internal val deleteCardLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Удалить карточку")
   }
 
-  internal val lambda_1016694270: @Composable RowScope.() -> Unit = {
+  internal val cancelDeleteAssetLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Отмена")
   }
 
-  internal val lambda_1502197952: @Composable RowScope.() -> Unit = {
+  internal val confirmDeleteAssetLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Удалить")
   }
 
@@ -187,23 +187,23 @@ internal object ComposableSingletons {
    * The wording warns that the attachment's marks are removed with it. Keep it matching the
    * confirmation's real effect.
    */
-  internal val lambda_2008652199: @Composable () -> Unit = {
+  internal val deleteAssetQuestion: @Composable () -> Unit = {
     Text(text = "Удалить вложение и его пометки?")
   }
 
-  internal val lambda_1634521697: @Composable RowScope.() -> Unit = {
+  internal val confirmDeleteCalculationLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Удалить")
   }
 
-  internal val lambda_884370525: @Composable RowScope.() -> Unit = {
+  internal val cancelDeleteCalculationLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Отмена")
   }
 
-  internal val lambda_2140975944: @Composable () -> Unit = {
+  internal val deleteCalculationQuestion: @Composable () -> Unit = {
     Text(text = "Удалить расчёт?")
   }
 
-  internal val lambda_1778414705: @Composable RowScope.() -> Unit = {
+  internal val confirmAttachBomLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Приложить")
   }
 
@@ -211,55 +211,55 @@ internal object ComposableSingletons {
    * The question tells the user the card's sheet will be replaced rather than added alongside the
    * existing one.
    */
-  internal val lambda_963684088: @Composable () -> Unit = {
+  internal val attachBomQuestion: @Composable () -> Unit = {
     Text(text = "Заменить ведомость в карточке?")
   }
 
-  internal val lambda_917403533: @Composable RowScope.() -> Unit = {
+  internal val cancelAttachBomLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Отмена")
   }
 
-  internal val lambda_1646090960: @Composable RowScope.() -> Unit = {
+  internal val confirmLoadBomLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Загрузить")
   }
 
-  internal val lambda_1049727278: @Composable RowScope.() -> Unit = {
+  internal val cancelLoadBomLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Отмена")
   }
 
-  internal val lambda_831360343: @Composable () -> Unit = {
+  internal val loadBomQuestion: @Composable () -> Unit = {
     Text(text = "Заменить общую ведомость?")
   }
 
-  internal val lambda_1625304494: @Composable RowScope.() -> Unit = {
+  internal val saveCalculationLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Сохранить")
   }
 
-  internal val lambda_2123861296: @Composable RowScope.() -> Unit = {
+  internal val cancelSaveCalculationLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Отмена")
   }
 
-  internal val lambda_209078389: @Composable () -> Unit = {
+  internal val saveCalculationTitle: @Composable () -> Unit = {
     Text(text = "Сохранить расчёт в карточку")
   }
 
-  internal val lambda_1493809185: @Composable () -> Unit = {
+  internal val cardTitleLabel: @Composable () -> Unit = {
     Text(text = "Название карточки")
   }
 
-  internal val lambda_1222037938: @Composable RowScope.() -> Unit = {
+  internal val saveBomCardLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Сохранить карточку")
   }
 
-  internal val lambda_1639926640: @Composable RowScope.() -> Unit = {
+  internal val cancelSaveBomCardLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Отмена")
   }
 
-  internal val lambda_962986165: @Composable () -> Unit = {
+  internal val saveBomCardTitle: @Composable () -> Unit = {
     Text(text = "Сохранить ведомость как карточку")
   }
 
-  internal val lambda_1152986214: @Composable () -> Unit = {
+  internal val bomCardTitleLabel: @Composable () -> Unit = {
     Text(text = "Название")
   }
 }
