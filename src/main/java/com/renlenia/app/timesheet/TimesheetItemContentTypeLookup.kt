@@ -1,6 +1,6 @@
 package com.renlenia.app.timesheet
 
-private class TimesheetItemNullLambda(
+private class TimesheetItemContentTypeLookup(
     private val items: List<Timesheet>
 ) : (Int) -> Any? {
     /**
