@@ -692,20 +692,20 @@ internal fun CreateTimesheet(
 
     var year = rememberSaveable { mutableStateOf(calendar.get(Calendar.YEAR).toString()) }
 
-    // Held with remember rather than rememberSaveable, so the file name, flag, loaded table and
+    // Held with remember rather than rememberSaveable, so the import error, importing importing, loaded table and
     // selection reset when the activity is recreated, while title, names, month and year survive.
-    var fileName = remember { mutableStateOf("") }
+    var importError = remember { mutableStateOf("") }
 
-    var flag = remember { mutableStateOf(false) }
+    var importing = remember { mutableStateOf(false) }
 
     var table = remember { mutableStateOf<TableBook?>(null) }
 
-    var selectedRow = remember { mutableStateOf(0) }
+    var sheetIndex = remember { mutableStateOf(0) }
 
     var selectedColumn = remember { mutableStateOf(0) }
 
-    // The page starts at 1, while row and column start at 0.
-    var selectedPage = remember { mutableStateOf(1) }
+    // The first row starts at 1, while the sheet and column start at 0.
+    var firstRow = remember { mutableStateOf(1) }
 
 
     val launcher =
@@ -717,14 +717,14 @@ internal fun CreateTimesheet(
                 // leaves the composition.
                 scope.launch {
                     ImportTimesheetAction(
-                        flag,
+                        importing,
                         context,
                         uri,
                         table,
-                        selectedRow,
-                        selectedPage,
+                        sheetIndex,
+                        firstRow,
                         selectedColumn,
-                        fileName,
+                        importError,
                     )()
                 }
             }
@@ -737,7 +737,7 @@ internal fun CreateTimesheet(
         Surface(
             modifier = Modifier.fillMaxSize().safeDrawingPadding().imePadding()
         ) {
-            createTimesheetContent(title, year, month, names, onSave, onClose, launcher, flag, table, selectedRow, selectedPage, selectedColumn, fileName, )
+            createTimesheetContent(title, year, month, names, onSave, onClose, launcher, importing, table, sheetIndex, firstRow, selectedColumn, importError, )
         }
     }
 }
@@ -757,7 +757,7 @@ private fun setMonth(
 
 private fun getYearText(state: MutableState<String>): String = state.value
 
-private fun readFileName(state: MutableState<String>): String = state.value
+private fun readImportError(state: MutableState<String>): String = state.value
 
 private fun isReadingFile(state: MutableState<Boolean>): Boolean = state.value
 
@@ -834,7 +834,7 @@ fun createTimesheetContent(
             // saving.
             if (employees.distinct().size != employees.size) Text("Совпадающие фамилии будут отдельными строками. Уточните ФИО, если это разные люди.", style = MaterialTheme.typography.bodySmall)
             // The notice shows only for a non-blank import error.
-            if (readFileName(importError).isNotBlank()) Notice(readFileName(importError), true)
+            if (readImportError(importError).isNotBlank()) Notice(readImportError(importError), true)
         }
         // The button sits outside the scrolling column, so it stays reachable however long the
         // names list grows.
