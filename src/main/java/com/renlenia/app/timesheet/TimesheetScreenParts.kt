@@ -181,11 +181,11 @@ internal fun retryLoad(workspace: TimesheetWorkspace) {
 internal fun resetFields(
     people: MutableState<String?>,
     title: MutableState<String?>,
-    busy: MutableState<Boolean>,
+    dialogOpen: MutableState<Boolean>,
 ) {
     setPeopleText(people, "")
     setTitleText(title, "")
-    writeFlag(busy, true)
+    writeFlag(dialogOpen, true)
 }
 
 /** Clears the focus and the search text. */
@@ -202,17 +202,17 @@ private suspend fun scrollToTimesheetCell(state: ScrollState, cellWidth: Int?, d
 internal fun jumpToCell(
     manager: FocusManager,
     scope: CoroutineScope,
-    state: MutableState<TimesheetCellTarget?>,
-    timesheet: ScrollState,
-    body: Int?,
+    pendingFocus: MutableState<TimesheetCellTarget?>,
+    dates: ScrollState,
+    cellWidth: Int?,
     day: Int,
 ) {
     manager.clearFocus()
     // Dropping the pending target first stops an earlier cell from taking focus back after the
     // jump.
-    setPendingFocus(state, null)
+    setPendingFocus(pendingFocus, null)
     scope.launch {
-        scrollToTimesheetCell(timesheet, body, day)
+        scrollToTimesheetCell(dates, cellWidth, day)
     }
 }
 
@@ -261,19 +261,19 @@ internal fun fillEditor(
     sheet: Timesheet,
     people: MutableState<String?>,
     title: MutableState<String?>,
-    busy: MutableState<Boolean>,
+    dialogOpen: MutableState<Boolean>,
 ) {
     // Names go one per line; with no people the text is empty.
     setPeopleText(people, sheet.people.joinToString("\n") { it.name })
     setTitleText(title, sheet.title)
-    writeFlag(busy, true)
+    writeFlag(dialogOpen, true)
 }
 
 internal fun LazyListScope.peopleSection(
     timesheet: Timesheet,
     editing: Boolean,
-    tags: MutableState<Map<String, String>>,
-    daySums: ScrollState,
+    cellErrors: MutableState<Map<String, String>>,
+    datesScroll: ScrollState,
     today: Int?,
     pendingFocus: MutableState<TimesheetCellTarget?>,
     manager: FocusManager,
@@ -283,7 +283,7 @@ internal fun LazyListScope.peopleSection(
 ) {
     // The header must stay the first item, because nextPerson scrolls to index row + 1 on that
     // basis.
-    stickyHeader { stickyHeaderContent(daySums, timesheet, today, this) }
+    stickyHeader { stickyHeaderContent(datesScroll, timesheet, today, this) }
     itemsIndexed(
         items = timesheet.people,
         key = ::personKey,
@@ -291,7 +291,7 @@ internal fun LazyListScope.peopleSection(
         TimesheetPersonRow(
             items = timesheet.people,
             index = index,
-            datesScroll = daySums,
+            datesScroll = datesScroll,
             sheet = timesheet,
             readOnly = !editing,
             today = today,
@@ -300,11 +300,11 @@ internal fun LazyListScope.peopleSection(
             scope = scope,
             peopleScroll = peopleScroll,
             workspace = workspace,
-            cellErrors = tags,
+            cellErrors = cellErrors,
         )
     }
     // The footer comes after every person row, so it never shifts the row + 1 indexes.
-    item { footerContent(daySums, timesheet, this) }
+    item { footerContent(datesScroll, timesheet, this) }
 }
 
 private fun personKey(index: Int, person: TimesheetPerson): Any = person.id
@@ -692,7 +692,7 @@ internal fun CreateTimesheet(
 
     var year = rememberSaveable { mutableStateOf(calendar.get(Calendar.YEAR).toString()) }
 
-    // Held with remember rather than rememberSaveable, so the import error, importing importing, loaded table and
+    // Held with remember rather than rememberSaveable, so the import error, importing flag, loaded table and
     // selection reset when the activity is recreated, while title, names, month and year survive.
     var importError = remember { mutableStateOf("") }
 
