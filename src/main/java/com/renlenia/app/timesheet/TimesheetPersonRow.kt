@@ -67,11 +67,11 @@ internal fun LazyItemScope.TimesheetPersonRow(
                 val focused = pendingFocus.value == TimesheetCellTarget(index, day)
                 // Handlers are remembered per cell with every captured value as a key, so a new
                 // sheet, person or day gets fresh lambdas instead of one writing to stale data.
-                val onCommit = remember(pendingFocus) { cellFocusClearer(pendingFocus) }
-                val onTap = remember(
+                val onFocused = remember(pendingFocus) { cellFocusClearer(pendingFocus) }
+                val onNext = remember(
                     sheet, pendingFocus, focus, scope, peopleScroll,
                     index, day
-                ) { cellClickHandler(index, day, sheet, focus, scope, pendingFocus, peopleScroll) }
+                ) { nextCellHandler(index, day, sheet, focus, scope, pendingFocus, peopleScroll) }
                 val onWrite = remember(workspace, sheet, person, day) {
                     cellValueChanged(workspace, sheet, person, day)
                 }
@@ -85,8 +85,8 @@ internal fun LazyItemScope.TimesheetPersonRow(
                     row = index,
                     value = stored, weekend = isWeekend, readOnly = readOnly, today = today != null && day == today,
                     requestFocus = focused,
-                    onFocused = onCommit,
-                    onNext = onTap,
+                    onFocused = onFocused,
+                    onNext = onNext,
                     onValue = onWrite,
                     onError = onError
                 )
@@ -103,7 +103,7 @@ internal fun LazyItemScope.TimesheetPersonRow(
 
 private fun cellFocusClearer(pendingFocus: MutableState<TimesheetCellTarget?>): () -> Unit = { pendingFocus.value = null }
 
-private fun cellClickHandler(
+private fun nextCellHandler(
     index: Int, day: Int, sheet: Timesheet, focus: FocusManager, scope: CoroutineScope,
     pendingFocus: MutableState<TimesheetCellTarget?>, peopleScroll: LazyListState
 ): () -> Unit = { nextPerson(sheet, focus, scope, pendingFocus, peopleScroll, index, day) }
