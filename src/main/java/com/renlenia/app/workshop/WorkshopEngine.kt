@@ -247,8 +247,8 @@ object WorkshopEngine {
                 val diagonal = mutableListOf<WPoint>()
                 // These shapes have slanted edges, so their vertices are also snapped to vertices
                 // of nearby parts.
-                val curved = p.shape in listOf(PartShape.TRIANGLE, PartShape.TRAPEZOID, PartShape.POLYGON)
-                if (curved) {
+                val slanted = p.shape in listOf(PartShape.TRIANGLE, PartShape.TRAPEZOID, PartShape.POLYGON)
+                if (slanted) {
                     // Опорные точки детали совмещаются с опорными точками крупнейших
                     // занятых деталей со сдвигом на ширину реза.
                     val align = kerf + 1e-5
