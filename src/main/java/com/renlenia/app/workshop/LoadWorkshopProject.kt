@@ -13,7 +13,7 @@ suspend fun loadWorkshopProject(context: Context, uri: Uri): WorkshopProject =
         // A null stream from the resolver surfaces as IllegalStateException; a failed decode
         // throws the codec's own JSONException or IllegalArgumentException.
         val text = context.contentResolver.openInputStream(uri)?.use { input ->
-            String(FieldMedia.readBytes(input, 2_000_000), Charsets.UTF_8)
+            String(FieldMedia.readBytes(input, WorkshopCodec.MAX_BYTES), Charsets.UTF_8)
         } ?: throw IllegalStateException("Файл недоступен")
         WorkshopCodec.decode(text)
     }

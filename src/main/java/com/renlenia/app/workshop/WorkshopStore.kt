@@ -20,7 +20,7 @@ class WorkshopStore(context: Context) {
         // both files are missing.
         if (!file.baseFile.exists() && !File(dir, "project.json.bak").exists()) return@withContext WorkshopProject()
         // Reading is capped at 2,000,000 bytes.
-        val text = file.openRead().use { FieldMedia.readBytes(it, 2_000_000).toString(Charsets.UTF_8) }
+        val text = file.openRead().use { FieldMedia.readBytes(it, WorkshopCodec.MAX_BYTES).toString(Charsets.UTF_8) }
             WorkshopCodec.decode(text)
         }
     }
