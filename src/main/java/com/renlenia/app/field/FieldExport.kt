@@ -110,7 +110,7 @@ object FieldExport {
     fun zip(context: Context, store: FieldStore, doc: FieldDocument): File {
         val assetBytes = doc.assets.sumOf { store.assetFile(it.fileKey).length() }
         // Room for card.csv and the readme on top of the attachments
-        require(assetBytes + (2_000_000L + 4_096L) <= ZIP_LIMIT) { "Архив карточки больше 100 МБ" }
+        require(assetBytes + (FieldCodec.MAX_BYTES + 4_096L) <= ZIP_LIMIT) { "Архив карточки больше 100 МБ" }
         val output = target(context, "zip", doc)
         runCatching {
             ZipOutputStream(output.outputStream()).use { zip ->
@@ -127,7 +127,7 @@ object FieldExport {
                     zip.putNextEntry(ZipEntry("assets/${asset.fileKey}"))
                     // Each attachment is copied with the same 30 MB cap that import applies to
                     // assets.
-                    source.inputStream().use { FieldMedia.copyLimited(it, zip, 30L * 1024L * 1024L) }
+                    source.inputStream().use { FieldMedia.copyLimited(it, zip, FieldMedia.MAX_MEDIA.toLong()) }
                     zip.closeEntry()
                 }
             }
@@ -156,9 +156,9 @@ object FieldExport {
                     val destination = File(staging, entry.name.removePrefix("assets/"))
                     var fileBytes = 0L
                     val limit = when (entry.name) {
-                        "card.csv" -> 2_000_000L
+                        "card.csv" -> FieldCodec.MAX_BYTES.toLong()
                         "О_карточке.txt" -> 4_096L
-                        else -> 30L * 1024L * 1024L
+                        else -> FieldMedia.MAX_MEDIA.toLong()
                     }
                     destination.outputStream().use { out ->
                         val buffer = ByteArray(16 * 1024)

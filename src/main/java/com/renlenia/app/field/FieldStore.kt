@@ -25,7 +25,7 @@ class FieldStore(context: Context) {
             try {
                 // Reads at most 2,000,000 bytes and rejects invalid UTF-8 instead of silently
                 // replacing bytes.
-                val text = AtomicFile(File(cards, "$id.csv")).openRead().use { Charsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(FieldMedia.readBytes(it, 2_000_000))).toString() }
+                val text = AtomicFile(File(cards, "$id.csv")).openRead().use { Charsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(FieldMedia.readBytes(it, FieldCodec.MAX_BYTES))).toString() }
                 val document = FieldCodec.decode(text)
                 // A card whose stored id differs from its file name is reported as a problem, not
                 // loaded.
