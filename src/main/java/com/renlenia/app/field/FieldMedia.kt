@@ -87,8 +87,8 @@ object FieldMedia {
         while (max(bounds.outWidth, bounds.outHeight) / sample > edge * 2) sample *= 2
         val raw = requireNotNull(BitmapFactory.decodeFile(file.path, BitmapFactory.Options().apply { inSampleSize = sample; inPreferredConfig = Bitmap.Config.ARGB_8888 })) { "Изображение не читается" }
         val oriented = if (!applyExif) raw else Matrix().apply {
-            when (runCatching { ExifInterface(file.path).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1) }.getOrDefault(1)) {
-                2 -> setScale(-1f, 1f); 3 -> setRotate(180f); 4 -> setScale(1f, -1f)
+            when (runCatching { ExifInterface(file.path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) }.getOrDefault(ExifInterface.ORIENTATION_NORMAL)) {
+                ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> setScale(-1f, 1f); ExifInterface.ORIENTATION_ROTATE_180 -> setRotate(180f); ExifInterface.ORIENTATION_FLIP_VERTICAL -> setScale(1f, -1f)
                 ExifInterface.ORIENTATION_TRANSPOSE -> { setRotate(90f); postScale(-1f, 1f) }
                 ExifInterface.ORIENTATION_ROTATE_90 -> setRotate(90f)
                 ExifInterface.ORIENTATION_TRANSVERSE -> { setRotate(-90f); postScale(-1f, 1f) }
