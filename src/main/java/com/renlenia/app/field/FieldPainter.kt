@@ -93,11 +93,11 @@ object FieldPainter {
                 val top = (center.y + slot * captionHeight).coerceIn(0f, max(0f, h - captionHeight))
                 RectF(anchorX, top, anchorX + captionWidth, top + captionHeight)
             }
-            val label0 = candidates.firstOrNull { rect -> placed.none { RectF.intersects(rect, it) } }
-            if (label0 != null) {
-                canvas.drawRoundRect(label0, textSize / 3f, textSize / 3f, chip)
-                canvas.drawText(caption, label0.left + textSize / 2f, label0.top + textSize * 1.2f, text)
-                placed += label0
+            val captionRect = candidates.firstOrNull { rect -> placed.none { RectF.intersects(rect, it) } }
+            if (captionRect != null) {
+                canvas.drawRoundRect(captionRect, textSize / 3f, textSize / 3f, chip)
+                canvas.drawText(caption, captionRect.left + textSize / 2f, captionRect.top + textSize * 1.2f, text)
+                placed += captionRect
             } else {
                 val radius = textSize * 0.8f
                 canvas.drawCircle(center.x, center.y, radius, chip)
