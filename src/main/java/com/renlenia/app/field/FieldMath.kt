@@ -23,10 +23,10 @@ object FieldMath {
             val a = points[firstIndex]; val b = points[(firstIndex + 1) % points.size]; val c = points[secondIndex]; val d = points[(secondIndex + 1) % points.size]
             // A strict crossing needs each segment's endpoints on opposite sides of the other, so
             // both cross products must have opposite signs.
-            val touch = cross(a,b,c) * cross(a,b,d) < 0 && cross(c,d,a) * cross(c,d,b) < 0
+            val crossing = cross(a,b,c) * cross(a,b,d) < 0 && cross(c,d,a) * cross(c,d,b) < 0
             // Touching or collinear overlap counts as self-intersection too, because the shoelace
             // sum is only the true area for a simple polygon.
-            if (touch || onSegment(a,b,c) || onSegment(a,b,d) || onSegment(c,d,a) || onSegment(c,d,b)) throw IllegalArgumentException("Контур пересекает сам себя")
+            if (crossing || onSegment(a,b,c) || onSegment(a,b,d) || onSegment(c,d,a) || onSegment(c,d,b)) throw IllegalArgumentException("Контур пересекает сам себя")
         }
         val shoelace = points.indices.sumOf { i -> val a = points[i]; val b = points[(i + 1) % points.size]; a.x * b.y - b.x * a.y }
         val units = unitsPerMetre(size, scale)
