@@ -55,8 +55,8 @@ object FieldExport {
         }
         // The first CSV row is taken as the header, so the materials section appears only when at
         // least one data row exists.
-        val rows = BomCsv.table(doc.rowsCsv).size > 1
-        if (rows) {
+        val hasRows = BomCsv.table(doc.rowsCsv).size > 1
+        if (hasRows) {
             appendLine(); appendLine("ВЕДОМОСТЬ МАТЕРИАЛОВ")
             val imported = BomCsv.rows(doc.rowsCsv, catalog)
             val byId = catalog.associateBy { it.id }
