@@ -106,7 +106,7 @@ internal fun FieldMaterials(
     val parsed = remember(doc.rowsCsv, bom.catalog, bom.ready) { if (bom.ready) runCatching { BomCsv.rows(doc.rowsCsv, bom.catalog) } else null }
     val imported = parsed?.getOrNull().orEmpty()
     val rows = imported.mapNotNull { it.row }
-    val byId = remember(bom.catalog) { bom.catalog.associateBy { asset -> asset.id } }
+    val byId = remember(bom.catalog) { bom.catalog.associateBy { item -> item.id } }
     // Per-row edit controls and adding are allowed only when the whole CSV parsed with no row
     // errors. This stops a rewrite from silently dropping broken lines.
     val valid = parsed?.isSuccess == true && imported.all { it.error == null }
@@ -182,8 +182,8 @@ internal fun FieldMaterials(
     if (picker.value) FieldMaterialPicker(field, bom, doc.id) { picker.value = false }
     editIndex.value?.let { index ->
         val row = rows.getOrNull(index) ?: return@let
-        val asset = byId[row.catalogId] ?: return@let
-        MaterialEditor(asset, row, { editIndex.value = null }) { changed ->
+        val item = byId[row.catalogId] ?: return@let
+        MaterialEditor(item, row, { editIndex.value = null }) { changed ->
             // An edited row no longer reflects the measure, so its link is dropped instead of
             // being marked stale.
             field.update(doc.id) { it.copy(rowsCsv = BomCsv.exportRows(latestRows(it).also { latest -> latest[index] = changed }, byId), links = it.links.filterNot { link -> link.row == index }) }
