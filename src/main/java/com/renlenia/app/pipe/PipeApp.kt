@@ -217,8 +217,8 @@ fun PipeApp() {
     if (deleteId != null) {
         AlertDialog(
             onDismissRequest = { if (!deleting) deleteId = null },
-            title = ComposableSingletonsPipeAppKt.lambda1792451257,
-            text = ComposableSingletonsPipeAppKt.lambda648170502,
+            title = PipeAppLabels.deleteTitle,
+            text = PipeAppLabels.deleteBody,
             confirmButton = {
                 TextButton(
                     enabled = !deleting,
@@ -455,7 +455,7 @@ private fun PipeHistoryScreen(
             Text(stringResource(R.string.renlenia_pipe_storage_error))
             Button(onRetry) { Text(stringResource(R.string.renlenia_pipe_retry)) }
         }
-        if (!loading && !failed && records.isEmpty()) item(content = ComposableSingletonsPipeAppKt.lambda288309530)
+        if (!loading && !failed && records.isEmpty()) item(content = PipeAppLabels.emptyHistoryItem)
         // After a failed load the list is hidden rather than showing entries that may be stale.
         if (!failed) {
             // Records are keyed by id, so deleting one entry keeps the state of the other rows.

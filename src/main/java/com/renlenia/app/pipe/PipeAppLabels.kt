@@ -13,53 +13,53 @@ import androidx.compose.ui.unit.dp
 import com.renlenia.app.R
 
 // Static composable contents (button labels, dialog texts, list placeholders) shared by the pipe screen.
-object ComposableSingletonsPipeAppKt {
+object PipeAppLabels {
     /**
      * Held in an object, so every caller shares this one instance. The text is looked up by
-     * stringResource on each composition and follows the current locale. lambda1597387446 shows
+     * stringResource on each composition and follows the current locale. deleteRecordLabel shows
      * the same text, so changing one leaves the other as it is.
      */
     @JvmField
-    val lambda1547574642: @Composable RowScope.() -> Unit = {
+    val deleteConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.renlenia_pipe_delete))
     }
 
     @JvmField
-    val lambda961298420: @Composable RowScope.() -> Unit = {
+    val deleteCancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.renlenia_pipe_cancel))
     }
 
     @JvmField
-    val lambda1792451257: @Composable () -> Unit = {
+    val deleteTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.renlenia_pipe_delete_title))
     }
 
     @JvmField
-    val lambda648170502: @Composable () -> Unit = {
+    val deleteBody: @Composable () -> Unit = {
         Text(stringResource(R.string.renlenia_pipe_delete_body))
     }
 
     @JvmField
-    val lambda341244046: @Composable () -> Unit = {
+    val densitySourceLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.renlenia_pipe_density_source))
     }
 
     @JvmField
-    val lambda306186789: @Composable () -> Unit = {
+    val densitySourceHelp: @Composable () -> Unit = {
         Text(stringResource(R.string.renlenia_pipe_density_source_help))
     }
 
     @JvmField
-    val lambda867250204: @Composable RowScope.() -> Unit = {
+    val saveLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.renlenia_pipe_save))
     }
 
     /**
-     * Shows the same text as lambda794119155 but is a separate instance, so both need editing to
+     * Shows the same text as shareRecordLabel but is a separate instance, so both need editing to
      * keep the share labels alike.
      */
     @JvmField
-    val lambda313656346: @Composable RowScope.() -> Unit = {
+    val shareReportLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.renlenia_pipe_share))
     }
 
@@ -68,12 +68,12 @@ object ComposableSingletonsPipeAppKt {
      * the indicator spins with no end.
      */
     @JvmField
-    val lambda433431134: @Composable LazyItemScope.() -> Unit = {
+    val historyLoadingItem: @Composable LazyItemScope.() -> Unit = {
         CircularProgressIndicator()
     }
 
     @JvmField
-    val lambda806365033: @Composable RowScope.() -> Unit = {
+    val retryLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.renlenia_pipe_retry))
     }
 
@@ -82,7 +82,7 @@ object ComposableSingletonsPipeAppKt {
      * title.
      */
     @JvmField
-    val lambda288309530: @Composable LazyItemScope.() -> Unit = {
+    val emptyHistoryItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.renlenia_pipe_history_empty),
             style = MaterialTheme.typography.titleMedium,
@@ -94,27 +94,27 @@ object ComposableSingletonsPipeAppKt {
     }
 
     @JvmField
-    val lambda1309050718: @Composable RowScope.() -> Unit = {
+    val openRecordLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.renlenia_pipe_open))
     }
 
     @JvmField
-    val lambda794119155: @Composable RowScope.() -> Unit = {
+    val shareRecordLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.renlenia_pipe_share))
     }
 
     @JvmField
-    val lambda1597387446: @Composable RowScope.() -> Unit = {
+    val deleteRecordLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.renlenia_pipe_delete))
     }
 
     @JvmField
-    val lambda1962034863: @Composable RowScope.() -> Unit = {
+    val openStaxSourceLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.renlenia_pipe_source_openstax))
     }
 
     @JvmField
-    val lambda1454279624: @Composable RowScope.() -> Unit = {
+    val nistSourceLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.renlenia_pipe_source_nist))
     }
 }
