@@ -42,11 +42,11 @@ object PipeCalculator {
 
         // This holds the outer diameter in metres, not a radius; the area formulas below rely on
         // that.
-        val outerRadius = input.outerDiameterMm / 1_000.0
+        val outerDiameter = input.outerDiameterMm / 1_000.0
         val wall = input.wallMm / 1_000.0
         // Cross-section area of the wall, m²
-        val area = Math.PI * wall * (outerRadius - wall)
-        val innerDiameter = outerRadius - 2.0 * wall
+        val area = Math.PI * wall * (outerDiameter - wall)
+        val innerDiameter = outerDiameter - 2.0 * wall
         val massPerMeter = area * input.densityKgM3
         if (!massPerMeter.isFinite() || massPerMeter <= 0.0 || innerDiameter <= 0.0) {
             throw PipeInputException(PipeField.RESULT, PipeIssue.NUMERIC_RANGE)
@@ -60,7 +60,7 @@ object PipeCalculator {
             PipeMode.TONNES -> input.quantity * 1_000.0 / massPerMeter
         }
         val totalMassKg = lengthM * massPerMeter
-        val outerArea = Math.PI * outerRadius * lengthM
+        val outerArea = Math.PI * outerDiameter * lengthM
         val innerArea = Math.PI * innerDiameter * lengthM
         // Each open end exposes one wall cross-section.
         val ends = input.openEnds * area
