@@ -73,10 +73,10 @@ object CoatingTool : ToolDefinition {
                 add(ToolField.Toggle("inner", R.string.coat_inner))
                 add(ToolField.Number("ends", R.string.coat_ends, R.string.coat_ends_help))
                 // سماكة الجدار مطلوبة للطلاء الداخلي أو عند وجود فوهات مفتوحة
-                val capped = values["ends"]?.trim()?.replace(',', '.')?.toDoubleOrNull()?.let { it > 0.0 } ?: false
+                val hasOpenEnds = values["ends"]?.trim()?.replace(',', '.')?.toDoubleOrNull()?.let { it > 0.0 } ?: false
                 // Wall thickness is only asked for when the inner surface or open ends need it.
                 // The outer surface alone does not use it.
-                if (values["inner"] == "true" || capped) {
+                if (values["inner"] == "true" || hasOpenEnds) {
                     add(ToolField.Number("wall", R.string.coat_wall))
                 }
             }
