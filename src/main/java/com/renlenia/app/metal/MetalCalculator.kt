@@ -129,15 +129,15 @@ object MetalCalculator {
         val whole = floor(count).toLong()
         // This is the piece count needed to cover the length, which equals the whole count when
         // the ratio is exact.
-        val remainderLong = ceil(count).toLong()
+        val required = ceil(count).toLong()
         // Clamped at zero so rounding cannot produce a small negative leftover.
         val remainder = if (exact) 0.0 else max(0.0, length - whole * i.pieceLength)
-        val extra = if (exact) 0.0 else max(0.0, remainderLong * i.pieceLength - length)
+        val extra = if (exact) 0.0 else max(0.0, required * i.pieceLength - length)
         Numbers.result(remainder)
         Numbers.result(extra)
         return MetalResult(
             mass, length, perMetre, s.area, surface, endsArea,
-            whole, remainder, remainderLong, extra,
+            whole, remainder, required, extra,
         )
     }
 }
