@@ -46,7 +46,7 @@ object ProductivityTool : ToolDefinition {
             (if (withUnit) context.getString(id, unit) else context.getString(id)) to formatNumber(value)
         // The lines shown depend on which result type the calculator returns, and the when must
         // cover each WorkResult type.
-        val edges = when (result) {
+        val rows = when (result) {
             is WorkResult.Rates -> {
                 // With no hours-per-unit value, a text label is shown in place of a number.
                 val intensity = result.hoursPerUnit?.let { formatNumber(it) } ?: context.getString(R.string.work_zero_intensity)
@@ -74,6 +74,6 @@ object ProductivityTool : ToolDefinition {
             )
         }
         // The same label and value pairs feed both the on-screen results and the report.
-        return ToolCalculation(edges, calculationReport(context, this, values, edges))
+        return ToolCalculation(rows, calculationReport(context, this, values, rows))
     }
 }
