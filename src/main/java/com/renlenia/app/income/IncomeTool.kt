@@ -150,33 +150,33 @@ object IncomeTool : ToolDefinition {
         val rows = mutableListOf<Pair<String, String>>()
         // Appends a localized label with the amount formatted by money(), keeping rows in
         // insertion order.
-        fun Money(label: Int, amount: BigDecimal) { rows += context.getString(label) to money(amount) }
+        fun addMoney(label: Int, amount: BigDecimal) { rows += context.getString(label) to money(amount) }
 
-        result.dailyBudget?.let { Money(R.string.income_daily_budget, it) }
-        result.officialNet?.let { Money(R.string.income_official_net, it) }
+        result.dailyBudget?.let { addMoney(R.string.income_daily_budget, it) }
+        result.officialNet?.let { addMoney(R.string.income_official_net, it) }
         // This branch requires officialDailyBudget to be present whenever officialNet is present,
         // and throws otherwise.
         if (input.unofficialNet.signum() > 0 && result.officialNet != null) {
-            Money(R.string.income_unofficial_net, input.unofficialNet)
-            Money(R.string.income_official_budget, requireNotNull(result.officialDailyBudget))
+            addMoney(R.string.income_unofficial_net, input.unofficialNet)
+            addMoney(R.string.income_official_budget, requireNotNull(result.officialDailyBudget))
         }
-        Money(if (result.officialNet == null) R.string.income_wage else R.string.income_base_wage, result.wage)
-        result.tax?.let { Money(R.string.income_tax, it) }
+        addMoney(if (result.officialNet == null) R.string.income_wage else R.string.income_base_wage, result.wage)
+        result.tax?.let { addMoney(R.string.income_tax, it) }
         // In NET mode no tax is computed, so a text row states that tax is already included
         // instead of showing an amount.
         if (input.taxMode == IncomeTaxMode.NET) rows += context.getString(R.string.income_tax) to context.getString(R.string.income_tax_already_included)
-        Money(R.string.income_allowance, result.allowance)
-        Money(if (result.officialNet == null) R.string.income_receipts else R.string.income_net_receipts, result.receipts)
-        Money(if (result.officialNet == null) R.string.income_balance else R.string.income_net_balance, result.balance)
+        addMoney(R.string.income_allowance, result.allowance)
+        addMoney(if (result.officialNet == null) R.string.income_receipts else R.string.income_net_receipts, result.receipts)
+        addMoney(if (result.officialNet == null) R.string.income_balance else R.string.income_net_balance, result.balance)
         if (result.dailyBudget != null) {
-            Money(R.string.income_savings, input.savingsGoal)
+            addMoney(R.string.income_savings, input.savingsGoal)
             // savingsGap is required to be non-null whenever dailyBudget is present. The gap is
             // listed only when positive.
-            if (requireNotNull(result.savingsGap).signum() > 0) Money(R.string.income_savings_gap, result.savingsGap)
+            if (requireNotNull(result.savingsGap).signum() > 0) addMoney(R.string.income_savings_gap, result.savingsGap)
         }
-        Money(R.string.income_per_day, result.perWorkDay)
-        Money(R.string.income_per_hour, result.perHour)
-        Money(R.string.income_per30, result.per30Days)
+        addMoney(R.string.income_per_day, result.perWorkDay)
+        addMoney(R.string.income_per_hour, result.perHour)
+        addMoney(R.string.income_per30, result.per30Days)
         rows += context.getString(R.string.income_cycle) to result.cycleDays.toString()
         rows += context.getString(R.string.income_total_hours) to formatNumber(result.hours.toDouble())
         rows += context.getString(R.string.income_status) to context.getString(
