@@ -14,9 +14,9 @@ object IncomeCalculator {
     private val mc = MathContext.DECIMAL128
 
     /**
-     * Despite the name, this also rejects amounts above one trillion, not only negatives.
+     * Rejects negative amounts and amounts above one trillion.
      */
-    private fun BigDecimal.nonNegative(k: String) {
+    private fun BigDecimal.checkAmountRange(k: String) {
         if (this < BigDecimal.ZERO || this > BigDecimal("1000000000000")) throw CalcError(k, Issue.RANGE)
     }
 
@@ -30,12 +30,12 @@ object IncomeCalculator {
         if (i.type == IncomeRate.MONTH && (i.monthHours <= BigDecimal.ZERO || i.monthHours > BigDecimal(744))) throw CalcError("monthHours", Issue.INCOME_MONTH)
         val days = i.rotationDays + i.restDays
         if (i.paidDays !in 0..days) throw CalcError("paidDays", Issue.INCOME_DAYS)
-        listOf("rate" to i.rate, "perDiem" to i.perDiem, "travelPaid" to i.travelPaid, "travelCost" to i.travelCost, "bonus" to i.bonus, "unofficialNet" to i.unofficialNet, "mandatoryExpenses" to i.mandatoryExpenses, "savingsGoal" to i.savingsGoal).forEach { (k, v) -> v.nonNegative(k) }
+        listOf("rate" to i.rate, "perDiem" to i.perDiem, "travelPaid" to i.travelPaid, "travelCost" to i.travelCost, "bonus" to i.bonus, "unofficialNet" to i.unofficialNet, "mandatoryExpenses" to i.mandatoryExpenses, "savingsGoal" to i.savingsGoal).forEach { (k, v) -> v.checkAmountRange(k) }
         if (i.taxMode == IncomeTaxMode.RESIDENT_2026) {
             if (i.taxYear != 2026) throw CalcError("taxYear", Issue.RANGE)
-            i.priorBase.nonNegative("priorBase")
-            i.northGross.nonNegative("northGross")
-            i.priorNorthBase.nonNegative("priorNorthBase")
+            i.priorBase.checkAmountRange("priorBase")
+            i.northGross.checkAmountRange("northGross")
+            i.priorNorthBase.checkAmountRange("priorNorthBase")
         }
         val hours = i.shiftHours * BigDecimal(i.workDays)
         val base = when (i.type) {
