@@ -9,13 +9,13 @@ import kotlinx.coroutines.withContext
 import com.renlenia.app.R
 
 internal class DeleteRecordAction(
-    private val r: ToolRecord,
+    private val record: ToolRecord,
     private val deleteId: MutableState<Long?>,
 ) : () -> Unit {
     /**
      * Only marks the record as pending deletion; the row is not removed here.
      */
-    override fun invoke() { deleteId.value = r.id }
+    override fun invoke() { deleteId.value = record.id }
 }
 
 internal class DeleteRecordTask(

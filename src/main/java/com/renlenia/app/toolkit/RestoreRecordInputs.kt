@@ -7,17 +7,17 @@ import androidx.compose.runtime.MutableState
  * dan kembali ke tab 0. Tidak berbuat apa pun bila rekaman tak punya masukan.
  */
 internal class RestoreRecordInputs(
-    private val r: ToolRecord,
+    private val record: ToolRecord,
     private val tool: ToolDefinition,
     private val input: MutableState<Map<String, String>>,
     private val edited: MutableState<Boolean>,
     private val tab: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {
-        r.inputs?.let {
+        record.inputs?.let {
             // Inputs are passed with the record's version so the tool can map values saved under
             // an older version.
-            input.value = tool.restoreInputs(r.version, it)
+            input.value = tool.restoreInputs(record.version, it)
             edited.value = true; tab.value = 0
         }
     }

@@ -8,10 +8,10 @@ import kotlinx.coroutines.CoroutineScope
  * Shares the report text saved with this record, not the current form's result.
  */
 internal class SendRecordReport(
-    private val r: ToolRecord,
+    private val record: ToolRecord,
     private val context: Context,
     private val scope: CoroutineScope,
     private val snackbar: SnackbarHostState,
 ) : () -> Unit {
-    override fun invoke() = sendReport(context, scope, snackbar, r.report)
+    override fun invoke() = sendReport(context, scope, snackbar, record.report)
 }
