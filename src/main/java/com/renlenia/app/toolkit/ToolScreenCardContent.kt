@@ -70,10 +70,10 @@ internal class ToolScreenCardContent(
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Shares the report saved with the record.
-                val show = remember(context, scope, record) {
+                val share = remember(context, scope, record) {
                     SendRecordReport(record, context, scope, snackbar)
                 }
-                TextButton(show, content = ToolScreenLabels.shareTextButtonLabelLambda)
+                TextButton(share, content = ToolScreenLabels.shareTextButtonLabelLambda)
                 // Deletion stays disabled while a removal is running, so a second record can't be
                 // marked meanwhile.
                 val deleteIsEnabled = !deleting.value
