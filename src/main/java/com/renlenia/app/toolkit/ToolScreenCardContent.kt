@@ -84,7 +84,7 @@ internal class ToolScreenCardContent(
                 TextButton(
                     onClick = markForDelete,
                     enabled = deleteIsEnabled,
-                    content = ToolScreenLabels.deleteTextButtonLabel2Lambda,
+                    content = ToolScreenLabels.cardDeleteTextButtonLabelLambda,
                 )
             }
         }

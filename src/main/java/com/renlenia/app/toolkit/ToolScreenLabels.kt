@@ -53,7 +53,7 @@ internal object ToolScreenLabels {
         Text(stringResource(R.string.tk_share))
     }
 
-    val deleteTextButtonLabel2Lambda: @Composable RowScope.() -> Unit = {
+    val cardDeleteTextButtonLabelLambda: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.tk_delete))
     }
 
