@@ -5,7 +5,7 @@ package com.renlenia.app.coating
  * single unit held in unit.
  */
 data class CoatingResult(
-    /** كل المساحات المعروضة بوحدة m²؛ الكميات وحدها تتحوّل إلى kg/L. */
+    /** All areas shown are in m²; only the amounts are converted to kg/L. */
     val areaM2: Double,
     val perLayer: Double,
     val total: Double,

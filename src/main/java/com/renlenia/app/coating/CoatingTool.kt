@@ -9,8 +9,8 @@ import com.renlenia.app.toolkit.calculationReport
 import com.renlenia.app.toolkit.formatNumber
 
 /**
- * أداة تقدير كميات الدهان والتغليف. تجمع سطوحاً من ثلاثة أنواع
- * وتطبّق عليها `CoatingCalculator`.
+ * Tool that estimates paint and coating amounts. It gathers surfaces of three kinds and applies
+ * `CoatingCalculator` to them.
  */
 object CoatingTool : ToolDefinition {
     override val id = "coating"
@@ -72,7 +72,6 @@ object CoatingTool : ToolDefinition {
                 add(ToolField.Toggle("outer", R.string.coat_outer))
                 add(ToolField.Toggle("inner", R.string.coat_inner))
                 add(ToolField.Number("ends", R.string.coat_ends, R.string.coat_ends_help))
-                // سماكة الجدار مطلوبة للطلاء الداخلي أو عند وجود فوهات مفتوحة
                 val hasOpenEnds = values["ends"]?.trim()?.replace(',', '.')?.toDoubleOrNull()?.let { it > 0.0 } ?: false
                 // Wall thickness is only asked for when the inner surface or open ends need it.
                 // The outer surface alone does not use it.

@@ -1,7 +1,7 @@
 package com.renlenia.app.coating
 
 /**
- * نموذج هندسي مغلق لكل مصدر مساحة.
+ * A closed geometric model for each source of area.
  */
 sealed interface PaintSurface {
     /**
@@ -14,7 +14,7 @@ sealed interface PaintSurface {
         val lengthM: Double,
         val outer: Boolean,
         val inner: Boolean,
-        /** عدد الفوهات المفتوحة على هذا الجزء. */
+        /** Number of open ends on this section. */
         val openEnds: Int,
     ) : PaintSurface
 
@@ -26,7 +26,7 @@ sealed interface PaintSurface {
         val widthM: Double,
         val thicknessMm: Double?,
         val count: Int,
-        /** عدد الوجهين الكبيرين المحسوبين (0 أو 1 أو 2). */
+        /** Number of broad sides counted (0, 1 or 2). */
         val broadSides: Int,
         val edges: Boolean,
     ) : PaintSurface

@@ -2,7 +2,7 @@ package com.renlenia.app.toolkit
 
 import androidx.compose.runtime.MutableState
 
-/** Muat ulang riwayat alat. */
+/** Reloads the tool's history. */
 internal suspend fun reloadOnOpen(
     loading: MutableState<Boolean>, loadError: MutableState<Boolean>, store: ToolHistory,
     tool: ToolDefinition, records: MutableState<List<ToolRecord>>,

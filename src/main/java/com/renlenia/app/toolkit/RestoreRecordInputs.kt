@@ -3,8 +3,8 @@ package com.renlenia.app.toolkit
 import androidx.compose.runtime.MutableState
 
 /**
- * Pulihkan masukan dari rekaman ke formulir, tandai formulir sebagai diubah,
- * dan kembali ke tab 0. Tidak berbuat apa pun bila rekaman tak punya masukan.
+ * Restores the record's inputs into the form, marks the form as edited and returns to tab 0.
+ * Does nothing when the record has no inputs.
  */
 internal class RestoreRecordInputs(
     private val record: ToolRecord,

@@ -7,9 +7,9 @@ import com.renlenia.app.R
 import java.util.concurrent.CancellationException
 
 /**
- * Simpan kalkulasi saat ini, muat ulang riwayat bila tab berindeks 1 sedang
- * aktif, lalu beri tahu hasilnya lewat snackbar. Status `saving` selalu
- * dikembalikan ke false, juga saat gagal atau dibatalkan.
+ * Saves the current calculation, reloads the history when the tab with index 1 is active, then
+ * reports the outcome in a snackbar. The `saving` state is always set back to false, also when
+ * the save fails or is cancelled.
  */
 internal suspend fun saveToolAndNotify(
     snackbar: SnackbarHostState,
@@ -35,7 +35,7 @@ internal suspend fun saveToolAndNotify(
             // Cancellation is rethrown so a cancelled save is not reported as a storage error.
             throw ce
         } catch (e: Exception) {
-            // Kegagalan penyimpanan ditampilkan sebagai snackbar galat.
+            // A storage failure is shown as an error snackbar.
             snackbar.showSnackbar(context.getString(R.string.tk_storage_error))
         }
     } finally {

@@ -4,8 +4,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Simpan kalkulasi ke riwayat alat di Dispatchers.IO dan kembalikan id baris
- * rekaman yang baru.
+ * Saves the calculation to the tool's history on Dispatchers.IO and returns the row id of the
+ * new record.
  */
 internal suspend fun saveToolRecord(
     store: ToolHistory,
