@@ -69,7 +69,8 @@ fun MaterialEditor(
             else -> null
         }
         BomRow(
-            item.id, BomCsv.number(quantity), unit, number(length), number(width), paint, ends && paint != PaintMode.NONE, packageId.trim(),
+            // A prefilled quantity left as shown keeps its unrounded value.
+            item.id, initial?.quantity?.takeIf { fmt(it) == quantity } ?: BomCsv.number(quantity), unit, number(length), number(width), paint, ends && paint != PaintMode.NONE, packageId.trim(),
             initial?.basis, confirmed, if (item.volumeBased) label.trim().take(180) else initial?.label ?: item.title, chosen, initial?.paintEnabled ?: true,
         )
     }

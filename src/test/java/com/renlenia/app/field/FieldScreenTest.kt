@@ -6,7 +6,9 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -25,6 +27,7 @@ import androidx.compose.ui.test.percentOffset
 import com.renlenia.app.bom.AmountUnit
 import com.renlenia.app.bom.BomCsv
 import com.renlenia.app.bom.BomRow
+import com.renlenia.app.bom.BomUiModel
 import com.renlenia.app.bom.BomWorkspace
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -110,6 +113,25 @@ class FieldScreenTest {
         val mark = field.document(doc.id)!!.marks.single()
         assertEquals(FieldMarkKind.DIMENSION to 2.5, mark.kind to mark.manualMetres)
         assertEquals(emptyList<FieldDraft>(), field.document(doc.id)!!.drafts)
+    }
+
+    @Test
+    fun linksPdfLengthToMaterialSavedWithPrefilledQuantity() {
+        val scale = FieldScale(FieldPoint(0.1, 0.1), FieldPoint(0.9, 0.1), 8.0)
+        val asset = FieldAsset(FieldRules.id(), FieldRules.id() + ".pdf", "Чертёж", FieldAssetKind.PDF, listOf(FieldSize(1000, 1000)), mapOf(0 to scale))
+        val mark = FieldMark(FieldRules.id(), asset.id, 0, FieldMarkKind.LENGTH, listOf(FieldPoint(0.1, 0.2), FieldPoint(0.4, 0.6), FieldPoint(0.9, 0.3)))
+        val doc = open(FieldRules.newDocument("Рама").copy(assets = listOf(asset), marks = listOf(mark)))
+        val measured = FieldMath.value(mark, asset)!!
+        val item = bom.catalog.first { AmountUnit.M in BomUiModel.units(it) }
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasTestTag("field_asset_${asset.id}"))
+        rule.onNodeWithTag("field_asset_${asset.id}").performClick()
+        click("В материалы")
+        rule.onNode(hasScrollToNodeAction() and hasAnySibling(hasTestTag("catalog_search"))).performScrollToNode(hasTestTag("catalog_item_${item.id}"))
+        rule.onNodeWithTag("catalog_item_${item.id}").performClick()
+        rule.onNodeWithTag("material_save").performScrollTo().performClick()
+        val saved = field.document(doc.id)!!
+        assertEquals(listOf(FieldLink(BomCsv.table(doc.rowsCsv).size - 1, mark.id, measured, "м")), saved.links)
+        assertEquals(measured, BomCsv.rows(saved.rowsCsv, bom.catalog).last().row!!.quantity, 0.0)
     }
 
     @Test
